@@ -1,0 +1,41 @@
+/*
+ * Reminder operation for evaluation tasks. It loads the process, status and handler fields and
+ * registers EvalTaskPushValidator to check each task before reminding.
+ */
+package kd.opmc.epa.opplugin.web.activitymanage.evalschedule;
+
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.opmc.epa.opplugin.web.activitymanage.evalschedule.validate.EvalTaskPushValidator;
+
+/**
+ * 考评任务-提醒-前端操作插件
+ */
+public final class EvalTaskPushOp extends HRDataBaseOp {
+    /**
+     * 准备数据属性事件
+     *
+     * @param e 类 PreparePropertysEventArgs 的事件
+     */
+    @Override
+    public void onPreparePropertys(final PreparePropertysEventArgs e) {
+        // Adds these keys to the fields loaded for the operation, so EvalTaskPushValidator can
+        // read them.
+        e.getFieldKeys().add("flowruproc");
+        e.getFieldKeys().add("taskstatus");
+        e.getFieldKeys().add("handler");
+    }
+
+    /**
+     * 添加验证器
+     *
+     * @param e 类 AddValidatorsEventArgs 的事件
+     */
+    @Override
+    public void onAddValidators(final AddValidatorsEventArgs e) {
+        // 提醒-校验器
+        e.addValidator(new EvalTaskPushValidator());
+    }
+
+}

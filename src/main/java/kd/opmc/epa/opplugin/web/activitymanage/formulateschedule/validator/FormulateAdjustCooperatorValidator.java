@@ -1,0 +1,170 @@
+package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.validator;
+
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.util.HRObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.enums.ProcessManageApEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.FormulateAdjustCooperatorOp;
+import kd.opmc.pbs.business.domain.common.service.CustomTerminologyDomainService;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.common.utils.CommonResultBo;
+
+/**
+ * 调整协办人校验
+ */
+public class FormulateAdjustCooperatorValidator extends AbstractValidator {
+    private static final Log LOG = LogFactory.getLog(FormulateAdjustCooperatorOp.class);
+
+    @Override
+    public void validate() {
+        ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
+        CustomTerminologyDomainService customTerminologyDomainService = new CustomTerminologyDomainService();
+        ExtendedDataEntity[] dataEntities = this.getDataEntities();
+        List<Long> objIds = Arrays.stream(dataEntities)
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("flowruproc.actevalobj"))
+                .collect(Collectors.toList());
+        Map<Long, DynamicObject> objMap = actEvalObjManageApplicationService.queryEvalObjById(objIds);
+        Set<Long> passIds = new HashSet<>();
+        // 校验协办人 通过的 单据id
+        // 获取选中主任务集合
+        String returnStr = this.getOption().getVariableValue("return_str");
+        Map<String, List<Long>> handlerInfo = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(returnStr);
+        List<Long> mainTaskIds = handlerInfo.get("selectIds");
+        List<Long> handlers = handlerInfo.get("handlers");
+        for (ExtendedDataEntity task : dataEntities) {
+            long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
+            DynamicObject objDy = objMap.get(objId);
+            String taskStatus = task.getDataEntity().getString("taskstatus");
+            String handlerNameStr = task.getDataEntity().getString("handler.name");
+            Long handlerId = task.getDataEntity().getLong("handler.id");
+            String handlerName = HRStringUtils.isEmpty(handlerNameStr) ? "" : handlerNameStr;
+            // 考核进度=TARGET_FORMULATING 考核流程节点=TARGET_FORMULATING
+            if (HRStringUtils.equals(objDy.getString("nodestatus"), AssessNodeStatusEnum.TARGET_FORMULATING.getStatus()) &&
+                    HRStringUtils.equals(objDy.getString("assessnode.id"), ProcessManageApEnum.TARGET_FORMULATING.getLabId()) &&
+                    objDy.getLong("nodeindex") == AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId()) {
+                if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(taskStatus)) {
+                    this.addErrorMessage(task,
+                            customTerminologyDomainService.getCusTerminology(
+                                    ResManager.loadKDString("{0}（{1}）：制定人“{2}”的任务状态为“已处理”，不支持调整协办人。",
+                                            "FormulateAdjustCooperatorOp_1", "opmc-epa-opplugin",
+                                            new Object[]{objDy.getString("employee.name"),
+                                                    objDy.getString("employee.empnumber"), handlerName})));
+                } else if (FlowRuTaskStatusEnum.EXPIRED.getCode().equals(taskStatus)) {
+                    this.addErrorMessage(task
+                            , customTerminologyDomainService.getCusTerminology(
+                                    ResManager.loadKDString("{0}（{1}）：制定人“{2}”的任务状态为“已失效”，不支持调整协办人。",
+                                            "FormulateAdjustCooperatorOp_2", "opmc-epa-opplugin",
+                                            new Object[]{objDy.getString("employee.name"),
+                                                    objDy.getString("employee.empnumber"), handlerName})));
+                } else if (FlowRuTaskStatusEnum.RETURNED.getCode().equals(taskStatus)) {
+                    this.addErrorMessage(task
+                            , customTerminologyDomainService.getCusTerminology(
+                                    ResManager.loadKDString("{0}（{1}）：制定人“{2}”的任务状态为“已退回”，不支持调整协办人。",
+                                            "FormulateAdjustCooperatorOp_3", "opmc-epa-opplugin",
+                                            new Object[]{objDy.getString("employee.name"),
+                                                    objDy.getString("employee.empnumber"), handlerName})));
+                } else if (handlers != null && handlers.contains(handlerId)) {
+                    this.addErrorMessage(task, customTerminologyDomainService.getCusTerminology(
+                            ResManager.loadKDString("{0}（{1}）：“{2}”已是该任务的制定人，不支持“制定人”与“协办人”相一致。",
+                                    "FormulateAdjustCooperatorOp_4", "opmc-epa-opplugin",
+                                    new Object[]{objDy.getString("employee.name"), objDy.getString("employee.empnumber"),
+                                            handlerName})));
+                } else {
+                    passIds.add(task.getDataEntity().getLong("id"));
+                }
+            } else {
+                this.addErrorMessage(task,
+                        customTerminologyDomainService.getCusTerminology(
+                                ResManager.loadKDString("{0}（{1}）：制定对象的考核进度已不在“指标制定-制定中”，不支持调整协办人。",
+                                        "FormulateAdjustCooperatorOp_0", "opmc-epa-opplugin",
+                                        new Object[]{objDy.getString("employee.name"), objDy.getString("employee.empnumber")})));
+            }
+        }
+
+        List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities)
+                .filter(task -> passIds.contains(task.getDataEntity().getLong("id")))
+                .collect(Collectors.toList());
+        if (ObjectUtils.isEmpty(taskEntities)) return;
+
+        Map<Long, List<Long>> cooperatorMap = new HashMap<>(16);
+        CommonResultBo commonResultBo;
+        try {
+            for (Long mainTaskId : mainTaskIds) {
+                cooperatorMap.put(mainTaskId, handlers);
+            }
+            commonResultBo = actEvalObjManageApplicationService.setCooperator(cooperatorMap, FlowCooperatorEnum.ADJUST_COOPERATOR);
+        } catch (Exception e) {
+            throw new KDBizException(e, BosErrorCode.systemError);
+        }
+        LOG.info("commonResultBo: {}", commonResultBo);
+        handlerResult(dataEntities, handlers, commonResultBo, cooperatorMap);
+    }
+
+    /**
+     * 协办人接口处理结果
+     *
+     * @param dataEntities  数据集合
+     * @param handlers      协办人集合
+     * @param commonResultBo 接口返回结果
+     * @param cooperatorMap 协办人map
+     */
+    private void handlerResult(ExtendedDataEntity[] dataEntities, List<Long> handlers, CommonResultBo commonResultBo, Map<Long, List<Long>> cooperatorMap) {
+        // 处理结果
+        if (commonResultBo != null) {
+            if (commonResultBo.getCode() == 1) {
+                Map<Object, DynamicObject> idUserMap = new HashMap<>(16);
+                // 设置当前userMap
+                if (handlers != null) {
+                    idUserMap = BusinessDataServiceHelper.loadFromCache(handlers.toArray(), "bos_user");
+                }
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    Long taskId = dataEntity.getDataEntity().getLong("id");
+                    Map<Long, Map<Long, String>> errorMsgMap = commonResultBo.getErroMsgMap();
+                    if (errorMsgMap != null && cooperatorMap.get(taskId) != null) {
+                        Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
+                        List<Long> cooperator = cooperatorMap.get(taskId);
+                        // 展示转办人或者协办人Name
+                        String msgDesc = "";
+                        for (Long cooperatorId : cooperator) {
+                            if (idUserMap != null && !HRObjectUtils.isEmpty(idUserMap.get(cooperatorId))) {
+                                DynamicObject dynamicObject = idUserMap.get(cooperatorId);
+                                msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"),
+                                        dynamicObject.getString("number"));
+                            }
+                            if (cooperatorMsg != null && cooperatorMsg.get(cooperatorId) != null) {
+                                // 备注校验失败信息
+                                this.addErrorMessage(dataEntity, msgDesc + cooperatorMsg.get(cooperatorId));
+                            }
+                        }
+                    }
+                }
+            } else {
+                for (ExtendedDataEntity dataEntity : dataEntities) {
+                    this.addErrorMessage(dataEntity, commonResultBo.getSumResult());
+                }
+            }
+        }
+    }
+}
