@@ -1,0 +1,160 @@
+/*
+ * The start: does the host's part of a user's click. It loads a data file into the store, selects
+ * the rows of an entity (the given ids, or all), runs the operation with NAME=VALUE option
+ * variables, prints success or failed with one line per error, and writes the store to -o.
+ *
+ *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]
+ */
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.entity.Ref;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class RunOperation {
+    private RunOperation() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 3) {
+            System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]");
+            System.exit(2);
+        }
+        List<Long> ids = new ArrayList<>();
+        OperateOption option = OperateOption.create();
+        String output = null;
+        for (int i = 3; i < args.length; i++) {
+            if ("-u".equals(args[i])) {
+                RequestContext.setCurrUserId(Long.parseLong(args[++i]));
+            } else if ("-o".equals(args[i])) {
+                output = args[++i];
+            } else if (args[i].contains("=")) {
+                option.setVariableValue(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            } else {
+                ids.add(Long.parseLong(args[i]));
+            }
+        }
+        load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : DataStore.get().query(args[1], null)) {
+            if (ids.isEmpty() || ids.contains((Long) row.getPkValue())) {
+                rows.add(row);
+            }
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], rows.toArray(new DynamicObject[0]), option);
+        System.out.println(result.isSuccess() ? "success" : "failed");
+        for (OperateErrorInfo error : result.getAllErrorInfo()) {
+            System.out.println(error.getPkValue() + ": " + error.getMessage());
+        }
+        if (!result.isSuccess() && result.getMessage() != null) {
+            System.out.println(result.getMessage());
+        }
+        if (output != null) {
+            Files.write(Paths.get(output), JSON.toJSONString(dump(), SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void load(String text) {
+        JSONObject data = JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        for (Map.Entry<String, Object> table : data.entrySet()) {
+            for (Object row : (JSONArray) table.getValue()) {
+                DataStore.get().save(fill(DynamicObject.of(table.getKey()), (JSONObject) row));
+            }
+        }
+    }
+
+    private static DynamicObject fill(DynamicObject target, JSONObject json) {
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            target.set(field.getKey(), toValue(field.getKey(), field.getValue()));
+        }
+        return target;
+    }
+
+    private static Object toValue(String key, Object value) {
+        if (value instanceof Integer || value instanceof Long) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof JSONArray) {
+            DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(key), null);
+            for (Object row : (JSONArray) value) {
+                fill(entry.addNew(), (JSONObject) row);
+            }
+            return entry;
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
+            DynamicObject reference = new DynamicObject(new DynamicObjectType("ref"));
+            reference.set("id", ((JSONObject) value).getLong("id"));
+            return reference;
+        }
+        if (value instanceof JSONObject) {
+            OrmLocaleValue text = new OrmLocaleValue();
+            ((JSONObject) value).forEach((language, localized) -> text.put(language, String.valueOf(localized)));
+            return text;
+        }
+        return value;
+    }
+
+    private static JSONObject dump() {
+        JSONObject data = new JSONObject(true);
+        for (String entity : DataStore.get().entities()) {
+            JSONArray rows = new JSONArray();
+            for (DynamicObject row : DataStore.get().query(entity, null)) {
+                rows.add(toJson(row));
+            }
+            data.put(entity, rows);
+        }
+        return data;
+    }
+
+    private static JSONObject toJson(DynamicObject row) {
+        JSONObject json = new JSONObject(true);
+        row.values().forEach((key, value) -> json.put(key, toJsonValue(value)));
+        return json;
+    }
+
+    private static Object toJsonValue(Object value) {
+        if (value instanceof Ref || value instanceof DynamicObject) {
+            JSONObject reference = new JSONObject();
+            reference.put("id", value instanceof Ref ? ((Ref) value).getId() : ((DynamicObject) value).getPkValue());
+            return reference;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(toJson(row)));
+            return rows;
+        }
+        if (value instanceof LocaleString) {
+            return new JSONObject(new java.util.LinkedHashMap<>((LocaleString) value));
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0) {
+            return ((BigDecimal) value).setScale(1);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in of the host platform's reference lookup, not this project's code: scans the stored rows
+ * for fields that refer to the given ids.
+ */
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.basedataref.BaseDataRefenceKey;
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Ref;
+
+public final class BaseDataRefrenceHelper {
+    private BaseDataRefrenceHelper() {
+    }
+
+    public static Map<Object, List<BaseDataRefenceKey>> getAllRefs(String entity, Object[] pks) {
+        Set<Long> ids = Arrays.stream(pks).map(pk -> Long.valueOf(String.valueOf(pk))).collect(Collectors.toSet());
+        Map<Object, List<BaseDataRefenceKey>> refs = new HashMap<>();
+        DataStore store = DataStore.get();
+        for (String refEntity : store.entities()) {
+            for (DynamicObject row : store.query(refEntity, null)) {
+                row.values().forEach((field, value) -> {
+                    Long id = value instanceof Ref ? Long.valueOf(((Ref) value).getId()) : value instanceof Long && !"id".equals(field) ? (Long) value : null;
+                    if (id != null && ids.contains(id)) {
+                        List<BaseDataRefenceKey> keys = refs.computeIfAbsent(id, k -> new ArrayList<>());
+                        if (keys.stream().noneMatch(k -> k.getRefEntityKey().equals(refEntity) && k.getRefCol().equals(field))) {
+                            keys.add(new BaseDataRefenceKey(refEntity, field));
+                        }
+                    }
+                });
+            }
+        }
+        return refs;
+    }
+}
