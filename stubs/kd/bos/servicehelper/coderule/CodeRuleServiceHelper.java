@@ -1,0 +1,32 @@
+/*
+ * Stand-in of the host platform's code-rule service, not this project's code: an entity's code rule
+ * numbers its rows "<entity>-<serial>", the serial following the highest one stored.
+ */
+package kd.bos.servicehelper.coderule;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class CodeRuleServiceHelper {
+    private CodeRuleServiceHelper() {
+    }
+
+    /** Gives each row without a number the next number of the entity's code rule. */
+    public static void injectNumbers(String entityName, List<DynamicObject> rows) {
+        String prefix = entityName + "-";
+        long serial = 0L;
+        for (DynamicObject stored : DataStore.get().query(entityName, null)) {
+            String number = stored.getString("number");
+            if (number.startsWith(prefix) && number.substring(prefix.length()).matches("\\d+")) {
+                serial = Math.max(serial, Long.parseLong(number.substring(prefix.length())));
+            }
+        }
+        for (DynamicObject row : rows) {
+            if (row.getString("number").isEmpty()) {
+                row.set("number", String.format("%s%05d", prefix, ++serial));
+            }
+        }
+    }
+}
