@@ -12,10 +12,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.Ref;
+import kd.bos.entity.BasedataEntityType;
 
 public final class BaseDataRefrenceHelper {
     private BaseDataRefrenceHelper() {
@@ -39,5 +41,19 @@ public final class BaseDataRefrenceHelper {
             }
         }
         return refs;
+    }
+
+    /** Per id, whether a row of a checked entity (any entity but the ignored ones when none is named) refers to it. */
+    public static Map<Object, BaseDataCheckRefrenceResult> checkRefrenced(BasedataEntityType type, Object[] pks, Set<String> ignoreRefEntityIds, Set<String> checkRefEntityIds, Object option) {
+        Map<Object, List<BaseDataRefenceKey>> refs = getAllRefs(type.getName(), pks);
+        Map<Object, BaseDataCheckRefrenceResult> results = new HashMap<>();
+        for (Object pk : pks) {
+            BaseDataRefenceKey found = refs.getOrDefault(Long.valueOf(String.valueOf(pk)), new ArrayList<>()).stream()
+                    .filter(k -> ignoreRefEntityIds == null || !ignoreRefEntityIds.contains(k.getRefEntityKey()))
+                    .filter(k -> checkRefEntityIds == null || checkRefEntityIds.isEmpty() || checkRefEntityIds.contains(k.getRefEntityKey()))
+                    .findFirst().orElse(null);
+            results.put(pk, new BaseDataCheckRefrenceResult(found));
+        }
+        return results;
     }
 }

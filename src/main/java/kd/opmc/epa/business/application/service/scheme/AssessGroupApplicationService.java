@@ -1,0 +1,28 @@
+package kd.opmc.epa.business.application.service.scheme;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * The assessment groups (epa_assessgroup) of a scheme's object scopes.
+ */
+public class AssessGroupApplicationService {
+
+    /** Makes the group the scheme's only default group; a group not of the scheme changes nothing. */
+    public void changeDefaultGroup(long groupId, long schemeId) {
+        Object[] scopeIds = Arrays.stream(new HRBaseServiceHelper("epa_objectscope")
+                .query("id", new QFilter[]{new QFilter("scheme", "=", schemeId)})).map(DynamicObject::getPkValue).toArray();
+        HRBaseServiceHelper groupHelper = new HRBaseServiceHelper("epa_assessgroup");
+        DynamicObject[] groups = groupHelper.query("id,isdefault", new QFilter[]{new QFilter("objectscope", "in", scopeIds)});
+        if (Arrays.stream(groups).noneMatch(group -> group.getLong("id") == groupId)) {
+            return;
+        }
+        for (DynamicObject group : groups) {
+            group.set("isdefault", group.getLong("id") == groupId ? "1" : "0");
+        }
+        groupHelper.save(groups);
+    }
+}
