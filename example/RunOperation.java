@@ -2,8 +2,9 @@
  * The start: does the host's part of a user's click. It loads a data file into the store, selects
  * the rows of an entity (the given ids, or all), runs the operation with NAME=VALUE option
  * variables, prints success or failed with one line per error, and writes the store to -o.
+ * -c KEY=FILE puts the file's text in the cache region commonRegion under KEY before the run.
  *
- *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]
+ *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-c KEY=FILE] [-o after.json]
  */
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
@@ -40,7 +42,7 @@ public final class RunOperation {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
-            System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]");
+            System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-c KEY=FILE] [-o after.json]");
             System.exit(2);
         }
         List<Long> ids = new ArrayList<>();
@@ -49,6 +51,10 @@ public final class RunOperation {
         for (int i = 3; i < args.length; i++) {
             if ("-u".equals(args[i])) {
                 RequestContext.setCurrUserId(Long.parseLong(args[++i]));
+            } else if ("-c".equals(args[i])) {
+                String entry = args[++i];
+                CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion").put(entry.substring(0, entry.indexOf('=')),
+                        new String(Files.readAllBytes(Paths.get(entry.substring(entry.indexOf('=') + 1))), StandardCharsets.UTF_8));
             } else if ("-o".equals(args[i])) {
                 output = args[++i];
             } else if (args[i].contains("=")) {

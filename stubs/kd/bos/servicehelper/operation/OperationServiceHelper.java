@@ -89,7 +89,7 @@ public final class OperationServiceHelper {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
-                standardAction(opKey, entity, valid);
+                standardAction(REGISTRATIONS.getProperty(entity + "." + opKey + ".type", opKey), entity, valid);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException e) {

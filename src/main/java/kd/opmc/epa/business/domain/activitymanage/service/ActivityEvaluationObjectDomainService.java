@@ -1,0 +1,139 @@
+package kd.opmc.epa.business.domain.activitymanage.service;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
+import kd.opmc.epa.common.constants.PassNodeConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
+
+/**
+ * Domain service of the activity's evaluation objects (epa_actevalobj). The performance summary
+ * node (NodeTabMapEnum.PERF_SUM) is the node that completes an assessment: without it an object
+ * is completed after its last node.
+ */
+public class ActivityEvaluationObjectDomainService {
+
+    private static final String ENTITY = "epa_actevalobj";
+
+    public DynamicObject[] queryEvaluationObjectByFilter(QFilter filter) {
+        return new HRBaseServiceHelper(ENTITY).query("", new QFilter[] { filter });
+    }
+
+    /**
+     * The default flows of a performance workflow by workflow type: "1" the target-setting flow
+     * (passnode 1), "2" the evaluation flow (passnode 4).
+     */
+    public Map<String, Long> getDefaultWorkFlowMap(DynamicObjectCollection flowEntryColl) {
+        Map<String, Long> defaultWorkFlow = new HashMap<>(4);
+        for (DynamicObject flowEntry : flowEntryColl) {
+            if (!flowEntry.getBoolean("isdefaultflow")) {
+                continue;
+            }
+            if (PassNodeConstants.SET_INDICATOR == flowEntry.getLong("passnode")) {
+                defaultWorkFlow.put("1", flowEntry.getLong("flowid"));
+            } else if (PassNodeConstants.EVALUATE_PERF == flowEntry.getLong("passnode")) {
+                defaultWorkFlow.put("2", flowEntry.getLong("flowid"));
+            }
+        }
+        return defaultWorkFlow;
+    }
+
+    /**
+     * 原来绩效流程没有已完结节点，现在加上：the activity's completed objects go back to wait on the
+     * performance summary node.
+     */
+    public void backCompletedEvalObjStatus(long activityId, String oldPerfWorkflowEntryMapStr) {
+        Long sumNodeId = NodeTabMapEnum.PERF_SUM.getNodeId();
+        if (oldPerfWorkflowEntryMapStr == null || isShown(oldPerfWorkflowEntryMapStr, sumNodeId)
+                || !new AssessActivityEntityService().judgeIsExistSpecifiedActivity(activityId, sumNodeId)) {
+            return;
+        }
+        DynamicObject[] objs = queryEvaluationObjectByFilter(new QFilter("activity.id", "=", activityId)
+                .and(new QFilter("assessstaus", "=", AssessStausEnum.COMPLETED.getStatus())));
+        for (DynamicObject obj : objs) {
+            obj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
+            obj.set("assessnode", sumNodeId);
+            obj.set("nodestatus", AssessNodeStatusEnum.TO_BE_MP.getStatus());
+            obj.set("completetime", null);
+        }
+        new ActivityEvaluationObjectEntityService().save(objs);
+    }
+
+    /**
+     * 原来绩效流程没有拟定节点，且绩效表单仍然配置了权限，生成预绩效流程和绩效表单：the objects still
+     * before the target-setting node get a pre-created process of the activity's default
+     * target-setting flow and the assess form.
+     */
+    public void preCreateProcessAndForm(long activityId, String assessFormId) {
+        DynamicObject activity = new HRBaseServiceHelper("epa_activity").queryOne(activityId);
+        if (activity == null) {
+            return;
+        }
+        Long defaultFlowId = getDefaultWorkFlowMap(activity.getDynamicObjectCollection("perfworkflow.flowentry")).get("1");
+        DynamicObject[] objs = queryEvaluationObjectByFilter(new QFilter("activity.id", "=", activityId)
+                .and(new QFilter("assessnode.id", "=", 0L))
+                .and(new QFilter("assessstaus", "in", new String[] { AssessStausEnum.JOINED.getStatus(), AssessStausEnum.HAVE_IN_HAND.getStatus() })));
+        DynamicObject[] noProcObjs = Arrays.stream(objs).filter(obj -> obj.getLong("formulateflowins.id") == 0L)
+                .toArray(DynamicObject[]::new);
+        if (defaultFlowId != null && noProcObjs.length > 0) {
+            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(noProcObjs, defaultFlowId, "1", new HashMap<>());
+            for (DynamicObject obj : noProcObjs) {
+                obj.set("formulateflow", defaultFlowId);
+                obj.set("formulateflowins", objRefProInstMap.get((Long) obj.getPkValue()));
+            }
+        }
+        for (DynamicObject obj : objs) {
+            if (obj.getLong("assessform.id") == 0L) {
+                obj.set("assessform", Long.valueOf(assessFormId));
+            }
+        }
+        new ActivityEvaluationObjectEntityService().save(objs);
+    }
+
+    /**
+     * 原来绩效流程有已完结节点，现在删除：the activity's performance summary data is cleared and the
+     * objects waiting on the summary node are completed.
+     */
+    public void clearPerfSumData(long activityId, boolean haveChange, String oldPerfWorkflowEntryMapStr) {
+        Long sumNodeId = NodeTabMapEnum.PERF_SUM.getNodeId();
+        if (!haveChange || oldPerfWorkflowEntryMapStr == null || !isShown(oldPerfWorkflowEntryMapStr, sumNodeId)
+                || new AssessActivityEntityService().judgeIsExistSpecifiedActivity(activityId, sumNodeId)) {
+            return;
+        }
+        DynamicObject[] objs = queryEvaluationObjectByFilter(new QFilter("activity.id", "=", activityId));
+        for (DynamicObject obj : objs) {
+            obj.set("mpgroup", 0L);
+            obj.set("mprule", 0L);
+            obj.set("mprealrule", 0L);
+            obj.set("ismprmodify", false);
+            if (obj.getLong("assessnode.id") == sumNodeId
+                    && AssessStausEnum.HAVE_IN_HAND.getStatus().equals(obj.getString("assessstaus"))) {
+                obj.set("assessstaus", AssessStausEnum.COMPLETED.getStatus());
+                obj.set("assessnode", null);
+                obj.set("nodestatus", null);
+            }
+        }
+        new ActivityEvaluationObjectEntityService().save(objs);
+        Object[] objIds = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+        new HRBaseServiceHelper("epa_mpcalcitem").deleteByFilter(new QFilter[] { new QFilter("evaobj", "in", objIds) });
+    }
+
+    /** Whether the {nodeId: isshow} JSON of a performance workflow's nodes shows the node. */
+    private static boolean isShown(String perfWorkflowEntryMapStr, Long nodeId) {
+        JSONObject nodeMap = JSON.parseObject(perfWorkflowEntryMapStr);
+        return nodeMap != null && nodeMap.getBooleanValue(String.valueOf(nodeId));
+    }
+}
