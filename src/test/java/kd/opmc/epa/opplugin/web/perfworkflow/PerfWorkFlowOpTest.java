@@ -159,12 +159,22 @@ public class PerfWorkFlowOpTest {
     }
 
     @Test
-    public void hidingTheCalibrationNodeRemovesTheSummaryAreaAndRefillsAnEmptiedNode() {
+    public void hidingTheCalibrationAndSummaryNodesRemovesTheSummaryAreaAndCompletesTheObjects() {
         DynamicObject flow = activityWithObjects();
         flow.getDynamicObjectCollection("entryentity").get(2).set("isshow", false);
+        flow.getDynamicObjectCollection("entryentity").get(3).set("isshow", false);
+        save("epa_actevalobj", "id", 804L, "activity", ACTIVITY, "assessstaus", "20", "assessnode", 7L, "nodestatus", "110", "mpgroup", 5L);
+        save("epa_mpcalcitem", "evaobj", 804L);
         cache("{\"permissionId\":601,\"contentAreaEntriesMap\":{\"8\":[{\"areapageId\":701,\"seq\":1},{\"areapageId\":"
                 + SUMMARY + ",\"seq\":2},{\"areapageId\":702,\"seq\":3}],\"1500000000000000000\":[{\"areapageId\":" + SUMMARY + ",\"seq\":1}]}}");
-        assertTrue(run("activityaudit", new DynamicObject[] {flow}, "dynamic_permission_cache_key", "dpkey").isSuccess());
+        assertTrue(run("activityaudit", new DynamicObject[] {flow}, "dynamic_permission_cache_key", "dpkey",
+                "oldPerfWorkflowEntryMapStr", "{\"7\":true}", "haveChange", "true").isSuccess());
         assertEquals("[8:701:1, 8:702:2, 1500000000000000000:701:1]", areas());
+        DynamicObject waiting = DataStore.get().load("epa_actevalobj", 804L);
+        assertEquals("30", waiting.getString("assessstaus"));
+        assertEquals(0L, waiting.getLong("assessnode.id"));
+        assertEquals(0L, waiting.getLong("mpgroup"));
+        assertEquals(0, DataStore.get().query("epa_mpcalcitem", null).length);
+        assertEquals("30", DataStore.get().load("epa_actevalobj", 803L).getString("assessstaus"));
     }
 }
