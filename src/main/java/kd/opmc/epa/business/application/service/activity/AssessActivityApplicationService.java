@@ -1,0 +1,49 @@
+package kd.opmc.epa.business.application.service.activity;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
+
+/**
+ * Application service of assessment activities.
+ */
+public class AssessActivityApplicationService {
+
+    public void saveActivity(DynamicObject[] activities) {
+        new AssessActivityEntityService().save(activities);
+    }
+
+    /** Ids of the enabled assessment groups of an object scope, in id order. */
+    public List<Long> queryAssessGroupId(long assessScopeId) {
+        DynamicObject[] groups = new HRBaseServiceHelper("epa_assessgroup").query("id",
+                new QFilter[] {new QFilter("objectscope", "=", assessScopeId), new QFilter("enable", "!=", "0")});
+        return Arrays.stream(groups).map(group -> group.getLong("id")).sorted(Comparator.naturalOrder())
+                .collect(Collectors.toList());
+    }
+
+    /** Whether another activity of the execute scheme has the same assessment year. */
+    public boolean isExistActivityByExecuteSchemeId(long executeSchemeId, Date year, long activityId) {
+        DynamicObject[] activities = new AssessActivityEntityService().query("id,year",
+                new QFilter[] {new QFilter("executescheme", "=", executeSchemeId), new QFilter("id", "!=", activityId)});
+        Integer yearValue = yearOf(year);
+        return Arrays.stream(activities).anyMatch(activity -> Objects.equals(yearValue, yearOf(activity.getDate("year"))));
+    }
+
+    private static Integer yearOf(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.YEAR);
+    }
+}
