@@ -83,6 +83,26 @@ public class ActivityOpTest {
     }
 
     @Test
+    public void saveOfACopyTakesTheSourcePermissionAndStoresTheRule() {
+        DynamicObject scheme = stored("epa_scheme", "org", 11L);
+        DynamicObject flow = stored("epa_perfworkflow", "number", "WF");
+        DynamicObject permission = row("epa_dynamicpermission", "perfworkflow", flow, "assessform", 52L);
+        permission.getDynamicObjectCollection("entryentity").addNew().set("area", "sum");
+        DataStore.get().save(permission);
+        DynamicObject source = stored("epa_activity", "dynamicpermission", permission);
+        DynamicObject copy = row("epa_activity", "scheme", scheme);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("activity", String.valueOf(source.getPkValue()));
+        option.setVariableValue("mpRuleSetVO", "{\"name\":\"Rule\"}");
+        assertTrue(OperationServiceHelper.executeOperate("save", "epa_activity", new DynamicObject[] {copy}, option).isSuccess());
+        DynamicObject saved = load(copy);
+        assertEquals("sum", saved.getDynamicObject("dynamicpermission").getDynamicObjectCollection("entryentity").get(0).getString("area"));
+        assertEquals(52L, saved.getLong("assessform"));
+        assertEquals(saved.getLong("id"), saved.getLong("perfworkflow.activityid"));
+        assertEquals("Rule", saved.getString("mprule.name"));
+    }
+
+    @Test
     public void startThenEndAndRefuseEndingOneNeverStarted() {
         DynamicObject first = stored("epa_activity", "activitystatus", "20");
         DynamicObject second = stored("epa_activity", "activitystatus", "20");

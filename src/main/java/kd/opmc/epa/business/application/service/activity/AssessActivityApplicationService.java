@@ -25,7 +25,7 @@ public class AssessActivityApplicationService {
     /** Ids of the enabled assessment groups of an object scope, in id order. */
     public List<Long> queryAssessGroupId(long assessScopeId) {
         DynamicObject[] groups = new HRBaseServiceHelper("epa_assessgroup").query("id",
-                new QFilter[] {new QFilter("objectscope", "=", assessScopeId), new QFilter("enable", "!=", "0")});
+                new QFilter[] {new QFilter("objectscope", "=", assessScopeId), new QFilter("enable", "=", "1")});
         return Arrays.stream(groups).map(group -> group.getLong("id")).sorted(Comparator.naturalOrder())
                 .collect(Collectors.toList());
     }
