@@ -1,0 +1,49 @@
+package kd.opmc.epa.business.utils;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
+
+/** Helpers on evaluation objects shared by the operations. */
+public final class EvalObjUtils {
+
+    private EvalObjUtils() {
+    }
+
+    /** The ids of the score system and of the summary performance level of the activity's form. */
+    public static Map<String, Long> reqFormScoreAndLevel(DynamicObject activity) {
+        Map<String, Long> result = new HashMap<>(4);
+        DynamicObject form = activity == null ? null : activity.getDynamicObject("assessform");
+        result.put("scoreSystem", form == null || form.getLong("scoresystem.id") == 0L ? null : form.getLong("scoresystem.id"));
+        result.put("sumPerfLevel", form == null || form.getLong("sumperflevel.id") == 0L ? null : form.getLong("sumperflevel.id"));
+        return result;
+    }
+
+    /** An unsaved activity record of the object on its current node and status. */
+    public static DynamicObject addActivityRecord(int nodeIndex, DynamicObject evalObj, Date date, long userId) {
+        DynamicObject record = new ActivityObjRecordEntityService().generateEmptyDynamicObject();
+        record.set("actevalobj", evalObj.getLong("id"));
+        record.set("assessnode", evalObj.getLong("assessnode.id") == 0L ? null : evalObj.getLong("assessnode.id"));
+        record.set("nodestatus", evalObj.getString("nodestatus"));
+        record.set("nodeindex", nodeIndex);
+        record.set("endtime", date);
+        record.set("starttype", "20");
+        record.set("assessperiod", evalObj.getString("assessperiod"));
+        record.set("assessyear", evalObj.getInt("assessyear"));
+        record.set("activity", evalObj.getLong("activity.id"));
+        record.set("perforg", evalObj.getLong("perforg.id"));
+        record.set("creator", userId);
+        record.set("createtime", date);
+        record.set("modifier", userId);
+        record.set("modifytime", date);
+        return record;
+    }
+
+    public static void saveRecordEntityColl(DynamicObjectCollection records) {
+        new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
+    }
+}
