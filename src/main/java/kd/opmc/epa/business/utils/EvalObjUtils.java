@@ -28,7 +28,7 @@ public final class EvalObjUtils {
         DynamicObject record = new ActivityObjRecordEntityService().generateEmptyDynamicObject();
         record.set("actevalobj", evalObj.getLong("id"));
         record.set("assessnode", evalObj.getLong("assessnode.id") == 0L ? null : evalObj.getLong("assessnode.id"));
-        record.set("nodestatus", evalObj.getString("nodestatus"));
+        record.set("nodestatus", evalObj.get("nodestatus"));
         record.set("nodeindex", nodeIndex);
         record.set("endtime", date);
         record.set("starttype", "20");
