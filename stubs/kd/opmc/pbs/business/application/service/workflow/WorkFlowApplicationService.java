@@ -1,6 +1,6 @@
 /*
  * Replacement of another application of the suite (the performance workflow engine), not this
- * project's code: the published workflows (pbs_workflow rows with ispublish).
+ * project's code: the published workflows (pbs_workflow rows with ispublished).
  */
 package kd.opmc.pbs.business.application.service.workflow;
 
@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class WorkFlowApplicationService {
 
     public DynamicObject[] getPublishFlows(List<Long> flowIds) {
-        QFilter filter = new QFilter("id", "in", flowIds).and(new QFilter("ispublish", "=", true));
+        QFilter filter = new QFilter("id", "in", flowIds).and(new QFilter("ispublished", "=", true));
         return DataStore.get().query("pbs_workflow", new QFilter[] { filter });
     }
 }

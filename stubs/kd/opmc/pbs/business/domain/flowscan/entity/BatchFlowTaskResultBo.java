@@ -1,6 +1,5 @@
 /*
- * Replacement of the performance base-settings application's batch flow-task result, not this
- * project's code: the ids of the pending batch flow tasks of one task type.
+ * Replacement of the performance base-settings application (workflow), not this project's code.
  */
 package kd.opmc.pbs.business.domain.flowscan.entity;
 
@@ -8,16 +7,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The batch flow-start tasks (pbs_batchflowtask ids) that one call stored, and their task type. */
 public class BatchFlowTaskResultBo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private List<Long> batchTaskIdList = new ArrayList<>();
     private String taskType;
+    private List<Long> batchTaskIdList = new ArrayList<>();
 
-    public List<Long> getBatchTaskIdList() {
-        return this.batchTaskIdList;
+    public BatchFlowTaskResultBo() {
     }
 
-    public void setBatchTaskIdList(List<Long> batchTaskIdList) {
+    public BatchFlowTaskResultBo(String taskType, List<Long> batchTaskIdList) {
+        this.taskType = taskType;
         this.batchTaskIdList = batchTaskIdList;
     }
 
@@ -27,5 +27,13 @@ public class BatchFlowTaskResultBo implements Serializable {
 
     public void setTaskType(String taskType) {
         this.taskType = taskType;
+    }
+
+    public List<Long> getBatchTaskIdList() {
+        return this.batchTaskIdList;
+    }
+
+    public void setBatchTaskIdList(List<Long> batchTaskIdList) {
+        this.batchTaskIdList = batchTaskIdList;
     }
 }

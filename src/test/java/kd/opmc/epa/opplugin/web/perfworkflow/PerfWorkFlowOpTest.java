@@ -97,7 +97,7 @@ public class PerfWorkFlowOpTest {
         DynamicObject flow = flow(ACTIVITY, 1L, 4L, 5L, 7L, 8L);
         save("epa_activity", "id", ACTIVITY, "perfworkflow", flow.getPkValue());
         for (Object[] workflow : new Object[][] {{301L, "1"}, {302L, "2"}, {303L, "2"}}) {
-            save("pbs_workflow", "id", workflow[0], "workflowtype", workflow[1], "ispublish", true);
+            save("pbs_workflow", "id", workflow[0], "workflowtype", workflow[1], "ispublished", true);
         }
         save("epa_flowruproc", "id", 901L, "flowv", 303L);
         save("epa_actevalobj", "id", 801L, "activity", ACTIVITY, "assessstaus", "10", "nodestatus", "10");

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -49,5 +50,23 @@ public class AssessActivityApplicationService {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(Calendar.YEAR);
+    }
+
+    /** The activity's assessment form, or null when it has none. */
+    public DynamicObject queryAssessFormByActivityId(long activityId) {
+        DynamicObject activity = this.queryOne(activityId);
+        return activity == null ? null : activity.getDynamicObject("assessform");
+    }
+
+    /** The activity's assessment form; an empty form when it has none. */
+    public DynamicObject queryAssessFormByActId(long activityId) {
+        DynamicObject form = this.queryAssessFormByActivityId(activityId);
+        return form == null ? DynamicObject.of("epa_assessform") : form;
+    }
+
+    /** The score system of the activity's form; an empty one when there is none. */
+    public DynamicObject queryScoreSystemByActId(long activityId) {
+        DynamicObject scoreSystem = this.queryAssessFormByActId(activityId).getDynamicObject("scoresystem");
+        return scoreSystem == null ? DynamicObject.of("pbs_scoresystem") : scoreSystem;
     }
 }

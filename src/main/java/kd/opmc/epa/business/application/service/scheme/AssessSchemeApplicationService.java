@@ -3,6 +3,7 @@ package kd.opmc.epa.business.application.service.scheme;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -31,5 +32,13 @@ public class AssessSchemeApplicationService {
         scopeHelper.delete(scopeIds);
         new HRBaseServiceHelper("epa_assignmanager").deleteByFilter(new QFilter[]{new QFilter("scheme", "in", schemeIds)});
         new HRBaseServiceHelper("epa_assessobject").deleteByFilter(new QFilter[]{new QFilter("scheme", "in", schemeIds)});
+    }
+
+    public DynamicObject queryOneById(long schemeId) {
+        return DataStore.get().load("epa_scheme", schemeId);
+    }
+
+    public DynamicObject[] querySchemeByIds(List<Long> ids) {
+        return DataStore.get().query("epa_scheme", new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

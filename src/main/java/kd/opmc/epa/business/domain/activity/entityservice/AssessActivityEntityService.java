@@ -1,5 +1,8 @@
 package kd.opmc.epa.business.domain.activity.entityservice;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -10,17 +13,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class AssessActivityEntityService {
     private final HRBaseServiceHelper helper = new HRBaseServiceHelper("epa_activity");
 
-    /**
-     * Whether the activity's performance workflow shows the node (a perfworkflow.entryentity row
-     * with that node and isshow).
-     */
+    /** Whether the activity's performance workflow shows the node. */
     public boolean judgeIsExistSpecifiedActivity(Long activityId, Long nodeId) {
-        DynamicObject activity = this.helper.queryOne(activityId);
-        if (activity == null) {
-            return false;
-        }
-        return activity.getDynamicObjectCollection("perfworkflow.entryentity").stream()
-                .anyMatch(row -> row.getLong("node.id") == nodeId && row.getBoolean("isshow"));
+        DynamicObject activity = this.queryActivityPAssessNode(activityId);
+        return activity != null && shownNodeIds(activity).contains(nodeId);
     }
 
     /** The activity with this id, or null. */
@@ -35,5 +31,20 @@ public class AssessActivityEntityService {
     public DynamicObject[] save(DynamicObject[] activities) {
         this.helper.save(activities);
         return activities;
+    }
+
+    public DynamicObject queryActivityPAssessNode(long activityId) {
+        return this.helper.queryOne(activityId);
+    }
+
+    /** The ids of the activity's shown assessment nodes in order. */
+    public static List<Long> shownNodeIds(DynamicObject activity) {
+        return activity.getDynamicObjectCollection("perfworkflow.entryentity").stream()
+                .filter(row -> row.getBoolean("isshow")).map(row -> row.getLong("node.id")).collect(Collectors.toList());
+    }
+
+    public int queryMaxNodeIndexByActivityId(Long activityId) {
+        DynamicObject activity = this.queryActivityPAssessNode(activityId);
+        return activity == null ? 0 : shownNodeIds(activity).size();
     }
 }

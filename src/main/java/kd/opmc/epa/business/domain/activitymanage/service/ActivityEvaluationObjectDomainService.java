@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -23,17 +24,18 @@ import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.assessnode.enums.NodeTabMapEnum;
 import kd.opmc.pbs.business.domain.flowscan.entity.BatchFlowTaskResultBo;
+import kd.opmc.pbs.business.domain.flowscan.entityservice.BatchStartEvalEntityService;
+import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowRuProcBo;
 
 /**
  * The evaluation objects of an activity (epa_actevalobj).
  */
 public class ActivityEvaluationObjectDomainService {
-    /** The task type of the batch flow tasks that start target formulation. */
-    private static final String INDICATOR_START = "INDICATOR_START";
-
     /**
      * Adds one evaluation object per assessment object to the activity. In an activity already
-     * executing, the new objects get a pending batch flow task each to start their processes; the
+     * executing, the new objects get a pending batch flow task each to start their processes of the
+     * workflow's default target-setting flow; the
      * caller publishes them after the commit. Returns those tasks, or an empty list.
      */
     public List<BatchFlowTaskResultBo> addEvaluationObjects(DynamicObject[] assessObjects, DynamicObject activity) {
@@ -52,22 +54,16 @@ public class ActivityEvaluationObjectDomainService {
             evalObjs.add(evalObj);
         }
         new HRBaseServiceHelper("epa_actevalobj").save(evalObjs.toArray(new DynamicObject[0]));
-        if (evalObjs.isEmpty() || !ActivityStatusEnum.EXECUTING.getValue().equals(activity.getString("activitystatus"))) {
+        Long flowId = this.getDefaultWorkFlowMap(activity.getDynamicObjectCollection("perfworkflow.flowentry")).get("1");
+        if (evalObjs.isEmpty() || flowId == null || !ActivityStatusEnum.EXECUTING.getValue().equals(activity.getString("activitystatus"))) {
             return Collections.emptyList();
         }
-        BatchFlowTaskResultBo result = new BatchFlowTaskResultBo();
-        result.setTaskType(INDICATOR_START);
-        HRBaseServiceHelper taskHelper = new HRBaseServiceHelper("epa_batchflowtask");
+        List<FlowRuProcBo> procs = new ArrayList<>(evalObjs.size());
         for (DynamicObject evalObj : evalObjs) {
-            DynamicObject task = taskHelper.generateEmptyDynamicObject();
-            task.set("actevalobj", evalObj.getPkValue());
-            task.set("activity", activity.getPkValue());
-            task.set("tasktype", INDICATOR_START);
-            task.set("taskstatus", "0");
-            taskHelper.save(new DynamicObject[]{task});
-            result.getBatchTaskIdList().add((Long) task.getPkValue());
+            procs.add(FlowRuProcBo.builder().flowId(flowId).workflowType("1").actEvalObjId((Long) evalObj.getPkValue())
+                    .activityId((Long) activity.getPkValue()).build());
         }
-        return Collections.singletonList(result);
+        return Collections.singletonList(new BatchStartEvalEntityService().generateBatchFlowTaskData(procs, TaskTypeEnum.INDICATOR_START.getValue()));
     }
 
     private static final String ENTITY = "epa_actevalobj";
@@ -179,5 +175,21 @@ public class ActivityEvaluationObjectDomainService {
     private static boolean isShown(String perfWorkflowEntryMapStr, Long nodeId) {
         JSONObject nodeMap = JSON.parseObject(perfWorkflowEntryMapStr);
         return nodeMap != null && nodeMap.getBooleanValue(String.valueOf(nodeId));
+    }
+
+    public DynamicObject[] queryEvaluationObjectById(List<Long> ids) {
+        return DataStore.get().query(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    public DynamicObject[] queryEvalObjStatusById(List<Long> ids) {
+        return this.queryEvaluationObjectById(ids);
+    }
+
+    public DynamicObject[] queryActevalObjs(Object[] ids) {
+        return DataStore.get().query(ENTITY, new QFilter[]{new QFilter("id", "in", Arrays.asList(ids))});
+    }
+
+    public Object[] saveEvaluationObject(DynamicObject[] objs) {
+        return new HRBaseServiceHelper(ENTITY).save(objs);
     }
 }

@@ -30,6 +30,18 @@ public class AssessObjectAddToActObjOpTest {
         this.activity.set("period", "2026M03");
         this.activity.set("activitystatus", "30");
         this.activity.getDynamicObjectCollection("assgroupentry").addNew().set("assgroup", this.group);
+        DynamicObject flow = DynamicObject.of("pbs_workflow");
+        DynamicObject role = flow.getDynamicObjectCollection("nodeentry").addNew().getDynamicObjectCollection("roleentry").addNew();
+        role.set("handlertype", "2");
+        role.set("handler", save(DynamicObject.of("bos_user"), "name", "Ann"));
+        DataStore.get().save(flow);
+        DynamicObject flowEntry = DynamicObject.of("epa_perfworkflow").getDynamicObjectCollection("flowentry").addNew();
+        flowEntry.set("isdefaultflow", true);
+        flowEntry.set("passnode", 1L);
+        flowEntry.set("flowid", flow.getPkValue());
+        DynamicObject workflow = DynamicObject.of("epa_perfworkflow");
+        workflow.getDynamicObjectCollection("flowentry").add(flowEntry);
+        save(this.activity, "perfworkflow", save(workflow, "name", "WF"));
     }
 
     private static DynamicObject save(DynamicObject row, String field, Object value) {
@@ -76,9 +88,11 @@ public class AssessObjectAddToActObjOpTest {
         assertEquals(this.activity.getPkValue(), evalObjs[1].getLong("activity.id"));
         assertEquals(second.getLong("perfile.id"), evalObjs[1].getLong("perffile.id"));
         assertEquals("10", evalObjs[1].getString("assessstaus"));
-        DynamicObject[] tasks = DataStore.get().query("epa_batchflowtask", null);
+        DynamicObject[] tasks = DataStore.get().query("pbs_batchflowtask", null);
         assertEquals(2, tasks.length);
-        assertEquals("1", tasks[0].getString("taskstatus"));
+        assertEquals("20", tasks[0].getString("taskstatus"));
+        assertEquals("20", evalObjs[1].getString("formulateflowins.procstatus"));
+        assertEquals(2, DataStore.get().query("epa_formulateflowrutask", null).length);
         OperationResult again = add(first);
         assertFalse(again.isSuccess());
         assertEquals(Arrays.asList("Bob（）：当前列表未找到该数据，或已加入考核活动。"), messages(again));
