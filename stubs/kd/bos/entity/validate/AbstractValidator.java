@@ -63,6 +63,8 @@ public abstract class AbstractValidator {
         if (level != ErrorLevel.Warning) {
             this.validateContext.getValidateResults().getValidateErrors().add(new ValidateResult(entity, message, level));
             this.failed.add(entity);
+        } else {
+            this.validateContext.getValidateResults().getValidateWarnings().add(new ValidateResult(entity, message, level));
         }
     }
 }

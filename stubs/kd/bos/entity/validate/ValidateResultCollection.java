@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host platform's validation messages of one operation, not this project's code:
- * the errors, warnings left out.
+ * the errors, and apart from them the warnings.
  */
 package kd.bos.entity.validate;
 
@@ -12,5 +12,11 @@ public class ValidateResultCollection {
 
     public List<ValidateResult> getValidateErrors() {
         return this.errors;
+    }
+
+    private final List<ValidateResult> warnings = new ArrayList<>();
+
+    public List<ValidateResult> getValidateWarnings() {
+        return this.warnings;
     }
 }

@@ -124,7 +124,9 @@ public final class OperationServiceHelper {
             validator.validate();
             valid.removeAll(failed);
         }
-        for (ValidateResult error : context.getValidateResults().getValidateErrors()) {
+        List<ValidateResult> messages = new ArrayList<>(context.getValidateResults().getValidateErrors());
+        messages.addAll(context.getValidateResults().getValidateWarnings());
+        for (ValidateResult error : messages) {
             OperateErrorInfo info = new OperateErrorInfo();
             info.setPkValue(error.getDataEntity().getBillPkId());
             info.setMessage(error.getMessage());

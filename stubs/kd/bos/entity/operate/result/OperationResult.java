@@ -1,12 +1,14 @@
 /*
  * Stand-in of the host platform's operation result, not this project's code: it fails when a plug-in
- * says so or when any row got an error.
+ * says so or when any row got an error (a warning is listed but does not fail it).
  */
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kd.bos.entity.validate.ErrorLevel;
 
 public class OperationResult {
     private boolean success = true;
@@ -15,7 +17,7 @@ public class OperationResult {
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
-        return this.success && this.allErrorInfo.isEmpty();
+        return this.success && this.allErrorInfo.stream().allMatch(info -> info.getLevel() == ErrorLevel.Warning);
     }
 
     public void setSuccess(boolean success) {
