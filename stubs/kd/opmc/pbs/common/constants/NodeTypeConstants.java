@@ -1,10 +1,13 @@
 /*
- * Replacement of the performance base-settings application (workflow), not this project's code.
+ * Replacement of the performance base-settings application's constants, not this project's code:
+ * the ids of the preset node types of a formulation workflow.
  */
 package kd.opmc.pbs.common.constants;
 
-/** Ids of the flow-definition node types (pbs_workflow.nodeentry.nodetype). */
 public final class NodeTypeConstants {
+    /** The indicator audit node: a reviewer checks the indicators. */
+    public static final Long INDICATOR_AUDIT = 1020L;
+    /** The indicator confirm node: the evaluated person confirms the indicators. */
     public static final Long INDICATOR_CONFIRM = 1030L;
 
     private NodeTypeConstants() {

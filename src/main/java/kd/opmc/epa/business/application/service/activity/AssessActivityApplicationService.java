@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
+import kd.opmc.epa.business.domain.assessrule.entityservice.PlusMinusConfigEntityService;
+import kd.opmc.pbs.business.domain.perfcecycle.entityservice.ScoreSystemEntityService;
 
 /**
  * Application service of the assessment activities.
@@ -68,5 +70,15 @@ public class AssessActivityApplicationService {
     public DynamicObject queryScoreSystemByActId(long activityId) {
         DynamicObject scoreSystem = this.queryAssessFormByActId(activityId).getDynamicObject("scoresystem");
         return scoreSystem == null ? DynamicObject.of("pbs_scoresystem") : scoreSystem;
+    }
+
+    /** The plus-minus area config with this id, or null. */
+    public DynamicObject queryPlusMinusConfigByPk(long confId) {
+        return new PlusMinusConfigEntityService().queryOne(confId);
+    }
+
+    /** The scoring system with this id (maxscore, minscore), or null. */
+    public DynamicObject queryScoreSystemById(long scoreSystemId) {
+        return new ScoreSystemEntityService().queryOne(scoreSystemId);
     }
 }
