@@ -3,7 +3,10 @@
  * the rows of an entity (the given ids, or all), runs the operation with NAME=VALUE option
  * variables, prints success or failed with one line per error, and writes the store to -o.
  *
- *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]
+ *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json] [-n]
+ *
+ * With -n the selected rows are new objects that a form built for the operation (as when files are
+ * chosen to join an activity): they are taken out of the store before the run.
  */
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -40,17 +43,20 @@ public final class RunOperation {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
-            System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json]");
+            System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-o after.json] [-n]");
             System.exit(2);
         }
         List<Long> ids = new ArrayList<>();
         OperateOption option = OperateOption.create();
         String output = null;
+        boolean newRows = false;
         for (int i = 3; i < args.length; i++) {
             if ("-u".equals(args[i])) {
                 RequestContext.setCurrUserId(Long.parseLong(args[++i]));
             } else if ("-o".equals(args[i])) {
                 output = args[++i];
+            } else if ("-n".equals(args[i])) {
+                newRows = true;
             } else if (args[i].contains("=")) {
                 option.setVariableValue(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             } else {
@@ -62,6 +68,9 @@ public final class RunOperation {
         for (DynamicObject row : DataStore.get().query(args[1], null)) {
             if (ids.isEmpty() || ids.contains((Long) row.getPkValue())) {
                 rows.add(row);
+                if (newRows) {
+                    DataStore.get().delete(args[1], row.getPkValue());
+                }
             }
         }
         OperationResult result = OperationServiceHelper.executeOperate(args[2], args[1], rows.toArray(new DynamicObject[0]), option);
