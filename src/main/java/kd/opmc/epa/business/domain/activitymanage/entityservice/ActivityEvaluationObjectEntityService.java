@@ -17,7 +17,7 @@ public class ActivityEvaluationObjectEntityService {
     }
 
     public DynamicObject[] queryActivityEvaluationObjectById(String selectProperties, List<Long> ids) {
-        return this.helper.query(selectProperties.replace(" ", ""), new QFilter[] {new QFilter("id", "in", ids)});
+        return this.helper.query(selectProperties, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     public void save(DynamicObject[] evalObjs) {

@@ -10,6 +10,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class InterviewObjEntityService {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return new HRBaseServiceHelper("epa_interviewobj").query(selectFields.replace(" ", ""), filters);
+        return new HRBaseServiceHelper("epa_interviewobj").query(selectFields, filters);
     }
 }
