@@ -2,6 +2,7 @@ package kd.opmc.epa.opplugin.web.activitymanage.actevalobj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +112,7 @@ public class AddEvalObjOpsTest {
         activity.set("scheme", null);
         DataStore.get().save(activity);
         long f1 = file("Ann", "1");
-        assertEquals(true, run("addevalobj", newObj(f1, 0L)).isSuccess());
+        assertTrue(run("addevalobj", newObj(f1, 0L)).isSuccess());
         assertEquals(groupA, evalObjsOf(f1)[0].getLong("assgroup"));
         assertEquals(0, DataStore.get().query("epa_assessobject", null).length);
     }
