@@ -128,7 +128,7 @@ public final class OperationServiceHelper {
         messages.addAll(context.getValidateResults().getValidateWarnings());
         for (ValidateResult error : messages) {
             OperateErrorInfo info = new OperateErrorInfo();
-            info.setPkValue(error.getDataEntity().getBillPkId());
+            info.setPkValue(error.getDataEntity() == null ? null : error.getDataEntity().getBillPkId());
             info.setMessage(error.getMessage());
             info.setLevel(error.getLevel());
             result.addErrorInfo(info);

@@ -6,9 +6,12 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.application.service.scheme.AssessGroupApplicationService;
 
 /**
  * Activity helpers shared by the pages and validators that add objects to an assessment activity.
@@ -17,7 +20,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
  * of its starttimetag name.
  */
 public final class ActivityManageUtils {
-
     private ActivityManageUtils() {
     }
 

@@ -7,6 +7,7 @@ package kd.opmc.epa.common.constants;
 public final class PassNodeConstants {
     /** 设置指标（拟定）环节 */
     public static final Long SET_INDICATOR = 1L;
+
     /** 绩效评估环节 */
     public static final Long EVALUATE_PERF = 4L;
 

@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  * the cycle letter and number: "2024M03" (month), "2024Q1", "2024H1", "2024" (year).
  */
 public final class EvalObjectUtils {
-
     private EvalObjectUtils() {
     }
 

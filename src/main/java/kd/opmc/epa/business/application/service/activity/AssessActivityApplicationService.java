@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.PlusMinusConfigEntityService;
@@ -80,5 +81,14 @@ public class AssessActivityApplicationService {
     /** The scoring system with this id (maxscore, minscore), or null. */
     public DynamicObject queryScoreSystemById(long scoreSystemId) {
         return new ScoreSystemEntityService().queryOne(scoreSystemId);
+    }
+
+    /** The scheme's assessment groups of the given object scope, in stored order; empty for scheme or scope 0. */
+    public DynamicObject[] queryAssessGroupArr(long schemeId, long assessScopeId) {
+        if (schemeId == 0L || assessScopeId == 0L) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load("epa_assessgroup", "id,isdefault,objectscope",
+                new QFilter[] {new QFilter("objectscope", "=", assessScopeId), new QFilter("objectscope.scheme", "=", schemeId)});
     }
 }

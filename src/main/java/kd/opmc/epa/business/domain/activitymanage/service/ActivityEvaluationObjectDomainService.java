@@ -50,6 +50,7 @@ public class ActivityEvaluationObjectDomainService {
             if (assessObj.getLong("perfile.affiliateadminorg.id") != 0L) {
                 evalObj.set("affiliateadminorg", assessObj.getLong("perfile.affiliateadminorg.id"));
             }
+            evalObj.set("assessperiod", activity.getString("period"));
             evalObj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
             evalObjs.add(evalObj);
         }
