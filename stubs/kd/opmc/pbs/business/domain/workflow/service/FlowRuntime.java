@@ -30,6 +30,7 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -235,5 +236,123 @@ public final class FlowRuntime {
         for (Long procId : procIds) {
             DataStore.get().delete(PROC, procId);
         }
+    }
+
+    /** The tasks of these roles in any task entity that have not expired. */
+    public static List<DynamicObject> liveTasksOfRoles(List<Long> roleIds) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (String taskEntity : TASK_ENTITIES) {
+            for (DynamicObject task : DataStore.get().query(taskEntity, new QFilter[]{new QFilter("flowrurole", "in", roleIds)})) {
+                if (!FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus"))) {
+                    tasks.add(task);
+                }
+            }
+        }
+        return tasks;
+    }
+
+    /** Whether a task can still be handled: not processed, expired or returned. */
+    public static boolean isOpenTask(DynamicObject task) {
+        String status = task.getString("taskstatus");
+        return !FlowRuTaskStatusEnum.PROCESSED.getCode().equals(status) && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(status)
+                && !FlowRuTaskStatusEnum.RETURNED.getCode().equals(status);
+    }
+
+    /**
+     * Sets the handlers of a role of a process that has not started: its tasks are replaced by one
+     * not active task per user. Returns the failure, or null.
+     */
+    public static String setRoleHandlers(long roleId, List<Long> userIds) {
+        DynamicObject role = DataStore.get().load(ROLE, roleId);
+        if (role == null) {
+            return "流程角色不存在，请刷新。";
+        }
+        DynamicObject proc = role.getDynamicObject("flowruproc");
+        if (proc == null || !FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(proc.getString("procstatus"))) {
+            return "流程已启动，不支持设置处理人。";
+        }
+        if (userIds == null || userIds.isEmpty()) {
+            return "请选择处理人。";
+        }
+        for (Long userId : userIds) {
+            if (DataStore.get().load("bos_user", userId) == null) {
+                return "处理人" + userId + "不存在。";
+            }
+        }
+        String taskEntity = taskEntityOf(proc.getString("workflowtype"));
+        for (DynamicObject old : DataStore.get().query(taskEntity, new QFilter[]{new QFilter("flowrurole", "=", roleId)})) {
+            DataStore.get().delete(taskEntity, old.getPkValue());
+        }
+        for (Long userId : userIds) {
+            DynamicObject task = DynamicObject.of(taskEntity);
+            task.set("flowruproc", proc.getPkValue());
+            task.set("flowrunode", role.getLong("flowrunode.id") == 0L ? null : role.getLong("flowrunode.id"));
+            task.set("flowrurole", roleId);
+            task.set("handler", userId);
+            task.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+            task.set("iscotask", false);
+            task.set("createtime", new Date());
+            DataStore.get().save(task);
+        }
+        return null;
+    }
+
+    /** Gives an open task of a running process to another user. Returns the failure, or null. */
+    public static String changeHandler(DynamicObject task, long userId) {
+        if (!isOpenTask(task)) {
+            return "任务状态为“" + FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(task.getString("taskstatus")).getText() + "”，不支持调整处理人。";
+        }
+        DynamicObject user = DataStore.get().load("bos_user", userId);
+        if (user == null) {
+            return "处理人" + userId + "不存在。";
+        }
+        for (DynamicObject other : liveTasksOfRoles(Collections.singletonList(task.getLong("flowrurole.id")))) {
+            if (other.getLong("handler.id") == userId) {
+                return "“" + user.getString("name") + "”已是当前角色的处理人。";
+            }
+        }
+        task.set("handler", userId);
+        DataStore.get().save(task);
+        return null;
+    }
+
+    /**
+     * Takes a handler off a running process: the open task expires when another main task of its
+     * role stays valid. Returns the failure, or null.
+     */
+    public static String removeHandler(DynamicObject task) {
+        if (!isOpenTask(task)) {
+            return "任务状态为“" + FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(task.getString("taskstatus")).getText() + "”，不支持删除处理人。";
+        }
+        boolean othersLeft = liveTasksOfRoles(Collections.singletonList(task.getLong("flowrurole.id"))).stream()
+                .anyMatch(other -> !other.getPkValue().equals(task.getPkValue()) && !other.getBoolean("iscotask")
+                        && !FlowRuTaskStatusEnum.RETURNED.getCode().equals(other.getString("taskstatus")));
+        if (!othersLeft) {
+            return "处理人“" + task.getString("handler.name") + "”为当前角色上的唯一有效处理人，不支持删除处理人。";
+        }
+        task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+        DataStore.get().save(task);
+        return null;
+    }
+
+    /**
+     * Reminds the handler of a waiting or processing task (remindcount, remindtime). Returns 0 when
+     * sent, 2 when the handler is disabled or the task suspended, 1 when the status cannot be reminded.
+     */
+    public static int remind(DynamicObject task) {
+        String status = task.getString("taskstatus");
+        DynamicObject user = task.getDynamicObject("handler");
+        String enable = user == null ? "0" : user.getString("enable");
+        boolean disabled = "0".equals(enable) || "false".equalsIgnoreCase(enable) || user.getBoolean("isforbidden");
+        if (disabled || FlowRuTaskStatusEnum.PENDING.getCode().equals(status)) {
+            return 2;
+        }
+        if (!FlowRuTaskStatusEnum.WAITING.getCode().equals(status) && !FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+            return 1;
+        }
+        task.set("remindcount", task.getInt("remindcount") + 1);
+        task.set("remindtime", new Date());
+        DataStore.get().save(task);
+        return 0;
     }
 }

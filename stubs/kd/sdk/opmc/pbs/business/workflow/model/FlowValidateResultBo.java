@@ -27,4 +27,11 @@ public class FlowValidateResultBo {
     public String toString() {
         return "FlowValidateResultBo{code=" + this.code + ", validateMap=" + this.validateMap + "}";
     }
+
+    private final Map<Long, Long> ruProcIdMap = new HashMap<>();
+
+    /** The processes made by a reset: object id to its new run process id. */
+    public Map<Long, Long> getRuProcIdMap() {
+        return this.ruProcIdMap;
+    }
 }

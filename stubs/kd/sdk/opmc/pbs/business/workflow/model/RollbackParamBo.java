@@ -32,4 +32,41 @@ public class RollbackParamBo {
     public void setRollbackType(String rollbackType) {
         this.rollbackType = rollbackType;
     }
+
+    private Long ruProcId;
+    private Long ruNodeId;
+    private Long activityId;
+    private Long actevalobjId;
+
+    public Long getRuProcId() {
+        return this.ruProcId;
+    }
+
+    public void setRuProcId(Long ruProcId) {
+        this.ruProcId = ruProcId;
+    }
+
+    public Long getRuNodeId() {
+        return this.ruNodeId;
+    }
+
+    public void setRuNodeId(Long ruNodeId) {
+        this.ruNodeId = ruNodeId;
+    }
+
+    public Long getActivityId() {
+        return this.activityId;
+    }
+
+    public void setActivityId(Long activityId) {
+        this.activityId = activityId;
+    }
+
+    public Long getActevalobjId() {
+        return this.actevalobjId;
+    }
+
+    public void setActevalobjId(Long actevalobjId) {
+        this.actevalobjId = actevalobjId;
+    }
 }

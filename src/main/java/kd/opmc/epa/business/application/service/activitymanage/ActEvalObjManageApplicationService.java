@@ -1,19 +1,32 @@
 package kd.opmc.epa.business.application.service.activitymanage;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
+import kd.opmc.epa.business.domain.interview.entityservice.InterviewObjEntityService;
+import kd.opmc.epa.business.domain.interview.enums.InterStatusEnum;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
+import kd.sdk.opmc.pbs.business.workflow.model.FlowValidateResultBo;
 
 /**
  * Management of an activity's evaluation objects (epa_actevalobj).
@@ -54,5 +67,120 @@ public class ActEvalObjManageApplicationService {
         }
         domainService.saveEvaluationObject(objs);
         EvalObjUtils.saveRecordEntityColl(records);
+    }
+
+    /**
+     * The selected tasks that share their node and role with another selected task, by node id:
+     * one handler cannot take over several tasks of one object and role.
+     */
+    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(ExtendedDataEntity[] tasks) {
+        Map<String, List<DynamicObject>> byNodeAndRole = new LinkedHashMap<>();
+        for (ExtendedDataEntity task : tasks) {
+            DynamicObject row = task.getDataEntity();
+            byNodeAndRole.computeIfAbsent(row.getLong("flowrunode.id") + "/" + row.getLong("flowrurole.id"), k -> new ArrayList<>()).add(row);
+        }
+        Map<Long, List<DynamicObject>> result = new HashMap<>();
+        for (List<DynamicObject> group : byNodeAndRole.values()) {
+            if (group.size() > 1) {
+                result.computeIfAbsent(group.get(0).getLong("flowrunode.id"), k -> new ArrayList<>()).addAll(group);
+            }
+        }
+        return result;
+    }
+
+    /** Sets the evaluators (interviewers) of run roles of not started processes; one result per role id. */
+    public List<AssignHandlerVO> setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> userIds) {
+        List<AssignHandlerVO> result = new ArrayList<>();
+        for (Long roleId : ruRoleIds) {
+            String error = FlowRuntime.setRoleHandlers(roleId, userIds);
+            result.add(new AssignHandlerVO(roleId, error == null, error));
+        }
+        return result;
+    }
+
+    /** Sets the formulators of run roles of not started processes; one result per role id. */
+    public List<AssignHandlerVO> setFormulatorByRoleRuId(List<Long> ruRoleIds, List<Long> userIds) {
+        List<AssignHandlerVO> result = new ArrayList<>();
+        for (Long roleId : ruRoleIds == null ? Collections.<Long>emptyList() : ruRoleIds) {
+            String error = FlowRuntime.setRoleHandlers(roleId, userIds);
+            result.add(new AssignHandlerVO(roleId, error == null, error));
+        }
+        return result;
+    }
+
+    /** Reminds the handlers of the tasks (of any flow type), keyed by task id. */
+    public Map<Long, ReminderVO> pushTask(List<Long> taskIds) {
+        Map<Long, ReminderVO> result = new HashMap<>();
+        for (Long taskId : taskIds) {
+            DynamicObject task = FlowRuntime.findTask(taskId);
+            int errorType = task == null ? 1 : FlowRuntime.remind(task);
+            result.put(taskId, new ReminderVO(errorType == 0, errorType));
+        }
+        return result;
+    }
+
+    /**
+     * Takes the handlers of the tasks off their running processes. flowType "1" formulate, "3"
+     * interview (its messages start with the object's {0} name and {1} number).
+     */
+    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, String flowType) {
+        String taskEntity = FlowRuntime.taskEntityOf(flowType);
+        List<AssignHandlerVO> result = new ArrayList<>(tasks.size());
+        for (ExtendedDataEntity entity : tasks) {
+            Long taskId = (Long) entity.getBillPkId();
+            DynamicObject task = DataStore.get().load(taskEntity, taskId);
+            String error = task == null ? "任务不存在，请刷新。" : FlowRuntime.removeHandler(task);
+            result.add(new AssignHandlerVO(taskId, error == null, error == null || !"3".equals(flowType) ? error : "{0}（{1}）：" + error));
+        }
+        return result;
+    }
+
+    /**
+     * Resets the interview processes of the interview objects: the running or ended process is
+     * deleted; objects with an interview flow (TRUE) get a new, not started process of it (in
+     * ruProcIdMap, for dealWithAfterResetInterview), the others (FALSE) wait for the interview again.
+     */
+    public FlowValidateResultBo resetInterviewPro(Map<Boolean, List<Long>> interviewObjIdsByHasFlow) {
+        FlowValidateResultBo result = new FlowValidateResultBo();
+        InterviewObjEntityService service = new InterviewObjEntityService();
+        for (Map.Entry<Boolean, List<Long>> group : interviewObjIdsByHasFlow.entrySet()) {
+            List<Long> ids = group.getValue() == null ? Collections.<Long>emptyList() : group.getValue();
+            DynamicObject[] objs = service.query("id, interflow, interflowins, interstatus", new QFilter[] {new QFilter("id", "in", ids)});
+            List<Long> found = new ArrayList<>();
+            for (DynamicObject obj : objs) {
+                found.add((Long) obj.getPkValue());
+                long procId = obj.getLong("interflowins.id");
+                FlowRuntime.deleteProcs(procId == 0L ? Collections.<Long>emptyList() : Collections.singletonList(procId));
+                long flowId = obj.getLong("interflow.id");
+                if (Boolean.TRUE.equals(group.getKey()) && flowId != 0L) {
+                    result.getRuProcIdMap().putAll(EvalObjUtils.preCreateProcessInstanceNoTx(new DynamicObject[] {obj}, flowId, "3", new HashMap<>()));
+                } else {
+                    obj.set("interflowins", null);
+                    obj.set("interstatus", InterStatusEnum.JOINED.getStatus());
+                    service.save(new DynamicObject[] {obj});
+                }
+            }
+            for (Long id : ids) {
+                if (!found.contains(id)) {
+                    result.getValidateMap().put(id, "面谈对象" + id + "不存在，请刷新。");
+                }
+            }
+        }
+        result.setCode(result.getValidateMap().isEmpty() ? "1" : "0");
+        return result;
+    }
+
+    /** After a reset: each interview object holds its new process and waits for the interview again. */
+    public void dealWithAfterResetInterview(Map<Long, Long> ruProcIdMap) {
+        InterviewObjEntityService service = new InterviewObjEntityService();
+        DynamicObject[] objs = service.query("id, interflowins, interstatus", new QFilter[] {new QFilter("id", "in", ruProcIdMap.keySet())});
+        Date date = new Date();
+        for (DynamicObject obj : objs) {
+            obj.set("interflowins", ruProcIdMap.get((Long) obj.getPkValue()));
+            obj.set("interstatus", InterStatusEnum.JOINED.getStatus());
+            obj.set("modifier", UserServiceHelper.getCurrentUserId());
+            obj.set("modifytime", date);
+        }
+        service.save(objs);
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Replacement of the performance base-settings application (workflow), not this project's code.
+ */
+package kd.opmc.pbs.business.domain.workflow.entityservice;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
+
+/** The runtime tasks (the task entities of FlowRuntime). */
+public class FlowRuTaskEntityService {
+
+    /** The tasks of these run roles, of any flow type, that have not expired. */
+    public DynamicObject[] queryTasksByRunRoleIds(List<Long> ruRoleIds) {
+        return FlowRuntime.liveTasksOfRoles(ruRoleIds).toArray(new DynamicObject[0]);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Replacement of the performance base-settings application (metadata helpers), not this
+ * project's code.
+ */
+package kd.opmc.pbs.common.utils;
+
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+
+public final class EntityMetaDataUtils {
+    private EntityMetaDataUtils() {
+    }
+
+    /** The display name of a combo item: task statuses by their enum, other values as they are. */
+    public static String getEntityComboFieldItemName(String entityName, String fieldKey, String value) {
+        FlowRuTaskStatusEnum status = "taskstatus".equals(fieldKey) ? FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(value) : null;
+        return status == null ? value : status.getText();
+    }
+}
