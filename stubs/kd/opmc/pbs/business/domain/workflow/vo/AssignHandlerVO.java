@@ -6,7 +6,9 @@ package kd.opmc.pbs.business.domain.workflow.vo;
 
 public class AssignHandlerVO {
     private final Long taskId;
+
     private final boolean success;
+
     private final String errorMessage;
 
     public AssignHandlerVO(Long taskId, boolean success, String errorMessage) {

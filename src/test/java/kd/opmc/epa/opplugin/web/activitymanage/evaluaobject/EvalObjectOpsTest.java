@@ -171,6 +171,11 @@ public class EvalObjectOpsTest {
         DataStore.get().save(act);
         DynamicObject pendingRole = proc(obj("Ann", "20", 1L, "30"), "evalflowins", "2", "epa_evalflowrutask");
         DynamicObject runningRole = proc(obj("Bob", "20", 4L, "50"), "evalflowins", "2", "epa_evalflowrutask");
+        DynamicObject preCreated = DataStore.get().load("epa_flowruproc", pendingRole.getLong("flowruproc"));
+        preCreated.set("procstatus", "10");
+        DataStore.get().save(preCreated);
+        saved("bos_user", "id", 1L);
+        saved("bos_user", "id", 3L);
         OperateOption option = OperateOption.create();
         option.setVariableValue("evaluaties", "[1,3]");
         OperationResult result = run("setevaluator", "epa_flowrurole", option, pendingRole, runningRole);
@@ -179,7 +184,7 @@ public class EvalObjectOpsTest {
         for (DynamicObject task : query("epa_evalflowrutask", "flowrurole", id(pendingRole))) {
             handlers.append(task.getLong("handler")).append(task.getString("taskstatus")).append(' ');
         }
-        assertEquals("290 110 310 ", handlers.toString());
+        assertEquals("150 350 ", handlers.toString());
         assertEquals("10", query("epa_evalflowrutask", "flowrurole", id(runningRole))[0].getString("taskstatus"));
     }
 
