@@ -10,6 +10,8 @@
  *   nodeentry (name, seq int = order, nodetype = NodeTypeConstants id) whose entry roleentry (name,
  *   handlertype "1" = the evaluated employee's user employee.user, "2" = the user in handler,
  *   handler ref bos_user) says who handles the node's tasks.
+ * - a run role of a process not started yet (epa_flowrurole with defrole, the roleentry row id, and
+ *   no flowrunode) presets the handlers of that role: entry handlerentry (user ref bos_user).
  * - epa_perfworkflow.entryentity: node (assessment node id), isshow, settingmode (handler setting
  *   mode of that node, "20" = custom scenario).
  * Runtime it writes:
@@ -23,13 +25,15 @@
  *   node opens.
  * - tasks, one per role and handler, in taskEntityOf(workflowtype): epa_formulateflowrutask ("1"),
  *   epa_evalflowrutask ("2"), epa_interflowrutask ("3"). Fields flowruproc, flowrunode, flowrurole,
- *   handler (ref bos_user), taskstatus (FlowRuTaskStatusEnum), nodeindex, iscotask, createtime, reason.
+ *   handler (ref bos_user), taskstatus (FlowRuTaskStatusEnum), nodeindex, iscotask, createtime, reason;
+ *   a cooperating task (iscotask) has maintask (ref, its main task); remindcount, remindtime.
  * - pbs_batchflowtask: a pending process start (BatchStartEvalEntityService); pbs_batchdataconfig:
  *   number (key), num; pbs_startflowcache: cachekey, actevalobj, createtime (double-start guard).
  */
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -138,11 +142,14 @@ public final class FlowRuntime {
     public static void openNode(DynamicObject proc, DynamicObject node, DynamicObject defNode, DynamicObject obj) {
         String taskEntity = taskEntityOf(proc.getString("workflowtype"));
         for (DynamicObject roleDef : defNode.getDynamicObjectCollection("roleentry")) {
-            List<Long> handlers = resolveHandlers(roleDef, obj);
+            DynamicObject role = presetRole(proc, roleDef);
+            List<Long> handlers = presetHandlers(role);
+            if (handlers.isEmpty()) {
+                handlers = resolveHandlers(roleDef, obj);
+            }
             if (handlers.isEmpty()) {
                 throw new KDBizException("节点“" + defNode.getString("name") + "”的角色“" + roleDef.getString("name") + "”找不到处理人。");
             }
-            DynamicObject role = DynamicObject.of(ROLE);
             role.set("flowruproc", proc.getPkValue());
             role.set("flowrunode", node.getPkValue());
             role.set("name", roleDef.getString("name"));
@@ -234,6 +241,73 @@ public final class FlowRuntime {
         }
         for (Long procId : procIds) {
             DataStore.get().delete(PROC, procId);
+        }
+    }
+
+    /** The role of the process preset for this definition role before the start, else a new role row. */
+    public static DynamicObject presetRole(DynamicObject proc, DynamicObject roleDef) {
+        for (DynamicObject role : DataStore.get().query(ROLE, new QFilter[]{new QFilter("flowruproc", "=", proc.getPkValue()),
+                new QFilter("defrole", "=", roleDef.getPkValue())})) {
+            if (role.getLong("flowrunode.id") == 0L) {
+                return role;
+            }
+        }
+        DynamicObject role = DynamicObject.of(ROLE);
+        role.set("defrole", roleDef.getPkValue());
+        return role;
+    }
+
+    /** The users preset on a role (entry handlerentry), in their order. */
+    public static List<Long> presetHandlers(DynamicObject role) {
+        List<Long> users = new ArrayList<>();
+        if ((Long) role.getPkValue() == 0L) {
+            return users;
+        }
+        for (DynamicObject row : role.getDynamicObjectCollection("handlerentry")) {
+            if (row.getLong("user.id") != 0L && !users.contains(row.getLong("user.id"))) {
+                users.add(row.getLong("user.id"));
+            }
+        }
+        return users;
+    }
+
+    /** The tasks of every task entity whose field (a reference) is one of the ids, expired ones left out. */
+    public static List<DynamicObject> liveTasks(String field, List<Long> ids) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (String taskEntity : TASK_ENTITIES) {
+            for (DynamicObject task : DataStore.get().query(taskEntity, new QFilter[]{new QFilter(field, "in", ids)})) {
+                if (!FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus"))) {
+                    tasks.add(task);
+                }
+            }
+        }
+        return tasks;
+    }
+
+    /** A new waiting task of the handler beside the given one (same entity, process, node and role), stored. */
+    public static DynamicObject addTask(DynamicObject beside, long handler, DynamicObject mainTask) {
+        DynamicObject task = DynamicObject.of(beside.getDataEntityType().getName());
+        task.set("flowruproc", beside.getLong("flowruproc.id"));
+        task.set("flowrunode", beside.getLong("flowrunode.id"));
+        task.set("flowrurole", beside.getLong("flowrurole.id"));
+        task.set("handler", handler);
+        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        task.set("nodeindex", beside.getInt("nodeindex"));
+        task.set("iscotask", mainTask != null);
+        task.set("maintask", mainTask == null ? null : mainTask.getPkValue());
+        task.set("createtime", new Date());
+        DataStore.get().save(task);
+        return task;
+    }
+
+    /** Expires the task and its live cooperating tasks. */
+    public static void expireTask(DynamicObject task) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        tasks.add(task);
+        tasks.addAll(liveTasks("maintask", Collections.singletonList((Long) task.getPkValue())));
+        for (DynamicObject row : tasks) {
+            row.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+            DataStore.get().save(row);
         }
     }
 }

@@ -27,4 +27,11 @@ public class FlowValidateResultBo {
     public String toString() {
         return "FlowValidateResultBo{code=" + this.code + ", validateMap=" + this.validateMap + "}";
     }
+
+    private final Map<Long, Long> ruProcIdMap = new HashMap<>();
+
+    /** Object id to the process that replaces its old one. */
+    public Map<Long, Long> getRuProcIdMap() {
+        return this.ruProcIdMap;
+    }
 }

@@ -32,4 +32,23 @@ public class RollbackParamBo {
     public void setRollbackType(String rollbackType) {
         this.rollbackType = rollbackType;
     }
+
+    private Long ruProcId;
+    private Long ruNodeId;
+
+    public Long getRuProcId() {
+        return this.ruProcId;
+    }
+
+    public void setRuProcId(Long ruProcId) {
+        this.ruProcId = ruProcId;
+    }
+
+    public Long getRuNodeId() {
+        return this.ruNodeId;
+    }
+
+    public void setRuNodeId(Long ruNodeId) {
+        this.ruNodeId = ruNodeId;
+    }
 }

@@ -1,19 +1,38 @@
 package kd.opmc.epa.business.application.service.activitymanage;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entity.ToBeFormulateActRecordBO;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.activitymanage.service.ActivityEvaluationObjectDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumCalResultBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumCalDomainService;
 import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
+import kd.opmc.pbs.business.domain.workflow.vo.AssignHandlerVO;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
+import kd.opmc.pbs.common.utils.CommonResultBo;
+import kd.sdk.opmc.pbs.business.workflow.model.FlowValidateResultBo;
 
 /**
  * Management of an activity's evaluation objects (epa_actevalobj).
@@ -53,6 +72,300 @@ public class ActEvalObjManageApplicationService {
             records.add(EvalObjUtils.addActivityRecord(obj.getInt("nodeindex"), obj, date, userId));
         }
         domainService.saveEvaluationObject(objs);
+        EvalObjUtils.saveRecordEntityColl(records);
+    }
+
+    /** The evaluation objects with these ids (repeats allowed), by id. */
+    public Map<Long, DynamicObject> queryEvalObjById(List<Long> objIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+        for (DynamicObject obj : DataStore.get().query("epa_actevalobj", new QFilter[] {new QFilter("id", "in", objIds)})) {
+            result.put(obj.getLong("id"), obj);
+        }
+        return result;
+    }
+
+    /**
+     * The selected tasks grouped by their run node, keeping for each node the largest group of tasks
+     * of one role (the tasks whose handler a single change would make the same).
+     */
+    public Map<Long, List<DynamicObject>> validateTaskOfSameHandler(ExtendedDataEntity[] tasks) {
+        Map<Long, Map<Long, List<DynamicObject>>> byNodeAndRole = new HashMap<>(16);
+        for (ExtendedDataEntity task : tasks) {
+            DynamicObject row = task.getDataEntity();
+            byNodeAndRole.computeIfAbsent(row.getLong("flowrunode.id"), k -> new HashMap<>(4))
+                    .computeIfAbsent(row.getLong("flowrurole.id"), k -> new ArrayList<>()).add(row);
+        }
+        Map<Long, List<DynamicObject>> result = new HashMap<>(16);
+        byNodeAndRole.forEach((nodeId, byRole) -> result.put(nodeId, byRole.values().stream()
+                .max((a, b) -> Integer.compare(a.size(), b.size())).orElse(new ArrayList<>())));
+        return result;
+    }
+
+    /** Adds each user of handlerInfo "handlers" as a further handler (a new waiting task) of each task's run role. */
+    public List<AssignHandlerVO> addHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+        List<Long> users = handlerInfo.get("handlers") == null ? Collections.emptyList() : handlerInfo.get("handlers");
+        List<AssignHandlerVO> result = new ArrayList<>(tasks.size());
+        for (ExtendedDataEntity entity : tasks) {
+            Long taskId = (Long) entity.getBillPkId();
+            DynamicObject task = FlowRuntime.findTask(taskId);
+            List<String> errors = new ArrayList<>();
+            for (Long user : users) {
+                String error = task == null ? "任务不存在。" : this.handlerError(task, user, taskId);
+                if (error == null) {
+                    FlowRuntime.addTask(task, user, null);
+                } else {
+                    errors.add(error);
+                }
+            }
+            result.add(new AssignHandlerVO(taskId, errors.isEmpty(), String.join("", errors)));
+        }
+        return result;
+    }
+
+    /** Makes the first user of handlerInfo "handlers" the handler of each task. */
+    public List<AssignHandlerVO> modifyHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, Map<String, List<Long>> handlerInfo) {
+        List<Long> users = handlerInfo.get("handlers");
+        List<AssignHandlerVO> result = new ArrayList<>(tasks.size());
+        for (ExtendedDataEntity entity : tasks) {
+            Long taskId = (Long) entity.getBillPkId();
+            DynamicObject task = FlowRuntime.findTask(taskId);
+            String error = task == null ? "任务不存在。" : users == null || users.isEmpty() ? "请选择处理人。"
+                    : this.handlerError(task, users.get(0), taskId);
+            if (error == null) {
+                task.set("handler", users.get(0));
+                DataStore.get().save(task);
+            }
+            result.add(new AssignHandlerVO(taskId, error == null, error));
+        }
+        return result;
+    }
+
+    /** Null when the user may handle the task's role, else why not (unknown user, or already a handler there). */
+    private String handlerError(DynamicObject task, long user, Long exceptTaskId) {
+        DynamicObject userRow = DataStore.get().load("bos_user", user);
+        if (userRow == null) {
+            return "用户" + user + "不存在。";
+        }
+        for (DynamicObject other : FlowRuntime.liveTasks("flowrurole", Collections.singletonList(task.getLong("flowrurole.id")))) {
+            if (!other.getBoolean("iscotask") && other.getLong("handler.id") == user && !exceptTaskId.equals(other.getPkValue())) {
+                return "“" + userRow.getString("name") + "”已是该任务角色的处理人，不能重复设置。";
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes each task from its running process (it expires with its cooperating tasks); the last
+     * live main task of a role stays. flowType "1" formulate, "2" evaluation, "3" interview tasks.
+     */
+    public List<AssignHandlerVO> deleteHandlerAfterStartProcess(List<ExtendedDataEntity> tasks, String flowType) {
+        String entity = FlowRuntime.taskEntityOf(flowType);
+        List<AssignHandlerVO> result = new ArrayList<>(tasks.size());
+        for (ExtendedDataEntity row : tasks) {
+            Long taskId = (Long) row.getBillPkId();
+            DynamicObject task = DataStore.get().load(entity, taskId);
+            String error = null;
+            if (task == null) {
+                error = "任务不存在。";
+            } else if (FlowRuntime.liveTasks("flowrurole", Collections.singletonList(task.getLong("flowrurole.id"))).stream()
+                    .noneMatch(other -> !other.getBoolean("iscotask") && !taskId.equals(other.getPkValue()))) {
+                error = "{0}（{1}）：任务所对应角色至少要有一个处理任务，不支持删除。";
+            } else {
+                FlowRuntime.expireTask(task);
+            }
+            result.add(new AssignHandlerVO(taskId, error == null, error));
+        }
+        return result;
+    }
+
+    /**
+     * Each object's state on the formulate node from its latest activity record there (objects
+     * without one are missing): started when formulating or formulated, dispatched for starttype "10".
+     */
+    public Map<Long, ToBeFormulateActRecordBO> queryActRecordByObjIds(List<Long> objIds) {
+        Map<Long, ToBeFormulateActRecordBO> result = new HashMap<>(16);
+        for (DynamicObject record : DataStore.get().query("epa_actobjrecord", new QFilter[] {new QFilter("actevalobj", "in", objIds),
+            new QFilter("assessnode", "=", AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId())})) {
+            String status = record.getString("nodestatus");
+            result.put(record.getLong("actevalobj"), new ToBeFormulateActRecordBO(
+                    AssessNodeStatusEnum.TARGET_FORMULATING.getStatus().equals(status)
+                            || AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(status),
+                    "10".equals(record.getString("starttype"))));
+        }
+        return result;
+    }
+
+    /** Presets the formulators of run roles of processes not started yet (VO task id = role id). */
+    public List<AssignHandlerVO> setFormulatorByRoleRuId(List<Long> ruRoleIds, List<Long> userIds) {
+        return this.presetRoleHandlers(ruRoleIds, userIds);
+    }
+
+    /** Presets the evaluators (or interviewers) of run roles of processes not started yet (VO task id = role id). */
+    public List<AssignHandlerVO> setEvaluatorByRoleRuId(List<Long> ruRoleIds, List<Long> userIds) {
+        return this.presetRoleHandlers(ruRoleIds, userIds);
+    }
+
+    private List<AssignHandlerVO> presetRoleHandlers(List<Long> ruRoleIds, List<Long> userIds) {
+        List<AssignHandlerVO> result = new ArrayList<>(ruRoleIds.size());
+        for (Long roleId : ruRoleIds) {
+            DynamicObject role = DataStore.get().load(FlowRuntime.ROLE, roleId);
+            String error = null;
+            if (role == null) {
+                error = "流程角色不存在。";
+            } else if (!FlowRuProcStatusEnum.NOTACTIVE.getCode().equals(role.getString("flowruproc.procstatus"))) {
+                error = "流程已启动，不支持设置处理人。";
+            } else if (userIds == null || userIds.isEmpty()) {
+                error = "请选择处理人。";
+            } else if (userIds.stream().anyMatch(user -> DataStore.get().load("bos_user", user) == null)) {
+                error = "处理人不存在。";
+            } else {
+                DynamicObjectCollection entry = role.getDynamicObjectCollection("handlerentry");
+                entry.clear();
+                userIds.forEach(user -> entry.addNew().set("user", user));
+                DataStore.get().save(role);
+            }
+            result.add(new AssignHandlerVO(roleId, error == null, error));
+        }
+        return result;
+    }
+
+    /**
+     * Changes the cooperators (cooperating tasks, iscotask, maintask) of main tasks of any task
+     * entity: ADD adds the users, ADJUST leaves exactly the users, DEL removes all (users ignored).
+     * A user that cannot cooperate gets its message in erroMsgMap; an unknown main task fails all.
+     */
+    public CommonResultBo setCooperator(Map<Long, List<Long>> mainTaskToUsers, FlowCooperatorEnum mode) {
+        CommonResultBo result = new CommonResultBo();
+        Map<DynamicObject, List<Long>> changes = new LinkedHashMap<>(16);
+        for (Map.Entry<Long, List<Long>> entry : mainTaskToUsers.entrySet()) {
+            DynamicObject mainTask = FlowRuntime.findTask(entry.getKey());
+            if (mainTask == null) {
+                result.setCode(0);
+                result.setSumResult("任务" + entry.getKey() + "不存在。");
+                return result;
+            }
+            changes.put(mainTask, mode == FlowCooperatorEnum.DEL_COOPERATOR || entry.getValue() == null
+                    ? Collections.emptyList() : entry.getValue());
+        }
+        changes.forEach((mainTask, users) -> {
+            Long mainId = (Long) mainTask.getPkValue();
+            List<DynamicObject> current = FlowRuntime.liveTasks("maintask", Collections.singletonList(mainId));
+            for (DynamicObject coTask : current) {
+                if (mode != FlowCooperatorEnum.ADD_COOPERATOR && !users.contains(coTask.getLong("handler.id"))) {
+                    FlowRuntime.expireTask(coTask);
+                }
+            }
+            List<Long> existing = current.stream().map(coTask -> coTask.getLong("handler.id")).collect(Collectors.toList());
+            for (Long user : users) {
+                String error = null;
+                if (DataStore.get().load("bos_user", user) == null) {
+                    error = "用户不存在。";
+                } else if (user == mainTask.getLong("handler.id")) {
+                    error = "协办人不能是任务的处理人。";
+                } else if (existing.contains(user)) {
+                    error = mode == FlowCooperatorEnum.ADD_COOPERATOR ? "已是该任务的协办人，不能重复添加。" : null;
+                } else {
+                    FlowRuntime.addTask(mainTask, user, mainTask);
+                }
+                if (error != null) {
+                    result.getErroMsgMap().computeIfAbsent(mainId, k -> new HashMap<>(4)).put(user, error);
+                }
+            }
+        });
+        return result;
+    }
+
+    /** Each task id to the names of its live cooperators ("、" between them); tasks without any are missing. */
+    public Map<Long, String> getTasksCooperator(List<Long> taskIds) {
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject coTask : FlowRuntime.liveTasks("maintask", taskIds)) {
+            result.merge(coTask.getLong("maintask.id"), coTask.getString("handler.name"), (a, b) -> a + "、" + b);
+        }
+        return result;
+    }
+
+    /**
+     * Reminds the handler of each open task (remindcount, remindtime on the task). Fails with
+     * errorType 2 when the handler's user is disabled or the task is suspended, 1 when the task is
+     * unknown or not open.
+     */
+    public Map<Long, ReminderVO> pushTask(List<Long> taskIds) {
+        List<String> open = Arrays.asList(FlowRuTaskStatusEnum.NOT_ACTIVE.getCode(), FlowRuTaskStatusEnum.WAITING.getCode(),
+                FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.BE_WAITTING.getCode(),
+                FlowRuTaskStatusEnum.RETURNED.getCode());
+        Map<Long, ReminderVO> result = new HashMap<>(16);
+        for (Long taskId : taskIds) {
+            DynamicObject task = FlowRuntime.findTask(taskId);
+            DynamicObject user = task == null ? null : task.getDynamicObject("handler");
+            if (task != null && (FlowRuTaskStatusEnum.PENDING.getCode().equals(task.getString("taskstatus"))
+                    || user == null || user.get("enable") != null && !user.getBoolean("enable"))) {
+                result.put(taskId, new ReminderVO(false, 2));
+            } else if (task == null || !open.contains(task.getString("taskstatus"))) {
+                result.put(taskId, new ReminderVO(false, 1));
+            } else {
+                task.set("remindcount", task.getInt("remindcount") + 1);
+                task.set("remindtime", new Date());
+                DataStore.get().save(task);
+                result.put(taskId, new ReminderVO(true, 0));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Resets the target formulation of the objects: the running or finished formulate process is
+     * deleted and a new one, not started, is pre-created of the object's flow (TRUE) or of the
+     * activity's default formulate flow (FALSE). ruProcIdMap: object id to the new process; an object
+     * without a flow gets a message pattern ({0} name, {1} number) in validateMap.
+     */
+    public FlowValidateResultBo resetFormulate(Map<Boolean, List<Long>> objIdsByHasFlow) {
+        FlowValidateResultBo result = new FlowValidateResultBo();
+        List<Long> objIds = new ArrayList<>(objIdsByHasFlow.getOrDefault(Boolean.TRUE, Collections.emptyList()));
+        objIds.addAll(objIdsByHasFlow.getOrDefault(Boolean.FALSE, Collections.emptyList()));
+        Map<Long, DynamicObject> objs = this.queryEvalObjById(objIds);
+        ActivityEvaluationObjectDomainService domainService = new ActivityEvaluationObjectDomainService();
+        for (Long objId : objIds) {
+            DynamicObject obj = objs.get(objId);
+            Long flowId = obj.getLong("formulateflow.id") != 0L ? Long.valueOf(obj.getLong("formulateflow.id"))
+                    : domainService.getDefaultWorkFlowMap(obj.getDynamicObjectCollection("activity.perfworkflow.flowentry")).get("1");
+            if (flowId == null) {
+                result.getValidateMap().put(objId, "{0}（{1}）：评估活动没有默认的指标制定流程，不支持重置。");
+                continue;
+            }
+            if (obj.getLong("formulateflowins.id") != 0L) {
+                FlowRuntime.deleteProcs(Collections.singletonList(obj.getLong("formulateflowins.id")));
+            }
+            result.getRuProcIdMap().putAll(EvalObjUtils.preCreateProcessInstanceNoTx(new DynamicObject[] {obj}, flowId, "1", new HashMap<>()));
+        }
+        result.setCode(result.getValidateMap().isEmpty() ? "1" : "0");
+        return result;
+    }
+
+    /**
+     * After a reset: each object takes its new process and waits to be formulated again (joined,
+     * to be formulated), with an activity record that tells which list it was reset from (resetfrom).
+     */
+    public void dealWithAfterResetFormulate(Map<Long, Long> ruProcIdMap, boolean fromFormulatingList) {
+        Map<Long, DynamicObject> objs = this.queryEvalObjById(new ArrayList<>(ruProcIdMap.keySet()));
+        Date date = new Date();
+        long userId = UserServiceHelper.getCurrentUserId();
+        DynamicObjectCollection records = new DynamicObjectCollection();
+        for (DynamicObject obj : objs.values()) {
+            DynamicObject proc = DataStore.get().load(FlowRuntime.PROC, ruProcIdMap.get(obj.getLong("id")));
+            obj.set("formulateflowins", proc.getPkValue());
+            obj.set("formulateflow", proc.getLong("flowv.id"));
+            obj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            obj.set("assessnode", AssessNodeStatusEnum.TO_BE_FORMULATED.getNodeId());
+            obj.set("nodestatus", AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus());
+            obj.set("startstatus", "");
+            obj.set("modifier", userId);
+            obj.set("modifytime", date);
+            DynamicObject record = EvalObjUtils.addActivityRecord(obj.getInt("nodeindex"), obj, date, userId);
+            record.set("resetfrom", (fromFormulatingList ? AssessNodeStatusEnum.TARGET_FORMULATING
+                    : AssessNodeStatusEnum.TARGET_FORMULATED).getStatus());
+            records.add(record);
+        }
+        new ActivityEvaluationObjectDomainService().saveEvaluationObject(objs.values().toArray(new DynamicObject[0]));
         EvalObjUtils.saveRecordEntityColl(records);
     }
 }

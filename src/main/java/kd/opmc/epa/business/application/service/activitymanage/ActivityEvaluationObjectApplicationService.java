@@ -287,4 +287,9 @@ public class ActivityEvaluationObjectApplicationService {
         }
         recordService.save(records.toArray(new DynamicObject[0]));
     }
+
+    /** Recomputes the weight and score sums of the general areas of each object (each once). */
+    public void batchUpdateWeightAndIndctrScore(List<Long> objIds) {
+        objIds.stream().distinct().forEach(this::updateWeightAndIndctrScore);
+    }
 }
