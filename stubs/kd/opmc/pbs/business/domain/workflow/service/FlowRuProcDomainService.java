@@ -29,7 +29,8 @@ public class FlowRuProcDomainService {
             DynamicObject obj = DataStore.get().loadById(objId);
             for (DynamicObject node : FlowRuntime.defNodes(proc.getLong("flowv.id"))) {
                 for (DynamicObject roleDef : node.getDynamicObjectCollection("roleentry")) {
-                    if (FlowRuntime.resolveHandlers(roleDef, obj).isEmpty()) {
+                    if (FlowRuntime.resolveHandlers(roleDef, obj).isEmpty()
+                            && FlowRuntime.presetHandlers(FlowRuntime.presetRole(proc, roleDef)).isEmpty()) {
                         result.setCode("-1");
                         result.getMsgMap().computeIfAbsent(objId, k -> new ArrayList<>()).add(Collections.singletonMap(
                                 (Long) roleDef.getPkValue(), "节点“" + node.getString("name") + "”的角色“"

@@ -169,7 +169,7 @@ public class ActEvalObjManageApplicationService {
                 error = "任务不存在。";
             } else if (FlowRuntime.liveTasks("flowrurole", Collections.singletonList(task.getLong("flowrurole.id"))).stream()
                     .noneMatch(other -> !other.getBoolean("iscotask") && !taskId.equals(other.getPkValue()))) {
-                error = "{0}（{1}）：任务所对应角色至少要有一个处理任务，不支持删除。";
+                error = "任务所对应角色至少要有一个处理任务，不支持删除。";
             } else {
                 FlowRuntime.expireTask(task);
             }
@@ -324,9 +324,10 @@ public class ActEvalObjManageApplicationService {
         objIds.addAll(objIdsByHasFlow.getOrDefault(Boolean.FALSE, Collections.emptyList()));
         Map<Long, DynamicObject> objs = this.queryEvalObjById(objIds);
         ActivityEvaluationObjectDomainService domainService = new ActivityEvaluationObjectDomainService();
+        List<Long> withFlow = objIdsByHasFlow.getOrDefault(Boolean.TRUE, Collections.emptyList());
         for (Long objId : objIds) {
             DynamicObject obj = objs.get(objId);
-            Long flowId = obj.getLong("formulateflow.id") != 0L ? Long.valueOf(obj.getLong("formulateflow.id"))
+            Long flowId = withFlow.contains(objId) ? Long.valueOf(obj.getLong("formulateflow.id"))
                     : domainService.getDefaultWorkFlowMap(obj.getDynamicObjectCollection("activity.perfworkflow.flowentry")).get("1");
             if (flowId == null) {
                 result.getValidateMap().put(objId, "{0}（{1}）：评估活动没有默认的指标制定流程，不支持重置。");

@@ -122,7 +122,7 @@ public class FormulateScheduleOpTest {
 
     @Test
     public void setFormulatorPresetsTheRoleThatTheStartUses() {
-        DynamicObject third = evalObj(3, true, "10", 0L, "", 0);
+        DynamicObject third = evalObj(3, false, "10", 0L, "", 0);
         DynamicObject role = row("epa_flowrurole", 3_000_000_901L, "flowruproc", third.getLong("formulateflowins.id"),
                 "defrole", DataStore.get().load("pbs_workflow", FORMULATE_FLOW).getDynamicObjectCollection("nodeentry")
                         .get(0).getDynamicObjectCollection("roleentry").get(0).getPkValue());
@@ -160,6 +160,10 @@ public class FormulateScheduleOpTest {
         assertEquals("10", reset.getString("nodestatus"));
         assertEquals("10", reset.getString("formulateflowins.procstatus"));
         assertEquals(0, query(TASK, "flowruproc", this.objs[0].getLong("formulateflowins.id")).length);
+        DynamicObject noFlow = evalObj(4, true, "20", 1L, "20", 1);
+        noFlow.set("formulateflow", null);
+        DataStore.get().save(noFlow);
+        assertEquals("emp4（E4）：评估活动没有默认的指标制定流程，不支持重置。", firstError(run("resetformulate", option, noFlow)));
         option.setVariableValue("OP_SOURCE", "epa_targetformulated");
         DynamicObject done = load(this.objs[1].getLong("id"));
         done.set("nodestatus", "30");
