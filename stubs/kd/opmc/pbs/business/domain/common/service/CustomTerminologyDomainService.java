@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /** The tenant's own words for the default terms: pbs_custerminology rows (term, custom). */
 public class CustomTerminologyDomainService {
-
     public String getCusTerminology(String text) {
         String result = text;
         for (DynamicObject row : DataStore.get().query("pbs_custerminology", null)) {

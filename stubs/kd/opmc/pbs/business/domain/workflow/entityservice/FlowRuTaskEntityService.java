@@ -10,9 +10,13 @@ import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
 
 /** The runtime tasks (the task entities of FlowRuntime). */
 public class FlowRuTaskEntityService {
-
     /** The tasks of these run roles, of any flow type, that have not expired. */
     public DynamicObject[] queryTasksByRunRoleIds(List<Long> ruRoleIds) {
         return FlowRuntime.liveTasksOfRoles(ruRoleIds).toArray(new DynamicObject[0]);
+    }
+
+    /** The live tasks of these run nodes. */
+    public DynamicObject[] queryTaskByNodeIds(List<Long> ruNodeIds) {
+        return FlowRuntime.liveTasks("flowrunode", ruNodeIds).toArray(new DynamicObject[0]);
     }
 }

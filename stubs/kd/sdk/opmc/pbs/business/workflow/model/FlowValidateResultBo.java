@@ -9,6 +9,7 @@ import java.util.Map;
 /** A workflow change's result: code "1" when all succeeded; validateMap holds object id to failure. */
 public class FlowValidateResultBo {
     private String code = "1";
+
     private Map<Long, String> validateMap = new HashMap<>();
 
     public String getCode() {

@@ -6,7 +6,9 @@ package kd.sdk.opmc.pbs.business.workflow.model;
 /** A request to return a runtime task: the task, the reason and the kind ("1" formulate). */
 public class RollbackParamBo {
     private Long ruTaskId;
+
     private String reason;
+
     private String rollbackType;
 
     public Long getRuTaskId() {
@@ -34,8 +36,11 @@ public class RollbackParamBo {
     }
 
     private Long ruProcId;
+
     private Long ruNodeId;
+
     private Long activityId;
+
     private Long actevalobjId;
 
     public Long getRuProcId() {

@@ -310,4 +310,9 @@ public class ActivityEvaluationObjectApplicationService {
     public DynamicObject[] queryEvaluationObjectByActId(Long activityId) {
         return BusinessDataServiceHelper.load("epa_actevalobj", "perffile", new QFilter[] {new QFilter("activity", "=", activityId)});
     }
+
+    /** Recomputes the weight and score sums of the general areas of each object (each once). */
+    public void batchUpdateWeightAndIndctrScore(List<Long> objIds) {
+        objIds.stream().distinct().forEach(this::updateWeightAndIndctrScore);
+    }
 }
