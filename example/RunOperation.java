@@ -57,8 +57,8 @@ public final class RunOperation {
                 ids.add(Long.parseLong(args[i]));
             }
         }
-        load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         List<DynamicObject> rows = new ArrayList<>();
+        load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), args[1], rows);
         for (DynamicObject row : DataStore.get().query(args[1], null)) {
             if (ids.isEmpty() || ids.contains((Long) row.getPkValue())) {
                 rows.add(row);
@@ -77,11 +77,17 @@ public final class RunOperation {
         }
     }
 
-    private static void load(String text) {
+    /** A row of the operated entity with id 0 is a new, unsaved row (a new form): it is handed to the operation, not stored. */
+    private static void load(String text, String entity, List<DynamicObject> newRows) {
         JSONObject data = JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
         for (Map.Entry<String, Object> table : data.entrySet()) {
             for (Object row : (JSONArray) table.getValue()) {
-                DataStore.get().save(fill(DynamicObject.of(table.getKey()), (JSONObject) row));
+                DynamicObject object = fill(DynamicObject.of(table.getKey()), (JSONObject) row);
+                if (table.getKey().equals(entity) && (Long) object.getPkValue() == 0L) {
+                    newRows.add(object);
+                } else {
+                    DataStore.get().save(object);
+                }
             }
         }
     }

@@ -1,0 +1,53 @@
+package kd.opmc.epa.business.application.service.activity;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
+import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+
+/**
+ * 考核活动应用服务
+ */
+public class AssessActivityApplicationService {
+
+    private static final String ARCHIVED = "20";
+
+    /**
+     * 归档考核对象的绩效结果：每个对象写入一条绩效结果并标记为已归档；
+     * 活动下的对象全部完成并归档后，考核活动置为已完成
+     */
+    public void fileActivity(DynamicObject[] evalObjs, Long activityId) {
+        HRBaseServiceHelper resultHelper = new HRBaseServiceHelper("epa_perfresult");
+        for (DynamicObject evalObj : evalObjs) {
+            DynamicObject result = resultHelper.generateEmptyDynamicObject();
+            result.set("number", evalObj.getString("perffilev.number"));
+            result.set("activity", evalObj.getLong("activity.id"));
+            result.set("scheme", evalObj.getLong("activity.scheme.id"));
+            result.set("employee", evalObj.getLong("employee.id"));
+            result.set("perffile", evalObj.getLong("perffile.id"));
+            result.set("score", evalObj.getBigDecimal("fsop"));
+            result.set("assessleveltext", evalObj.getString("flop"));
+            resultHelper.save(new DynamicObject[]{result});
+            evalObj.set("ressyncstatus", ARCHIVED);
+        }
+        new HRBaseServiceHelper("epa_actevalobj").save(evalObjs);
+        if (activityId == null || activityId == 0L) {
+            return;
+        }
+        DynamicObject[] actObjs = new HRBaseServiceHelper("epa_actevalobj").query("assessstaus,ressyncstatus",
+                new QFilter[]{new QFilter("activity", "=", activityId)});
+        boolean allFiled = Arrays.stream(actObjs)
+                .filter(obj -> !AssessStausEnum.Exited.getStatus().equals(obj.getString("assessstaus")))
+                .allMatch(obj -> AssessStausEnum.COMPLETED.getStatus().equals(obj.getString("assessstaus"))
+                        && ARCHIVED.equals(obj.getString("ressyncstatus")));
+        HRBaseServiceHelper activityHelper = new HRBaseServiceHelper("epa_activity");
+        DynamicObject activity = activityHelper.queryOne(activityId);
+        if (allFiled && activity != null) {
+            activity.set("activitystatus", ActivityStatusEnum.COMPLETED.getValue());
+            activityHelper.save(new DynamicObject[]{activity});
+        }
+    }
+}
