@@ -126,7 +126,7 @@ public final class OperationServiceHelper {
         }
         for (ValidateResult error : context.getValidateResults().getValidateErrors()) {
             OperateErrorInfo info = new OperateErrorInfo();
-            info.setPkValue(error.getDataEntity().getBillPkId());
+            info.setPkValue(error.getDataEntity() == null ? null : error.getDataEntity().getBillPkId());
             info.setMessage(error.getMessage());
             info.setLevel(error.getLevel());
             result.addErrorInfo(info);
