@@ -2,6 +2,7 @@ package kd.opmc.epa.business.application.service.activity;
 
 import java.util.Arrays;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -9,9 +10,32 @@ import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 
 /**
- * 考核活动应用服务
+ * Reads an assessment activity (epa_activity) and what hangs on it: its assessment form
+ * (assessform, epa_assessform) and the form's score system (scoresystem, pbs_scoresystem).
  */
 public class AssessActivityApplicationService {
+
+    public DynamicObject queryOne(long activityId) {
+        return DataStore.get().load("epa_activity", activityId);
+    }
+
+    /** The activity's assessment form, or null when it has none. */
+    public DynamicObject queryAssessFormByActivityId(long activityId) {
+        DynamicObject activity = this.queryOne(activityId);
+        return activity == null ? null : activity.getDynamicObject("assessform");
+    }
+
+    /** The activity's assessment form; an empty form when it has none. */
+    public DynamicObject queryAssessFormByActId(long activityId) {
+        DynamicObject form = this.queryAssessFormByActivityId(activityId);
+        return form == null ? DynamicObject.of("epa_assessform") : form;
+    }
+
+    /** The score system of the activity's form; an empty one when there is none. */
+    public DynamicObject queryScoreSystemByActId(long activityId) {
+        DynamicObject scoreSystem = this.queryAssessFormByActId(activityId).getDynamicObject("scoresystem");
+        return scoreSystem == null ? DynamicObject.of("pbs_scoresystem") : scoreSystem;
+    }
 
     private static final String ARCHIVED = "20";
 
