@@ -6,7 +6,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /** Helpers on evaluation objects shared by the operations. */
 public final class EvalObjUtils {
@@ -45,5 +47,20 @@ public final class EvalObjUtils {
 
     public static void saveRecordEntityColl(DynamicObjectCollection records) {
         new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
+    }
+
+    /** Saves one activity record per object for the evaluation node, evaluated (on the last node when the object completed). */
+    public static void saveRecord(DynamicObjectCollection evalObjs, Long activityId, Date date, long userId) {
+        int maxNodeIndex = new AssessActivityEntityService().queryMaxNodeIndexByActivityId(activityId);
+        DynamicObjectCollection records = new DynamicObjectCollection();
+        for (DynamicObject evalObj : evalObjs) {
+            int nodeIndex = evalObj.getInt("nodeindex") == 0 ? maxNodeIndex : evalObj.getInt("nodeindex");
+            DynamicObject record = addActivityRecord(nodeIndex, evalObj, date, userId);
+            record.set("activity", activityId);
+            record.set("assessnode", AssessNodeStatusEnum.EVALUATED.getNodeId());
+            record.set("nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
+            records.add(record);
+        }
+        saveRecordEntityColl(records);
     }
 }

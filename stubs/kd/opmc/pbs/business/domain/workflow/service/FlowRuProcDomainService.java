@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.sdk.opmc.pbs.business.workflow.model.FlowCommonResultBo;
 
 /** Checks on runtime processes before they start. */
@@ -39,5 +40,23 @@ public class FlowRuProcDomainService {
             }
         }
         return result;
+    }
+
+    /** Stops each running process (FlowRuntime.stop); one result per process, code "1" when stopped. */
+    public List<FlowCommonResultBo> stopProcess(List<Long> ruProcIds, String reason) {
+        List<FlowCommonResultBo> results = new ArrayList<>();
+        for (Long procId : ruProcIds) {
+            FlowCommonResultBo result = new FlowCommonResultBo();
+            result.setDataId(procId);
+            DynamicObject proc = DataStore.get().load(FlowRuntime.PROC, procId);
+            if (proc == null || !FlowRuProcStatusEnum.RUNNING.getCode().equals(proc.getString("procstatus"))) {
+                result.setCode("-1");
+                result.setMessage("评估流程未在运行，无法终止。");
+            } else {
+                FlowRuntime.stop(proc, reason);
+            }
+            results.add(result);
+        }
+        return results;
     }
 }

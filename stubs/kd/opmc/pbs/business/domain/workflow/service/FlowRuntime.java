@@ -236,4 +236,103 @@ public final class FlowRuntime {
             DataStore.get().delete(PROC, procId);
         }
     }
+
+    /**
+     * Completes a task. Its role finishes when none of its tasks is open, its node when none of its
+     * roles is processing; then the next node opens, or, after the last node, the process finishes.
+     * Returns true when the process finished.
+     */
+    public static boolean completeTask(DynamicObject task) {
+        String entity = task.getDataEntityType().getName();
+        task.set("taskstatus", FlowRuTaskStatusEnum.PROCESSED.getCode());
+        DataStore.get().save(task);
+        DynamicObject role = task.getDynamicObject("flowrurole");
+        if (role != null && noneOpen(DataStore.get().query(entity, new QFilter[]{new QFilter("flowrurole", "=", role.getPkValue())}))) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
+            DataStore.get().save(role);
+        }
+        DynamicObject node = task.getDynamicObject("flowrunode");
+        for (DynamicObject other : DataStore.get().query(ROLE, new QFilter[]{new QFilter("flowrunode", "=", node.getPkValue())})) {
+            if (FlowRuRoleStatusEnum.PROCESSING.getCode().equals(other.getString("rolestatus"))) {
+                return false;
+            }
+        }
+        node.set("nodestatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        DataStore.get().save(node);
+        DynamicObject proc = task.getDynamicObject("flowruproc");
+        DynamicObject next = runNode(proc, node.getInt("nodeindex") + 1);
+        if (next != null) {
+            DynamicObject defNode = defNodes(proc.getLong("flowv.id")).stream()
+                    .filter(def -> def.getPkValue().equals(next.getLong("defnode"))).findFirst().orElse(null);
+            openNode(proc, next, defNode, proc.getDynamicObject("actevalobj"));
+            return false;
+        }
+        proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        proc.set("endtime", new Date());
+        DataStore.get().save(proc);
+        return true;
+    }
+
+    /**
+     * Returns a task to the previous node: that node's processed tasks wait again with the reason
+     * (reopenTask), and the returned task and its role are marked returned.
+     */
+    public static void returnToLastNode(DynamicObject task, String reason) {
+        DynamicObject node = task.getDynamicObject("flowrunode");
+        DynamicObject last = runNode(task.getDynamicObject("flowruproc"), node.getInt("nodeindex") - 1);
+        if (last == null) {
+            throw new KDBizException("当前为流程的第一个节点，无法驳回。");
+        }
+        String entity = task.getDataEntityType().getName();
+        for (DynamicObject done : DataStore.get().query(entity, new QFilter[]{new QFilter("flowrunode", "=", last.getPkValue())})) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(done.getString("taskstatus"))) {
+                reopenTask(done, reason);
+            }
+        }
+        task.set("taskstatus", FlowRuTaskStatusEnum.RETURNED.getCode());
+        task.set("reason", reason);
+        DataStore.get().save(task);
+        DynamicObject role = task.getDynamicObject("flowrurole");
+        if (role != null) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.RETURNED.getCode());
+            DataStore.get().save(role);
+        }
+    }
+
+    /** Stops a running process: it finishes now and its open tasks expire with the reason. */
+    public static void stop(DynamicObject proc, String reason) {
+        for (String entity : TASK_ENTITIES) {
+            for (DynamicObject open : DataStore.get().query(entity, new QFilter[]{new QFilter("flowruproc", "=", proc.getPkValue())})) {
+                if (!noneOpen(new DynamicObject[]{open})) {
+                    open.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+                    open.set("reason", reason);
+                    DataStore.get().save(open);
+                }
+            }
+        }
+        proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        proc.set("endtime", new Date());
+        DataStore.get().save(proc);
+    }
+
+    /** The run node of the process at this index, or null. */
+    private static DynamicObject runNode(DynamicObject proc, int nodeIndex) {
+        for (DynamicObject node : DataStore.get().query(NODE, new QFilter[]{new QFilter("flowruproc", "=", proc.getPkValue())})) {
+            if (node.getInt("nodeindex") == nodeIndex) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /** True when no task waits or is being processed. */
+    private static boolean noneOpen(DynamicObject[] tasks) {
+        for (DynamicObject task : tasks) {
+            String status = task.getString("taskstatus");
+            if (FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -28,4 +28,23 @@ public class FlowCommonResultBo {
     public Map<Long, List<Map<Long, String>>> getCorssNodemsgMap() {
         return this.corssNodemsgMap;
     }
+
+    private Long dataId;
+    private String message;
+
+    public Long getDataId() {
+        return this.dataId;
+    }
+
+    public void setDataId(Long dataId) {
+        this.dataId = dataId;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
 }

@@ -3,6 +3,8 @@
  */
 package kd.sdk.opmc.pbs.business.workflow.model;
 
+import java.util.List;
+
 /** A request to return a runtime task: the task, the reason and the kind ("1" formulate). */
 public class RollbackParamBo {
     private Long ruTaskId;
@@ -31,5 +33,42 @@ public class RollbackParamBo {
 
     public void setRollbackType(String rollbackType) {
         this.rollbackType = rollbackType;
+    }
+
+    private Long ruProcId;
+    private Long ruNodeId;
+    private boolean mergeTask;
+    private List<Long> mergeTaskIds;
+
+    public Long getRuProcId() {
+        return this.ruProcId;
+    }
+
+    public void setRuProcId(Long ruProcId) {
+        this.ruProcId = ruProcId;
+    }
+
+    public Long getRuNodeId() {
+        return this.ruNodeId;
+    }
+
+    public void setRuNodeId(Long ruNodeId) {
+        this.ruNodeId = ruNodeId;
+    }
+
+    public boolean isMergeTask() {
+        return this.mergeTask;
+    }
+
+    public void setMergeTask(boolean mergeTask) {
+        this.mergeTask = mergeTask;
+    }
+
+    public List<Long> getMergeTaskIds() {
+        return this.mergeTaskIds;
+    }
+
+    public void setMergeTaskIds(List<Long> mergeTaskIds) {
+        this.mergeTaskIds = mergeTaskIds;
     }
 }

@@ -74,4 +74,10 @@ public class AssessActivityApplicationService {
             activityHelper.save(new DynamicObject[]{activity});
         }
     }
+
+    /** The scheme's assessment groups (epa_assessgroup) of the assessment scope, in stored order. */
+    public DynamicObject[] queryAssessGroupArr(long schemeId, long assessScopeId) {
+        return DataStore.get().query("epa_assessgroup", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                new QFilter("objectscope", "=", assessScopeId)});
+    }
 }

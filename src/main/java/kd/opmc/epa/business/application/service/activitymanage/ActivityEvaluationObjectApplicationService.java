@@ -10,6 +10,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.common.enums.activitymanage.AssFormatEnum;
 
 /**
@@ -182,5 +183,10 @@ public class ActivityEvaluationObjectApplicationService {
             }
             DataStore.get().save(area);
         }
+    }
+
+    /** The evaluation objects of the activity. */
+    public DynamicObject[] queryEvaluationObjectByActId(Long activityId) {
+        return DataStore.get().query("epa_actevalobj", new QFilter[]{new QFilter("activity", "=", activityId)});
     }
 }

@@ -1,13 +1,24 @@
 package kd.opmc.epa.business.application.service.evaluating;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.opmc.epa.business.utils.EvalObjUtils;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.assessrule.EvaSumLimit;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
+import kd.sdk.opmc.pbs.business.workflow.model.RollbackParamBo;
 
 /**
  * 评估详情应用服务：评估任务的查询、提交与驳回
@@ -50,5 +61,55 @@ public class ActEvalObjDetailApplicationService {
         range.put("maxscore", maxScore);
         range.put("minscore", minScore);
         return range;
+    }
+
+    public void submitEvalTask(String flowRuTaskId) {
+        this.submitEvalTask(flowRuTaskId, Collections.emptyList());
+    }
+
+    /**
+     * 提交评估任务（交叉评估时连同合并的任务）：任务置为已处理并推进流程；
+     * 评估流程结束的评价对象置为“评估已完成”，并记录活动记录
+     */
+    public void submitEvalTask(String flowRuTaskId, List<Long> mergedTaskIds) {
+        Set<Long> taskIds = new LinkedHashSet<>();
+        taskIds.add(Long.parseLong(flowRuTaskId));
+        taskIds.addAll(mergedTaskIds);
+        Date date = new Date();
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (Long taskId : taskIds) {
+            DynamicObject task = FlowRuntime.findTask(taskId);
+            if (task == null || !FlowRuntime.completeTask(task)) {
+                continue;
+            }
+            DynamicObject evalObj = task.getDynamicObject("flowruproc.actevalobj");
+            if (evalObj != null) {
+                evalObj.set("nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
+                evalObj.set("modifier", userId);
+                evalObj.set("modifytime", date);
+                new HRBaseServiceHelper("epa_actevalobj").save(new DynamicObject[]{evalObj});
+                DynamicObjectCollection records = new DynamicObjectCollection();
+                records.add(EvalObjUtils.addActivityRecord(evalObj.getInt("nodeindex"), evalObj, date, userId));
+                EvalObjUtils.saveRecordEntityColl(records);
+            }
+        }
+    }
+
+    /**
+     * 驳回到上一节点：合并任务时驳回全部合并的任务，否则驳回当前任务
+     */
+    public void rollbackToLastNodeOrRole(List<RollbackParamBo> params) {
+        Set<Long> taskIds = new LinkedHashSet<>();
+        for (RollbackParamBo param : params) {
+            List<Long> ids = param.isMergeTask() ? param.getMergeTaskIds() : Collections.singletonList(param.getRuTaskId());
+            for (Long taskId : ids) {
+                if (taskIds.add(taskId)) {
+                    DynamicObject task = FlowRuntime.findTask(taskId);
+                    if (task != null) {
+                        FlowRuntime.returnToLastNode(task, param.getReason());
+                    }
+                }
+            }
+        }
     }
 }

@@ -32,4 +32,14 @@ public class AssessActivityEntityService {
         DynamicObject activity = this.queryActivityPAssessNode(activityId);
         return activity != null && shownNodeIds(activity).contains(nodeId);
     }
+
+    /** The index of the activity's last shown assessment node (their count). */
+    public int queryMaxNodeIndexByActivity(DynamicObject activity) {
+        return activity == null ? 0 : shownNodeIds(activity).size();
+    }
+
+    /** The activity with its assessment form (assessform), or null when the activity is unknown. */
+    public DynamicObject queryAssessFormByActivity(Long activityId) {
+        return this.queryActivityPAssessNode(activityId);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -33,5 +34,9 @@ public class ActivityEvaluationObjectDomainService {
      */
     public DynamicObject getTask(long taskId) {
         return new HRBaseServiceHelper("epa_evalflowrutask").queryOne(taskId);
+    }
+
+    public void saveEvaluationObjectColl(DynamicObjectCollection objs) {
+        this.saveEvaluationObject(objs.toArray(new DynamicObject[0]));
     }
 }

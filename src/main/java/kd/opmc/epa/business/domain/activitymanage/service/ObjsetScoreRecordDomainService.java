@@ -2,6 +2,7 @@ package kd.opmc.epa.business.domain.activitymanage.service;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,5 +28,14 @@ public class ObjsetScoreRecordDomainService {
             records[i] = record;
         }
         helper.save(records);
+    }
+
+    /** One record per object on the node with the object's score and level (sop, lop) and its reason from the map. */
+    public void saveEntityByEval(DynamicObjectCollection objs, Map<Long, Object> reasonByObjId, Long nodeId) {
+        for (DynamicObject obj : objs) {
+            DynamicObjectCollection one = new DynamicObjectCollection();
+            one.add(obj);
+            this.saveEntityByEval(one, obj.getBigDecimal("sop"), obj.getString("lop"), reasonByObjId.get((Long) obj.getPkValue()), nodeId);
+        }
     }
 }

@@ -25,6 +25,7 @@ public class IndicatorOpTest {
     public void setUp() {
         DataStore.get().clear();
         this.areaIns = DynamicObject.of("epa_genareains");
+        this.areaIns.set("areascore", new BigDecimal("50"));
         this.areaIns.getDynamicObjectCollection("entryentity").addNew().set("weight", new BigDecimal("60"));
         this.areaIns.getDynamicObjectCollection("entryentity").addNew().set("weight", new BigDecimal("30"));
         DataStore.get().save(this.areaIns);
@@ -43,19 +44,23 @@ public class IndicatorOpTest {
         return OperationServiceHelper.executeOperate(opKey, "epa_actevalobj", new DynamicObject[] {this.evalObj}, option);
     }
 
+    private BigDecimal indicatorScore() {
+        return DataStore.get().load("epa_genareains", this.areaIns.getPkValue()).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("indctrscore");
+    }
+
     @Test
     public void backConfirmRecomputesWeightsUnlessTheTaskIsDone() {
         assertFalse(run("indbackconfirm", FlowRuTaskStatusEnum.PROCESSED, "indBackConfirm_taskId").isSuccess());
         assertFalse(run("indbackconfirm", FlowRuTaskStatusEnum.RETURNED, "indBackConfirm_taskId").isSuccess());
-        assertNull(DataStore.get().load("epa_genareains", this.areaIns.getPkValue()).getBigDecimal("weight"));
-        assertTrue(run("indbackconfirm", FlowRuTaskStatusEnum.PENDING, "indBackConfirm_taskId").isSuccess());
-        assertEquals(0, new BigDecimal("90").compareTo(DataStore.get().load("epa_genareains", this.areaIns.getPkValue()).getBigDecimal("weight")));
+        assertNull(this.indicatorScore());
+        assertTrue(run("indbackconfirm", FlowRuTaskStatusEnum.WAITING, "indBackConfirm_taskId").isSuccess());
+        assertEquals(0, new BigDecimal("30").compareTo(this.indicatorScore()));
     }
 
     @Test
     public void singleTaskStatusRefusesExpiredAndInactiveTasks() {
         assertEquals("任务已失效。", run("indsingletaskstatus", FlowRuTaskStatusEnum.EXPIRED, "taskId").getAllErrorInfo().get(0).getMessage());
         assertFalse(run("indsingletaskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE, "taskId").isSuccess());
-        assertTrue(run("indsingletaskstatus", FlowRuTaskStatusEnum.PENDING, "taskId").isSuccess());
+        assertTrue(run("indsingletaskstatus", FlowRuTaskStatusEnum.WAITING, "taskId").isSuccess());
     }
 }
