@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activity.enums.ActivityStatusEnum;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.enums.evaluat.ResSyncStatusEnum;
 
 /**
  * Reads an assessment activity (epa_activity) and what hangs on it: its assessment form
@@ -37,8 +38,6 @@ public class AssessActivityApplicationService {
         return scoreSystem == null ? DynamicObject.of("pbs_scoresystem") : scoreSystem;
     }
 
-    private static final String ARCHIVED = "20";
-
     /**
      * 归档考核对象的绩效结果：每个对象写入一条绩效结果并标记为已归档；
      * 活动下的对象全部完成并归档后，考核活动置为已完成
@@ -55,7 +54,7 @@ public class AssessActivityApplicationService {
             result.set("score", evalObj.getBigDecimal("fsop"));
             result.set("assessleveltext", evalObj.getString("flop"));
             resultHelper.save(new DynamicObject[]{result});
-            evalObj.set("ressyncstatus", ARCHIVED);
+            evalObj.set("ressyncstatus", ResSyncStatusEnum.ARCHIVED.getCode());
         }
         new HRBaseServiceHelper("epa_actevalobj").save(evalObjs);
         if (activityId == null || activityId == 0L) {
@@ -66,7 +65,7 @@ public class AssessActivityApplicationService {
         boolean allFiled = Arrays.stream(actObjs)
                 .filter(obj -> !AssessStausEnum.Exited.getStatus().equals(obj.getString("assessstaus")))
                 .allMatch(obj -> AssessStausEnum.COMPLETED.getStatus().equals(obj.getString("assessstaus"))
-                        && ARCHIVED.equals(obj.getString("ressyncstatus")));
+                        && ResSyncStatusEnum.ARCHIVED.getCode().equals(obj.getString("ressyncstatus")));
         HRBaseServiceHelper activityHelper = new HRBaseServiceHelper("epa_activity");
         DynamicObject activity = activityHelper.queryOne(activityId);
         if (allFiled && activity != null) {

@@ -146,8 +146,11 @@ public class EvaluateOpTest {
     @Test
     public void endEvalStopsTheProcessAndCompletesObjectsOnTheLastNode() {
         DynamicObject notStarted = evalObj(2, true, "20", 1L, "30", 1);
-        OperationResult result = run("endeval", result("score", "85", "level", "2"), this.obj, notStarted);
+        DynamicObject notRunning = evalObj(3, true, "20", 4L, "50", 2);
+        OperationResult result = run("endeval", result("score", "85", "level", "2"), this.obj, notStarted, notRunning);
         assertEquals("emp2（E2）：“绩效评估>评估中”列表找不到该数据，请检查后再执行。", firstError(result));
+        assertEquals("emp3（E3）：评估流程未在运行，无法终止。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals("50", load(notRunning.getLong("id")).getString("nodestatus"));
         DynamicObject done = load(this.obj.getLong("id"));
         assertEquals("30", done.getString("assessstaus"));
         assertEquals(0, new BigDecimal("85").compareTo(done.getBigDecimal("fsop")));
