@@ -7,12 +7,12 @@ package kd.opmc.pmd.business.application.service;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class PerffileApplicationService {
-
     /** The files (any version) with the given ids; whole rows, so id and dotted selectors read. */
     public DynamicObject[] getPerffileListByIds(String selectors, List<Long> ids) {
         return BusinessDataServiceHelper.load("pmd_perffile", selectors, new QFilter[] {new QFilter("id", "in", ids)});

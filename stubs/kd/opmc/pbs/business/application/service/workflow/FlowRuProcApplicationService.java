@@ -15,7 +15,6 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
 
 public class FlowRuProcApplicationService {
-
     /** The runtime processes with these ids. */
     public DynamicObject[] queryProcByProcIds(List<Long> ruProcIds) {
         return DataStore.get().query(FlowRuntime.PROC, new QFilter[]{new QFilter("id", "in", ruProcIds)});
@@ -31,5 +30,10 @@ public class FlowRuProcApplicationService {
             result.get(task.getLong("flowrunode.id")).add(task);
         }
         return result;
+    }
+
+    public String getTaskStatus(long taskId) {
+        DynamicObject task = DataStore.get().loadById(taskId);
+        return task == null ? null : task.getString("taskstatus");
     }
 }

@@ -3,12 +3,12 @@
  */
 package kd.sdk.opmc.pbs.business.workflow.model;
 
+import java.util.List;
+
 /** A request to return a runtime task: the task, the reason and the kind ("1" formulate). */
 public class RollbackParamBo {
     private Long ruTaskId;
-
     private String reason;
-
     private String rollbackType;
 
     public Long getRuTaskId() {
@@ -36,11 +36,8 @@ public class RollbackParamBo {
     }
 
     private Long ruProcId;
-
     private Long ruNodeId;
-
     private Long activityId;
-
     private Long actevalobjId;
 
     public Long getRuProcId() {
@@ -73,5 +70,24 @@ public class RollbackParamBo {
 
     public void setActevalobjId(Long actevalobjId) {
         this.actevalobjId = actevalobjId;
+    }
+
+    private boolean mergeTask;
+    private List<Long> mergeTaskIds;
+
+    public boolean isMergeTask() {
+        return this.mergeTask;
+    }
+
+    public void setMergeTask(boolean mergeTask) {
+        this.mergeTask = mergeTask;
+    }
+
+    public List<Long> getMergeTaskIds() {
+        return this.mergeTaskIds;
+    }
+
+    public void setMergeTaskIds(List<Long> mergeTaskIds) {
+        this.mergeTaskIds = mergeTaskIds;
     }
 }

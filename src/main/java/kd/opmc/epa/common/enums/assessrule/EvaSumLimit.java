@@ -1,11 +1,10 @@
 package kd.opmc.epa.common.enums.assessrule;
 
-/**
- * The whole-form evaluation limit of an assessment form (evasumlimit).
- */
+/** The limit on an assessment form's summary (evasumlimit). */
 public enum EvaSumLimit {
-    /** 权重限制最高比例 */
-    WEIGHT_RATIO_LIMIT("3");
+    WEIGHT_RATIO_LIMIT("3"),
+    SUM_LIMIT("1"),
+    APPOINT_SUM_LIMIT("2");
 
     private final String value;
 

@@ -178,11 +178,8 @@ public class ActivityEvaluationObjectApplicationService {
     }
 
     public static final String EVAL_OBJ = "epa_actevalobj";
-
     public static final String GEN_AREA_INS = "epa_genareains";
-
     public static final String ADD_SUB_AREA_INS = "epa_addsubareains";
-
     public static final String ACT_OBJ_RECORD = "epa_actobjrecord";
 
     /** The general-area instance with its indicators, or null. */
@@ -211,9 +208,16 @@ public class ActivityEvaluationObjectApplicationService {
         }
     }
 
-    /** Recomputes the weight and score sums of each general area of the object from its indicators. */
+    /**
+     * Recomputes the object's general areas: each indicator's score from the area score and its weight
+     * (where the area has a score), then the area's weight and score sums.
+     */
     public void updateWeightAndIndctrScore(long objId) {
         for (DynamicObject instance : this.genAreaInstances(objId)) {
+            BigDecimal areaScore = instance.getBigDecimal("areascore");
+            for (DynamicObject indicator : areaScore == null ? new DynamicObjectCollection() : instance.getDynamicObjectCollection("entryentity")) {
+                indicator.set("indctrscore", areaScore.multiply(value(indicator, "weight")).divide(HUNDRED, 2, RoundingMode.HALF_UP));
+            }
             this.sumUp(instance);
             DataStore.get().save(instance);
         }

@@ -3,6 +3,7 @@ package kd.opmc.epa.business.domain.activity.entityservice;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,5 +48,15 @@ public class AssessActivityEntityService {
     public int queryMaxNodeIndexByActivityId(Long activityId) {
         DynamicObject activity = this.queryActivityPAssessNode(activityId);
         return activity == null ? 0 : shownNodeIds(activity).size();
+    }
+
+    /** The index of the activity's last shown assessment node (their count). */
+    public int queryMaxNodeIndexByActivity(DynamicObject activity) {
+        return activity == null ? 0 : shownNodeIds(activity).size();
+    }
+
+    /** The activity with its assessment form (assessform), or null when the activity is unknown. */
+    public DynamicObject queryAssessFormByActivity(Long activityId) {
+        return this.queryActivityPAssessNode(activityId);
     }
 }

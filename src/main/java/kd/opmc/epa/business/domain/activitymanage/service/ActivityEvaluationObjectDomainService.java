@@ -193,4 +193,15 @@ public class ActivityEvaluationObjectDomainService {
     public Object[] saveEvaluationObject(DynamicObject[] objs) {
         return new HRBaseServiceHelper(ENTITY).save(objs);
     }
+
+    /**
+     * 查询评估流程任务，不存在时返回 null
+     */
+    public DynamicObject getTask(long taskId) {
+        return new HRBaseServiceHelper("epa_evalflowrutask").queryOne(taskId);
+    }
+
+    public void saveEvaluationObjectColl(DynamicObjectCollection objs) {
+        this.saveEvaluationObject(objs.toArray(new DynamicObject[0]));
+    }
 }
