@@ -30,18 +30,22 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
 
 public final class FlowRuntime {
     public static final String PROC = "epa_flowruproc";
@@ -235,5 +239,109 @@ public final class FlowRuntime {
         for (Long procId : procIds) {
             DataStore.get().delete(PROC, procId);
         }
+    }
+
+    /** The live (not expired) main tasks of a runtime role in the task entity. */
+    public static List<DynamicObject> liveTasksOfRole(String taskEntity, long roleId) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (DynamicObject task : DataStore.get().query(taskEntity, new QFilter[]{new QFilter("flowrurole", "=", roleId)})) {
+            if (!task.getBoolean("iscotask") && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus"))) {
+                tasks.add(task);
+            }
+        }
+        return tasks;
+    }
+
+    /** The live cooperating tasks of a main task (iscotask, maintask = the main task). */
+    public static List<DynamicObject> cooperatorsOf(DynamicObject mainTask) {
+        return Arrays.stream(DataStore.get().query(mainTask.getDataEntityType().getName(),
+                        new QFilter[]{new QFilter("maintask", "=", mainTask.getPkValue())}))
+                .filter(task -> task.getBoolean("iscotask") && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus")))
+                .collect(Collectors.toList());
+    }
+
+    /** A new task beside the given one (same process, node and role) for the handler; a waiting one unless the given one is not sent or active yet. */
+    public static DynamicObject copyTask(DynamicObject task, long handler, boolean coTask) {
+        String status = task.getString("taskstatus");
+        DynamicObject copy = DynamicObject.of(task.getDataEntityType().getName());
+        copy.set("flowruproc", task.getLong("flowruproc.id"));
+        copy.set("flowrunode", task.getLong("flowrunode.id"));
+        copy.set("flowrurole", task.getLong("flowrurole.id"));
+        copy.set("handler", handler);
+        copy.set("taskstatus", FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(status) || FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(status)
+                ? status : FlowRuTaskStatusEnum.WAITING.getCode());
+        copy.set("nodeindex", task.getInt("nodeindex"));
+        copy.set("iscotask", coTask);
+        copy.set("maintask", coTask ? task.getPkValue() : null);
+        copy.set("createtime", new Date());
+        DataStore.get().save(copy);
+        return copy;
+    }
+
+    /** Deletes a task with its cooperating tasks. */
+    public static void removeTask(DynamicObject task) {
+        for (DynamicObject cooperator : cooperatorsOf(task)) {
+            DataStore.get().delete(cooperator.getDataEntityType().getName(), cooperator.getPkValue());
+        }
+        DataStore.get().delete(task.getDataEntityType().getName(), task.getPkValue());
+    }
+
+    /**
+     * Changes the cooperators of a main task: adds the users, replaces all by the users, or removes
+     * all (users may then be null). A user who handles the task or cooperates already is put in
+     * errors with the reason.
+     */
+    public static void setCooperators(DynamicObject mainTask, List<Long> users, FlowCooperatorEnum mode, Map<Long, String> errors) {
+        List<DynamicObject> current = cooperatorsOf(mainTask);
+        List<Long> wanted = users == null || mode == FlowCooperatorEnum.DEL_COOPERATOR ? new ArrayList<>() : users;
+        if (mode != FlowCooperatorEnum.ADD_COOPERATOR) {
+            for (DynamicObject cooperator : current) {
+                if (!wanted.contains(cooperator.getLong("handler.id"))) {
+                    DataStore.get().delete(cooperator.getDataEntityType().getName(), cooperator.getPkValue());
+                }
+            }
+        }
+        List<Long> present = current.stream().map(task -> task.getLong("handler.id")).collect(Collectors.toList());
+        for (Long user : wanted) {
+            if (user == mainTask.getLong("handler.id")) {
+                errors.put(user, "协办人不能是任务的处理人。");
+            } else if (present.contains(user)) {
+                if (mode == FlowCooperatorEnum.ADD_COOPERATOR) {
+                    errors.put(user, "该用户已是任务的协办人。");
+                }
+            } else {
+                copyTask(mainTask, user, true);
+            }
+        }
+    }
+
+    /** Dispatches a task that is not sent yet (BE_WAITTING): it waits for its handler. False for any other status. */
+    public static boolean send(DynamicObject task) {
+        if (!FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(task.getString("taskstatus"))) {
+            return false;
+        }
+        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        DataStore.get().save(task);
+        return true;
+    }
+
+    /**
+     * Reminds the handler of a waiting or processing task (counted in remindcount, remindtime).
+     * Error type 2 when the task is suspended or the handler's account is disabled, 1 when the
+     * task's status does not wait for its handler.
+     */
+    public static ReminderVO remind(DynamicObject task) {
+        String status = task.getString("taskstatus");
+        boolean disabled = task.getBoolean("handler.isforbidden") || task.get("handler.enable") != null && !task.getBoolean("handler.enable");
+        if (disabled || FlowRuTaskStatusEnum.PENDING.getCode().equals(status)) {
+            return new ReminderVO(false, 2);
+        }
+        if (!FlowRuTaskStatusEnum.WAITING.getCode().equals(status) && !FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+            return new ReminderVO(false, 1);
+        }
+        task.set("remindcount", task.getInt("remindcount") + 1);
+        task.set("remindtime", new Date());
+        DataStore.get().save(task);
+        return new ReminderVO(true, 0);
     }
 }

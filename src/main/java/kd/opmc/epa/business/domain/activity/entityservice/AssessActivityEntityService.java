@@ -47,4 +47,9 @@ public class AssessActivityEntityService {
         DynamicObject activity = this.queryActivityPAssessNode(activityId);
         return activity == null ? 0 : shownNodeIds(activity).size();
     }
+
+    /** The number of the activity's shown assessment nodes, the index of its last node; 0 for no activity. */
+    public int queryMaxNodeIndexByActivity(DynamicObject activity) {
+        return activity == null ? 0 : shownNodeIds(activity).size();
+    }
 }
