@@ -10,7 +10,9 @@ import java.util.Map;
 /** A batch result: code 1 when processed; erroMsgMap main task id to (user id to message); sumResult when not. */
 public class CommonResultBo {
     private int code = 1;
+
     private final Map<Long, Map<Long, String>> erroMsgMap = new HashMap<>();
+
     private String sumResult;
 
     public int getCode() {

@@ -34,19 +34,23 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowCooperatorEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.vo.ReminderVO;
 
 public final class FlowRuntime {
     public static final String PROC = "epa_flowruproc";
@@ -529,6 +533,61 @@ public final class FlowRuntime {
                 return false;
             }
         }
+        return true;
+    }
+
+    /** The live (not expired) main tasks of a runtime role in the task entity. */
+    public static List<DynamicObject> liveTasksOfRole(String taskEntity, long roleId) {
+        List<DynamicObject> tasks = new ArrayList<>();
+        for (DynamicObject task : DataStore.get().query(taskEntity, new QFilter[]{new QFilter("flowrurole", "=", roleId)})) {
+            if (!task.getBoolean("iscotask") && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus"))) {
+                tasks.add(task);
+            }
+        }
+        return tasks;
+    }
+
+    /** The live cooperating tasks of a main task (iscotask, maintask = the main task). */
+    public static List<DynamicObject> cooperatorsOf(DynamicObject mainTask) {
+        return Arrays.stream(DataStore.get().query(mainTask.getDataEntityType().getName(),
+                        new QFilter[]{new QFilter("maintask", "=", mainTask.getPkValue())}))
+                .filter(task -> task.getBoolean("iscotask") && !FlowRuTaskStatusEnum.EXPIRED.getCode().equals(task.getString("taskstatus")))
+                .collect(Collectors.toList());
+    }
+
+    /** A new task beside the given one (same process, node and role) for the handler; a waiting one unless the given one is not sent or active yet. */
+    public static DynamicObject copyTask(DynamicObject task, long handler, boolean coTask) {
+        String status = task.getString("taskstatus");
+        DynamicObject copy = DynamicObject.of(task.getDataEntityType().getName());
+        copy.set("flowruproc", task.getLong("flowruproc.id"));
+        copy.set("flowrunode", task.getLong("flowrunode.id"));
+        copy.set("flowrurole", task.getLong("flowrurole.id"));
+        copy.set("handler", handler);
+        copy.set("taskstatus", FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(status) || FlowRuTaskStatusEnum.NOT_ACTIVE.getCode().equals(status)
+                ? status : FlowRuTaskStatusEnum.WAITING.getCode());
+        copy.set("nodeindex", task.getInt("nodeindex"));
+        copy.set("iscotask", coTask);
+        copy.set("maintask", coTask ? task.getPkValue() : null);
+        copy.set("createtime", new Date());
+        DataStore.get().save(copy);
+        return copy;
+    }
+
+    /** Deletes a task with its cooperating tasks. */
+    public static void removeTask(DynamicObject task) {
+        for (DynamicObject cooperator : cooperatorsOf(task)) {
+            DataStore.get().delete(cooperator.getDataEntityType().getName(), cooperator.getPkValue());
+        }
+        DataStore.get().delete(task.getDataEntityType().getName(), task.getPkValue());
+    }
+
+    /** Dispatches a task that is not sent yet (BE_WAITTING): it waits for its handler. False for any other status. */
+    public static boolean send(DynamicObject task) {
+        if (!FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(task.getString("taskstatus"))) {
+            return false;
+        }
+        task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
+        DataStore.get().save(task);
         return true;
     }
 }
