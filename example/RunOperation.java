@@ -5,6 +5,13 @@
  * -c KEY=FILE puts the file's text in the cache region commonRegion under KEY before the run.
  *
  *   RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-c KEY=FILE] [-o after.json]
+ *
+ * The second form opens the row <id> of the form entity <form> with NAME=VALUE custom parameters
+ * and runs its entry import of the rows of rows.json (an array of {field: value}), printing the
+ * rows, the row messages and the rows saved, or its entry export, printing the written sheet:
+ *
+ *   RunOperation import <data.json> <form> <id> <rows.json> [NAME=VALUE ...] [-u userId] [-o after.json]
+ *   RunOperation export <data.json> <form> <id> [NAME=VALUE ...] [-u userId]
  */
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -35,12 +42,20 @@ import kd.bos.dataentity.entity.Ref;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hrmp.hies.multientry.core.EntryExportService;
+import kd.hrmp.hies.multientry.core.EntryForm;
+import kd.hrmp.hies.multientry.core.EntryImportService;
 
 public final class RunOperation {
     private RunOperation() {
     }
 
     public static void main(String[] args) throws IOException {
+        if (args.length >= 4 && ("import".equals(args[0]) || "export".equals(args[0]))) {
+            entryImportExport(args);
+            return;
+        }
         if (args.length < 3) {
             System.err.println("usage: RunOperation <data.json> <entity> <opKey> [id ...] [NAME=VALUE ...] [-u userId] [-c KEY=FILE] [-o after.json]");
             System.exit(2);
@@ -80,6 +95,53 @@ public final class RunOperation {
         }
         if (output != null) {
             Files.write(Paths.get(output), JSON.toJSONString(dump(), SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void entryImportExport(String[] args) throws IOException {
+        boolean isImport = "import".equals(args[0]);
+        Map<String, String> params = new java.util.HashMap<>();
+        String output = null;
+        for (int i = isImport ? 5 : 4; i < args.length; i++) {
+            if ("-u".equals(args[i])) {
+                RequestContext.setCurrUserId(Long.parseLong(args[++i]));
+            } else if ("-o".equals(args[i])) {
+                output = args[++i];
+            } else {
+                params.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+            }
+        }
+        load(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        EntryForm form = new EntryForm(DataStore.get().load(args[2], Long.parseLong(args[3])), params);
+        if (!isImport) {
+            EntryExportService.Sheet sheet = EntryExportService.export(args[2], form);
+            System.out.println(sheet.fileName);
+            System.out.println(String.join("\t", sheet.header));
+            sheet.rows.forEach(row -> System.out.println(String.join("\t", row)));
+            return;
+        }
+        JSONArray rows = JSON.parseArray(new String(Files.readAllBytes(Paths.get(args[4])), StandardCharsets.UTF_8));
+        List<JSONObject> imported = new ArrayList<>();
+        rows.forEach(row -> imported.add((JSONObject) row));
+        imported.forEach(row -> System.out.println("row: " + row.toJSONString()));
+        JSONObject before = dump();
+        try {
+            ImportLog log = EntryImportService.importRows(args[2], form, imported);
+            log.getRowErrors().forEach((sheet, errors) -> errors.forEach((row, error) ->
+                    error.getMessages().forEach(message -> System.out.println(sheet + " row " + row + ": " + message))));
+            System.out.println(log.getRowErrors().isEmpty() ? "success" : "failed");
+        } catch (RuntimeException e) {
+            System.out.println("failed");
+            System.out.println(e.getMessage());
+        }
+        JSONObject after = dump();
+        for (String entity : after.keySet()) {
+            java.util.Set<Object> old = new java.util.HashSet<>(before.containsKey(entity) ? before.getJSONArray(entity) : new JSONArray());
+            after.getJSONArray(entity).stream().filter(row -> !old.contains(row))
+                    .forEach(row -> System.out.println("saved " + entity + ": " + JSON.toJSONString(row)));
+        }
+        if (output != null) {
+            Files.write(Paths.get(output), JSON.toJSONString(after, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
         }
     }
 

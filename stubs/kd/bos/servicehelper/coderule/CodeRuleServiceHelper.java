@@ -48,4 +48,9 @@ public final class CodeRuleServiceHelper {
         }
         return serial;
     }
+
+    /** The next number of the entity's code rule. */
+    public static String getNumber(String entityName, DynamicObject row, String orgId) {
+        return number(entityName, maxSerial(entityName) + 1);
+    }
 }

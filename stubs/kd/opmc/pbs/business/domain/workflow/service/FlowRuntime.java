@@ -6,14 +6,15 @@
  * Definitions it reads:
  * - pbs_workflow: one flow (version) definition; its id is what epa_perfworkflow.flowentry.flowid,
  *   epa_actevalobj.formulateflow/evalflow and epa_flowruproc.flowv hold. Fields: name, workflowtype
- *   ("1" formulate, "2" evaluation, "3" interview), ispublished (boolean), modifytime, and entry
+ *   ("1" formulate, "2" evaluation, "3" interview, "4" calibration), ispublished (boolean), modifytime, and entry
  *   nodeentry (name, seq int = order, nodetype = NodeTypeConstants id) whose entry roleentry (name,
  *   handlertype "1" = the evaluated employee's user employee.user, "2" = the user in handler,
  *   handler ref bos_user) says who handles the node's tasks.
  * - epa_perfworkflow.entryentity: node (assessment node id), isshow, settingmode (handler setting
  *   mode of that node, "20" = custom scenario).
  * Runtime it writes:
- * - epa_flowruproc: one process per evaluation object and flow. actevalobj (ref, the object),
+ * - epa_flowruproc: one process per evaluation object and flow (a calibration process, "4", runs for
+ *   a calibration group epa_calibgroup, which points back at it through ruproc). actevalobj (ref, the object),
  *   flowv (ref pbs_workflow), workflowtype, procstatus (FlowRuProcStatusEnum), currentnode (ref
  *   epa_flowrunode), activity, batchno, settingmode, starttime, endtime. The object points back at
  *   it through the field insFieldOf(workflowtype) (formulateflowins, evalflowins).
@@ -22,7 +23,7 @@
  * - epa_flowrurole: flowruproc, flowrunode, name, rolestatus (FlowRuRoleStatusEnum); made when its
  *   node opens.
  * - tasks, one per role and handler, in taskEntityOf(workflowtype): epa_formulateflowrutask ("1"),
- *   epa_evalflowrutask ("2"), epa_interflowrutask ("3"). Fields flowruproc, flowrunode, flowrurole,
+ *   epa_evalflowrutask ("2"), epa_interflowrutask ("3"), epa_calibflowrutask ("4"). Fields flowruproc, flowrunode, flowrurole,
  *   handler (ref bos_user), taskstatus (FlowRuTaskStatusEnum), nodeindex, iscotask, createtime, reason.
  * - pbs_batchflowtask: a pending process start (BatchStartEvalEntityService); pbs_batchdataconfig:
  *   number (key), num; pbs_startflowcache: cachekey, actevalobj, createtime (double-start guard).
@@ -48,13 +49,13 @@ public final class FlowRuntime {
     public static final String NODE = "epa_flowrunode";
     public static final String ROLE = "epa_flowrurole";
     public static final String WORKFLOW = "pbs_workflow";
-    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
+    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask", "epa_calibflowrutask"};
 
     private FlowRuntime() {
     }
 
     public static String taskEntityOf(String workflowType) {
-        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2 : -1;
+        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2 : "4".equals(workflowType) ? 3 : -1;
         if (index < 0) {
             throw new KDBizException("unknown workflow type: " + workflowType);
         }
@@ -63,7 +64,8 @@ public final class FlowRuntime {
 
     /** The field of the evaluation object that holds its process of this type, or null. */
     public static String insFieldOf(String workflowType) {
-        return "1".equals(workflowType) ? "formulateflowins" : "2".equals(workflowType) ? "evalflowins" : null;
+        return "1".equals(workflowType) ? "formulateflowins" : "2".equals(workflowType) ? "evalflowins"
+                : "4".equals(workflowType) ? "ruproc" : null;
     }
 
     /** The nodes of a flow definition in their order; empty when the flow is unknown. */
@@ -234,6 +236,112 @@ public final class FlowRuntime {
         }
         for (Long procId : procIds) {
             DataStore.get().delete(PROC, procId);
+        }
+    }
+
+    /**
+     * Handles a task: it is processed, its role finishes when none of the role's tasks is open, and
+     * when none of the node's tasks is open the node finishes and the next one opens, or the process
+     * finishes after the last node. True when the process finished.
+     */
+    public static boolean completeTask(DynamicObject task) {
+        String entity = task.getDataEntityType().getName();
+        task.set("taskstatus", FlowRuTaskStatusEnum.PROCESSED.getCode());
+        DataStore.get().save(task);
+        DynamicObject role = task.getDynamicObject("flowrurole");
+        if (role != null && openTasks(entity, "flowrurole", role.getPkValue()) == 0) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
+            DataStore.get().save(role);
+        }
+        DynamicObject node = task.getDynamicObject("flowrunode");
+        if (openTasks(entity, "flowrunode", node.getPkValue()) > 0) {
+            return false;
+        }
+        node.set("nodestatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        DataStore.get().save(node);
+        DynamicObject proc = task.getDynamicObject("flowruproc");
+        DynamicObject[] next = DataStore.get().query(NODE, new QFilter[]{new QFilter("flowruproc", "=", proc.getPkValue()),
+                new QFilter("nodeindex", "=", node.getInt("nodeindex") + 1)});
+        if (next.length > 0) {
+            for (DynamicObject defNode : defNodes(proc.getLong("flowv.id"))) {
+                if (defNode.getPkValue().equals(next[0].getLong("defnode"))) {
+                    openNode(proc, next[0], defNode, DataStore.get().loadById(proc.getLong("actevalobj.id")));
+                    return false;
+                }
+            }
+        }
+        proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+        proc.set("currentnode", null);
+        proc.set("endtime", new Date());
+        DataStore.get().save(proc);
+        return true;
+    }
+
+    private static int openTasks(String entity, String field, Object id) {
+        int open = 0;
+        for (DynamicObject row : DataStore.get().query(entity, new QFilter[]{new QFilter(field, "=", id)})) {
+            String status = row.getString("taskstatus");
+            if (FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    /**
+     * Returns a task to the previous node: the handled tasks of that node wait again (with the
+     * reason; the open work of the later nodes expires) and the task is marked returned. False when
+     * the task is on the first node.
+     */
+    public static boolean returnTask(DynamicObject task, String reason) {
+        String entity = task.getDataEntityType().getName();
+        DynamicObject node = task.getDynamicObject("flowrunode");
+        DynamicObject[] previous = DataStore.get().query(NODE, new QFilter[]{new QFilter("flowruproc", "=", task.getLong("flowruproc.id")),
+                new QFilter("nodeindex", "=", node.getInt("nodeindex") - 1)});
+        if (previous.length == 0) {
+            return false;
+        }
+        for (DynamicObject handled : DataStore.get().query(entity, new QFilter[]{new QFilter("flowrunode", "=", previous[0].getPkValue())})) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(handled.getString("taskstatus"))) {
+                reopenTask(handled, reason);
+            }
+        }
+        DynamicObject returned = DataStore.get().load(entity, task.getPkValue());
+        returned.set("taskstatus", FlowRuTaskStatusEnum.RETURNED.getCode());
+        returned.set("reason", reason);
+        DataStore.get().save(returned);
+        DynamicObject role = returned.getDynamicObject("flowrurole");
+        if (role != null) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.RETURNED.getCode());
+            DataStore.get().save(role);
+        }
+        return true;
+    }
+
+    /** Ends the processes: they finish, their open tasks and running roles expire. */
+    public static void endProcs(List<Long> procIds) {
+        for (Long procId : procIds) {
+            DynamicObject proc = procId == null ? null : DataStore.get().load(PROC, procId);
+            if (proc == null) {
+                continue;
+            }
+            QFilter[] byProc = {new QFilter("flowruproc", "=", procId)};
+            for (DynamicObject task : DataStore.get().query(taskEntityOf(proc.getString("workflowtype")), byProc)) {
+                String status = task.getString("taskstatus");
+                if (FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+                    task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+                    DataStore.get().save(task);
+                }
+            }
+            for (DynamicObject role : DataStore.get().query(ROLE, byProc)) {
+                if (FlowRuRoleStatusEnum.PROCESSING.getCode().equals(role.getString("rolestatus"))) {
+                    role.set("rolestatus", FlowRuRoleStatusEnum.EXPIRED.getCode());
+                    DataStore.get().save(role);
+                }
+            }
+            proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+            proc.set("endtime", new Date());
+            DataStore.get().save(proc);
         }
     }
 }

@@ -47,4 +47,11 @@ public class AssessActivityEntityService {
         DynamicObject activity = this.queryActivityPAssessNode(activityId);
         return activity == null ? 0 : shownNodeIds(activity).size();
     }
+
+    /** The id of the activity's last shown assessment node; 0 when there is none. */
+    public Long queryLastNodeIdByActivityId(Long activityId) {
+        DynamicObject activity = this.queryActivityPAssessNode(activityId);
+        List<Long> nodeIds = activity == null ? null : shownNodeIds(activity);
+        return nodeIds == null || nodeIds.isEmpty() ? Long.valueOf(0L) : nodeIds.get(nodeIds.size() - 1);
+    }
 }

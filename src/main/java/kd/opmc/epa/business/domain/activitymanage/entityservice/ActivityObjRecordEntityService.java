@@ -14,4 +14,8 @@ public class ActivityObjRecordEntityService extends HRBaseServiceHelper {
         this.save(new DynamicObject[]{record});
         return record;
     }
+
+    public void save(kd.bos.dataentity.entity.DynamicObjectCollection records) {
+        this.save(records.toArray(new DynamicObject[0]));
+    }
 }
