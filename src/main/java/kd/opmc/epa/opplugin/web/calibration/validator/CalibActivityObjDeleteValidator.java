@@ -14,7 +14,7 @@ public class CalibActivityObjDeleteValidator extends AbstractValidator {
         HRBaseServiceHelper records = new HRBaseServiceHelper("epa_calibrecord");
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             QFilter[] byEvalObj = {new QFilter("actevalobj", "=", dataEntity.getDataEntity().getLong("actevalobj.id"))};
-            String name = dataEntity.getDataEntity().getString("actevalobj.employee.name");
+            String name = dataEntity.getDataEntity().getString("employee.name");
             if (groupObjs.query("id", byEvalObj).length > 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("{0}：已在校准组中，不能删除。",
                         "CalibActivityObjDeleteValidator_0", "opmc-epa-opplugin", name));
