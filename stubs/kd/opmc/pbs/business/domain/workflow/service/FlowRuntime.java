@@ -6,15 +6,14 @@
  * Definitions it reads:
  * - pbs_workflow: one flow (version) definition; its id is what epa_perfworkflow.flowentry.flowid,
  *   epa_actevalobj.formulateflow/evalflow and epa_flowruproc.flowv hold. Fields: name, workflowtype
- *   ("1" formulate, "2" evaluation, "3" interview, "4" calibration), ispublished (boolean), modifytime, and entry
+ *   ("1" formulate, "2" evaluation, "3" interview), ispublished (boolean), modifytime, and entry
  *   nodeentry (name, seq int = order, nodetype = NodeTypeConstants id) whose entry roleentry (name,
  *   handlertype "1" = the evaluated employee's user employee.user, "2" = the user in handler,
  *   handler ref bos_user) says who handles the node's tasks.
  * - epa_perfworkflow.entryentity: node (assessment node id), isshow, settingmode (handler setting
  *   mode of that node, "20" = custom scenario).
  * Runtime it writes:
- * - epa_flowruproc: one process per evaluation object and flow (a calibration process, "4", runs for
- *   a calibration group epa_calibgroup, which points back at it through ruproc). actevalobj (ref, the object),
+ * - epa_flowruproc: one process per evaluation object and flow. actevalobj (ref, the object),
  *   flowv (ref pbs_workflow), workflowtype, procstatus (FlowRuProcStatusEnum), currentnode (ref
  *   epa_flowrunode), activity, batchno, settingmode, starttime, endtime. The object points back at
  *   it through the field insFieldOf(workflowtype) (formulateflowins, evalflowins).
@@ -23,10 +22,12 @@
  * - epa_flowrurole: flowruproc, flowrunode, name, rolestatus (FlowRuRoleStatusEnum); made when its
  *   node opens.
  * - tasks, one per role and handler, in taskEntityOf(workflowtype): epa_formulateflowrutask ("1"),
- *   epa_evalflowrutask ("2"), epa_interflowrutask ("3"), epa_calibflowrutask ("4"). Fields flowruproc, flowrunode, flowrurole,
+ *   epa_evalflowrutask ("2"), epa_interflowrutask ("3"). Fields flowruproc, flowrunode, flowrurole,
  *   handler (ref bos_user), taskstatus (FlowRuTaskStatusEnum), nodeindex, iscotask, createtime, reason.
  * - pbs_batchflowtask: a pending process start (BatchStartEvalEntityService); pbs_batchdataconfig:
  *   number (key), num; pbs_startflowcache: cachekey, actevalobj, createtime (double-start guard).
+ * Calibration (workflowtype "4"): the process runs for a calibration group (epa_calibgroup, as
+ * actevalobj), which points back at it through ruproc; its tasks are in epa_calibflowrutask.
  */
 package kd.opmc.pbs.business.domain.workflow.service;
 
@@ -49,13 +50,15 @@ public final class FlowRuntime {
     public static final String NODE = "epa_flowrunode";
     public static final String ROLE = "epa_flowrurole";
     public static final String WORKFLOW = "pbs_workflow";
-    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask", "epa_calibflowrutask"};
+    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask",
+            "epa_calibflowrutask"};
 
     private FlowRuntime() {
     }
 
     public static String taskEntityOf(String workflowType) {
-        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2 : "4".equals(workflowType) ? 3 : -1;
+        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2
+                : "4".equals(workflowType) ? 3 : -1;
         if (index < 0) {
             throw new KDBizException("unknown workflow type: " + workflowType);
         }
