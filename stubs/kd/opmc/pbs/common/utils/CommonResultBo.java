@@ -10,10 +10,17 @@ import java.util.Map;
 /** A batch result: code 1 when processed; erroMsgMap main task id to (user id to message); sumResult when not. */
 public class CommonResultBo {
     private int code = 1;
-
+    private String message;
     private final Map<Long, Map<Long, String>> erroMsgMap = new HashMap<>();
-
     private String sumResult;
+
+    public CommonResultBo() {
+    }
+
+    public CommonResultBo(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
 
     public int getCode() {
         return this.code;
@@ -21,6 +28,10 @@ public class CommonResultBo {
 
     public void setCode(int code) {
         this.code = code;
+    }
+
+    public String getMessage() {
+        return this.message;
     }
 
     public Map<Long, Map<Long, String>> getErroMsgMap() {

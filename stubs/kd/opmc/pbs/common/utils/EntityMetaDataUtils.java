@@ -1,6 +1,7 @@
 /*
- * Replacement of the performance base-settings application (metadata helpers), not this
- * project's code.
+ * Replacement of the performance base-settings application (entity metadata), not this project's
+ * code: the display names of combo items. Task statuses come from FlowRuTaskStatusEnum, other items
+ * from comboitems.properties (<entity>.<field>.<value>=<name>).
  */
 package kd.opmc.pbs.common.utils;
 
@@ -13,15 +14,6 @@ import java.util.Properties;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 public final class EntityMetaDataUtils {
-    private EntityMetaDataUtils() {
-    }
-
-    /** The display name of a combo item: task statuses by their enum, other values as they are. */
-    public static String getEntityComboFieldItemName(String entityName, String fieldKey, String value) {
-        FlowRuTaskStatusEnum status = "taskstatus".equals(fieldKey) ? FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(value) : null;
-        return status == null ? value : status.getText();
-    }
-
     private static final Properties ITEMS = new Properties();
 
     static {
@@ -32,5 +24,14 @@ public final class EntityMetaDataUtils {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private EntityMetaDataUtils() {
+    }
+
+    /** The display name of the combo item, or the value itself when the item is not known. */
+    public static String getEntityComboFieldItemName(String entityName, String fieldKey, String value) {
+        FlowRuTaskStatusEnum status = "taskstatus".equals(fieldKey) ? FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(value) : null;
+        return status != null ? status.getText() : ITEMS.getProperty(entityName + "." + fieldKey + "." + value, value);
     }
 }

@@ -19,4 +19,9 @@ public class FlowRuTaskEntityService {
     public DynamicObject[] queryTaskByNodeIds(List<Long> ruNodeIds) {
         return FlowRuntime.liveTasks("flowrunode", ruNodeIds).toArray(new DynamicObject[0]);
     }
+
+    /** The task with this id, or null. */
+    public DynamicObject queryOne(Long taskId) {
+        return taskId == null ? null : FlowRuntime.findTask(taskId);
+    }
 }

@@ -15,6 +15,8 @@
  *   replaces with waiting ones.
  * - epa_perfworkflow.entryentity: node (assessment node id), isshow, settingmode (handler setting
  *   mode of that node, "20" = custom scenario).
+ * Calibration (workflowtype "4"): the process runs for a calibration group (epa_calibgroup, as
+ * actevalobj), which points back at it through ruproc; its tasks are in epa_calibflowrutask.
  * Runtime it writes:
  * - epa_flowruproc: one process per evaluation object and flow. actevalobj (ref, the object),
  *   flowv (ref pbs_workflow), workflowtype, procstatus (FlowRuProcStatusEnum), currentnode (ref
@@ -57,13 +59,15 @@ public final class FlowRuntime {
     public static final String NODE = "epa_flowrunode";
     public static final String ROLE = "epa_flowrurole";
     public static final String WORKFLOW = "pbs_workflow";
-    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask"};
+    public static final String[] TASK_ENTITIES = {"epa_formulateflowrutask", "epa_evalflowrutask", "epa_interflowrutask",
+            "epa_calibflowrutask"};
 
     private FlowRuntime() {
     }
 
     public static String taskEntityOf(String workflowType) {
-        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2 : -1;
+        int index = "1".equals(workflowType) ? 0 : "2".equals(workflowType) ? 1 : "3".equals(workflowType) ? 2
+                : "4".equals(workflowType) ? 3 : -1;
         if (index < 0) {
             throw new KDBizException("unknown workflow type: " + workflowType);
         }
@@ -72,7 +76,8 @@ public final class FlowRuntime {
 
     /** The field of the evaluation object that holds its process of this type, or null. */
     public static String insFieldOf(String workflowType) {
-        return "1".equals(workflowType) ? "formulateflowins" : "2".equals(workflowType) ? "evalflowins" : null;
+        return "1".equals(workflowType) ? "formulateflowins" : "2".equals(workflowType) ? "evalflowins"
+                : "4".equals(workflowType) ? "ruproc" : null;
     }
 
     /** The nodes of a flow definition in their order; empty when the flow is unknown. */
@@ -589,5 +594,73 @@ public final class FlowRuntime {
         task.set("taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
         DataStore.get().save(task);
         return true;
+    }
+
+    private static int openTasks(String entity, String field, Object id) {
+        int open = 0;
+        for (DynamicObject row : DataStore.get().query(entity, new QFilter[]{new QFilter(field, "=", id)})) {
+            String status = row.getString("taskstatus");
+            if (FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    /**
+     * Returns a task to the previous node: the handled tasks of that node wait again (with the
+     * reason; the open work of the later nodes expires) and the task is marked returned. False when
+     * the task is on the first node.
+     */
+    public static boolean returnTask(DynamicObject task, String reason) {
+        String entity = task.getDataEntityType().getName();
+        DynamicObject node = task.getDynamicObject("flowrunode");
+        DynamicObject[] previous = DataStore.get().query(NODE, new QFilter[]{new QFilter("flowruproc", "=", task.getLong("flowruproc.id")),
+                new QFilter("nodeindex", "=", node.getInt("nodeindex") - 1)});
+        if (previous.length == 0) {
+            return false;
+        }
+        for (DynamicObject handled : DataStore.get().query(entity, new QFilter[]{new QFilter("flowrunode", "=", previous[0].getPkValue())})) {
+            if (FlowRuTaskStatusEnum.PROCESSED.getCode().equals(handled.getString("taskstatus"))) {
+                reopenTask(handled, reason);
+            }
+        }
+        DynamicObject returned = DataStore.get().load(entity, task.getPkValue());
+        returned.set("taskstatus", FlowRuTaskStatusEnum.RETURNED.getCode());
+        returned.set("reason", reason);
+        DataStore.get().save(returned);
+        DynamicObject role = returned.getDynamicObject("flowrurole");
+        if (role != null) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.RETURNED.getCode());
+            DataStore.get().save(role);
+        }
+        return true;
+    }
+
+    /** Ends the processes: they finish, their open tasks and running roles expire. */
+    public static void endProcs(List<Long> procIds) {
+        for (Long procId : procIds) {
+            DynamicObject proc = procId == null ? null : DataStore.get().load(PROC, procId);
+            if (proc == null) {
+                continue;
+            }
+            QFilter[] byProc = {new QFilter("flowruproc", "=", procId)};
+            for (DynamicObject task : DataStore.get().query(taskEntityOf(proc.getString("workflowtype")), byProc)) {
+                String status = task.getString("taskstatus");
+                if (FlowRuTaskStatusEnum.WAITING.getCode().equals(status) || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(status)) {
+                    task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+                    DataStore.get().save(task);
+                }
+            }
+            for (DynamicObject role : DataStore.get().query(ROLE, byProc)) {
+                if (FlowRuRoleStatusEnum.PROCESSING.getCode().equals(role.getString("rolestatus"))) {
+                    role.set("rolestatus", FlowRuRoleStatusEnum.EXPIRED.getCode());
+                    DataStore.get().save(role);
+                }
+            }
+            proc.set("procstatus", FlowRuProcStatusEnum.FINISHED.getCode());
+            proc.set("endtime", new Date());
+            DataStore.get().save(proc);
+        }
     }
 }

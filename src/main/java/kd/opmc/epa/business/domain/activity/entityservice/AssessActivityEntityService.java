@@ -59,4 +59,11 @@ public class AssessActivityEntityService {
     public DynamicObject queryAssessFormByActivity(Long activityId) {
         return this.queryActivityPAssessNode(activityId);
     }
+
+    /** The id of the activity's last shown assessment node; 0 when there is none. */
+    public Long queryLastNodeIdByActivityId(Long activityId) {
+        DynamicObject activity = this.queryActivityPAssessNode(activityId);
+        List<Long> nodeIds = activity == null ? null : shownNodeIds(activity);
+        return nodeIds == null || nodeIds.isEmpty() ? Long.valueOf(0L) : nodeIds.get(nodeIds.size() - 1);
+    }
 }
