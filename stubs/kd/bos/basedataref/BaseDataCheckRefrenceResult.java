@@ -14,8 +14,4 @@ public class BaseDataCheckRefrenceResult {
     public boolean isRefence() {
         return this.refenceKey != null;
     }
-
-    public BaseDataRefenceKey getRefenceKey() {
-        return this.refenceKey;
-    }
 }

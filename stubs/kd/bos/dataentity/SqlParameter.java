@@ -21,10 +21,6 @@ public class SqlParameter implements Serializable {
         return this.name;
     }
 
-    public int getDbType() {
-        return this.dbType;
-    }
-
     public Object getValue() {
         return this.value;
     }

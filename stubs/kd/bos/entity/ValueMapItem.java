@@ -15,10 +15,6 @@ public class ValueMapItem {
         this.imageKey = imageKey;
     }
 
-    public String getImageKey() {
-        return this.imageKey;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
     }

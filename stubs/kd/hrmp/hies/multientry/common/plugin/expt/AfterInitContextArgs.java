@@ -18,10 +18,6 @@ public class AfterInitContextArgs extends EntryPluginEventArgs {
         super(formView);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return this.customParams;
-    }
-
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }

@@ -25,15 +25,7 @@ public class BatchFlowTaskResultBo implements Serializable {
         return this.taskType;
     }
 
-    public void setTaskType(String taskType) {
-        this.taskType = taskType;
-    }
-
     public List<Long> getBatchTaskIdList() {
         return this.batchTaskIdList;
-    }
-
-    public void setBatchTaskIdList(List<Long> batchTaskIdList) {
-        this.batchTaskIdList = batchTaskIdList;
     }
 }

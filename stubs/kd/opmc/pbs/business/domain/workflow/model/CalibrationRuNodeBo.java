@@ -27,10 +27,6 @@ public class CalibrationRuNodeBo {
         this.taskId = taskId;
     }
 
-    public String getNodeStatus() {
-        return this.nodeStatus;
-    }
-
     public void setNodeStatus(String nodeStatus) {
         this.nodeStatus = nodeStatus;
     }

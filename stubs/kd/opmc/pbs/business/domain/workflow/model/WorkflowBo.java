@@ -17,10 +17,6 @@ public class WorkflowBo {
         this.flowdefNodeBoList = flowdefNodeBoList;
     }
 
-    public DynamicObject getWorkflowDyn() {
-        return this.workflowDyn;
-    }
-
     public List<FlowDefNodeBo> getFlowdefNodeBoList() {
         return this.flowdefNodeBoList;
     }

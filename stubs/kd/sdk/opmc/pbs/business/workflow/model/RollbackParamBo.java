@@ -27,10 +27,6 @@ public class RollbackParamBo {
         this.reason = reason;
     }
 
-    public String getRollbackType() {
-        return this.rollbackType;
-    }
-
     public void setRollbackType(String rollbackType) {
         this.rollbackType = rollbackType;
     }
@@ -48,10 +44,6 @@ public class RollbackParamBo {
         this.ruProcId = ruProcId;
     }
 
-    public Long getRuNodeId() {
-        return this.ruNodeId;
-    }
-
     public void setRuNodeId(Long ruNodeId) {
         this.ruNodeId = ruNodeId;
     }
@@ -62,10 +54,6 @@ public class RollbackParamBo {
 
     public void setActivityId(Long activityId) {
         this.activityId = activityId;
-    }
-
-    public Long getActevalobjId() {
-        return this.actevalobjId;
     }
 
     public void setActevalobjId(Long actevalobjId) {
