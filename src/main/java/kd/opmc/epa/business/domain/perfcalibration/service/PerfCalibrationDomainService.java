@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /**
@@ -38,21 +38,9 @@ public class PerfCalibrationDomainService {
 
     /** An unsaved activity record: the object was calibrated on the calibration node. */
     public DynamicObject addActivityRecord(Integer nodeIndex, DynamicObject evalObj, Date date, long userId) {
-        DynamicObject record = new ActivityObjRecordEntityService().generateEmptyDynamicObject();
-        record.set("actevalobj", evalObj.getLong("id"));
+        DynamicObject record = EvalObjUtils.addActivityRecord(nodeIndex, evalObj, date, userId);
         record.set("assessnode", AssessNodeStatusEnum.CALIBRATED.getNodeId());
         record.set("nodestatus", AssessNodeStatusEnum.CALIBRATED.getStatus());
-        record.set("nodeindex", nodeIndex);
-        record.set("endtime", date);
-        record.set("starttype", "20");
-        record.set("assessperiod", evalObj.getString("assessperiod"));
-        record.set("assessyear", evalObj.getInt("assessyear"));
-        record.set("activity", evalObj.getLong("activity.id"));
-        record.set("perforg", evalObj.getLong("perforg.id"));
-        record.set("creator", userId);
-        record.set("createtime", date);
-        record.set("modifier", userId);
-        record.set("modifytime", date);
         return record;
     }
 }
