@@ -156,6 +156,8 @@ public final class DataStore {
                 for (DynamicObject row : entry) {
                     if (saving && (Long) row.getPkValue() == 0L) {
                         row.set("id", this.nextId());
+                    } else if (saving && (Long) row.getPkValue() >= this.nextId) {
+                        this.nextId = (Long) row.getPkValue() + 1;
                     }
                     rows.add(this.copy(row, saving));
                 }

@@ -2,7 +2,8 @@
  * Stand-in of the host platform's operation engine, not this project's code. The plug-ins and
  * business-rule validators of an operation are read from operations.properties
  * (<entity>.<opKey>=<class>[,<class>]); each run makes fresh instances and runs their hooks and
- * validators in the host's order, then the standard save or delete of the key.
+ * validators in the host's order, then the standard save or delete of the key. An entity declared on
+ * another entity's entry (<entity>.entryof=<parent entity>.<entry>) is saved into that entry.
  */
 package kd.bos.servicehelper.operation;
 
@@ -20,6 +21,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
@@ -137,13 +139,32 @@ public final class OperationServiceHelper {
     }
 
     private static void standardAction(String opKey, String entity, DynamicObject[] rows) {
+        String entryOf = REGISTRATIONS.getProperty(entity + ".entryof");
         for (DynamicObject row : rows) {
-            if ("save".equals(opKey)) {
+            if ("save".equals(opKey) && entryOf != null) {
+                saveIntoParent(entryOf.split("\\."), row);
+            } else if ("save".equals(opKey)) {
                 DataStore.get().save(row);
             } else if ("delete".equals(opKey)) {
                 DataStore.get().delete(entity, row.getPkValue());
             }
         }
+    }
+
+    /** A row of an entity declared on an entry: written into that entry of the row its field parent names, by id, and the parent saved. */
+    private static void saveIntoParent(String[] entryOf, DynamicObject row) {
+        DynamicObject parent = DataStore.get().load(entryOf[0], row.getLong("parent"));
+        if (parent == null) {
+            throw new IllegalStateException(entryOf[0] + " " + row.getLong("parent") + " not found");
+        }
+        if ((Long) row.getPkValue() == 0L) {
+            row.set("id", DataStore.get().nextId());
+        }
+        DynamicObjectCollection entry = parent.getDynamicObjectCollection(entryOf[1]);
+        DynamicObject target = entry.stream().filter(r -> r.getPkValue().equals(row.getPkValue())).findFirst().orElseGet(entry::addNew);
+        target.values().putAll(row.values());
+        target.values().remove("parent");
+        DataStore.get().save(parent);
     }
 
     private static void fail(OperationResult result, String message) {

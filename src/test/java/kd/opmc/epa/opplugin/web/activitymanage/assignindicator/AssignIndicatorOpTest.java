@@ -102,7 +102,7 @@ public class AssignIndicatorOpTest {
         evalObj("10");
         stored("epa_addsubareains", "id", 3000000311L, "entryentity", new DynamicObject[] {
             row("entryentity", "indctrname", "安全事故", "addnodeindex", 1L), row("entryentity", "indctrname", "加班", "addnodeindex", 4L)});
-        DynamicObject laterName = row("epa_addsubareaind_assign", "indctrname", "加班", "qualitytarget", "5");
+        DynamicObject laterName = row("epa_addsubareaind_assign", "indctrname", "加班", "qualitytarget", "5", "parent", 3000000311L);
         DynamicObject sameName = row("epa_addsubareaind_assign", "indctrname", "安全事故");
         DynamicObject notNumber = row("epa_addsubareaind_assign", "indctrname", "迟到", "qualitytarget", "5a", "qualityres", "1.");
         OperationResult result = run("epa_addsubareaind_assign", "save", new DynamicObject[] {laterName, sameName, notNumber},
@@ -111,7 +111,7 @@ public class AssignIndicatorOpTest {
         assertEquals("与区域中已有指标“安全事故”重名，不支持“添加”或“编辑”。", result.getAllErrorInfo().get(0).getMessage());
         assertTrue(messages(result).contains("字段“目标值”：须输入数字。"));
         assertTrue(messages(result).contains("字段“实际完成值”：须输入数字。"));
-        assertEquals(1, DataStore.get().query("epa_addsubareaind_assign", null).length);
+        assertEquals(3, DataStore.get().load("epa_addsubareains", 3000000311L).getDynamicObjectCollection("entryentity").size());
 
         DataStore.get().save(row("epa_actevalobj", "id", OBJ, "nodestatus", "20"));
         result = run("epa_addsubareaind_assign", "save", new DynamicObject[] {laterName}, "addSubAreaInd_objId", String.valueOf(OBJ));
@@ -121,17 +121,17 @@ public class AssignIndicatorOpTest {
     @Test
     public void assignGenAreaIndicatorSaveRecomputesTheObjectsWeights() {
         evalObj("20");
-        DynamicObject ok = row("epa_genareaind_assign", "indctrname", "利润", "weight", 50);
-        DynamicObject over = row("epa_genareaind_assign", "indctrname", "成本", "weight", 51);
+        DynamicObject ok = row("epa_genareaind_assign", "indctrname", "利润", "weight", 50, "parent", GEN);
+        DynamicObject over = row("epa_genareaind_assign", "indctrname", "成本", "weight", 51, "parent", GEN);
         OperationResult result = run("epa_genareaind_assign", "save", new DynamicObject[] {ok, over},
                 "genAreaInd_objId", String.valueOf(OBJ), "genAreaInd_pId", String.valueOf(GEN), "genAreaInd_scoreCalcWay", "1");
         assertEquals("[表单中所有指标“权重”之和已超过100%。]", messages(result).toString());
-        assertEquals(0, new BigDecimal(50).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumweight")));
+        assertEquals(0, new BigDecimal(100).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumweight")));
         assertEquals(0, new BigDecimal(70).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumscore")));
 
         result = run("epa_genareaind_assign", "save", new DynamicObject[] {ok}, "genAreaInd_objId", String.valueOf(OBJ), "genAreaInd_scoreCalcWay", "3");
         assertTrue(result.isSuccess());
-        assertEquals("[50, 50]", weights(GEN).toString());
+        assertEquals("[33.33, 33.33, 33.34]", weights(GEN).toString());
     }
 
     @Test
