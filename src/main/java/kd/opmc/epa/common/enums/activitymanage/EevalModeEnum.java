@@ -6,7 +6,7 @@ package kd.opmc.epa.common.enums.activitymanage;
  */
 public enum EevalModeEnum {
     INPUT("10"),
-    INTERVAL("20");
+    INTERVAL("1");
 
     private final String value;
 

@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.EevalModeEnum;
+import kd.opmc.epa.common.enums.assessrule.EvalModeEnum;
 
 public class AssignIndicatorOpTest {
     private static final long OBJ = 3000000201L;
@@ -150,6 +152,9 @@ public class AssignIndicatorOpTest {
         result = run("epa_genareaind_assign", "save", new DynamicObject[] {row("epa_genareaind_assign", "indctrname", "利润", "indctrscore", 31)},
                 "genAreaInd_scoreCalcWay", "2", "genAreaInd_pId", String.valueOf(GEN), "genAreaInd_areaScore", "100");
         assertEquals("[区域中指标“分值”之和已超过区域“分值”，请重新设置。]", messages(result).toString());
+        result = run("epa_genareaind_assign", "save", new DynamicObject[] {row("epa_genareaind_assign", "indctrname", "利润", "evalmode",
+                EevalModeEnum.INPUT.getCode())}, "genAreaInd_confEvalMode", EvalModeEnum.OPTION.getValue());
+        assertEquals("[请填写必填项。]", messages(result).toString());
     }
 
     @Test
