@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.EevalModeEnum;
+import kd.opmc.epa.common.enums.assessrule.EvalModeEnum;
 
 public class AssignIndicatorOpTest {
     private static final long OBJ = 3000000201L;
@@ -102,7 +104,7 @@ public class AssignIndicatorOpTest {
         evalObj("10");
         stored("epa_addsubareains", "id", 3000000311L, "entryentity", new DynamicObject[] {
             row("entryentity", "indctrname", "安全事故", "addnodeindex", 1L), row("entryentity", "indctrname", "加班", "addnodeindex", 4L)});
-        DynamicObject laterName = row("epa_addsubareaind_assign", "indctrname", "加班", "qualitytarget", "5");
+        DynamicObject laterName = row("epa_addsubareaind_assign", "indctrname", "加班", "qualitytarget", "5", "parent", 3000000311L);
         DynamicObject sameName = row("epa_addsubareaind_assign", "indctrname", "安全事故");
         DynamicObject notNumber = row("epa_addsubareaind_assign", "indctrname", "迟到", "qualitytarget", "5a", "qualityres", "1.");
         OperationResult result = run("epa_addsubareaind_assign", "save", new DynamicObject[] {laterName, sameName, notNumber},
@@ -111,7 +113,7 @@ public class AssignIndicatorOpTest {
         assertEquals("与区域中已有指标“安全事故”重名，不支持“添加”或“编辑”。", result.getAllErrorInfo().get(0).getMessage());
         assertTrue(messages(result).contains("字段“目标值”：须输入数字。"));
         assertTrue(messages(result).contains("字段“实际完成值”：须输入数字。"));
-        assertEquals(1, DataStore.get().query("epa_addsubareaind_assign", null).length);
+        assertEquals(3, DataStore.get().load("epa_addsubareains", 3000000311L).getDynamicObjectCollection("entryentity").size());
 
         DataStore.get().save(row("epa_actevalobj", "id", OBJ, "nodestatus", "20"));
         result = run("epa_addsubareaind_assign", "save", new DynamicObject[] {laterName}, "addSubAreaInd_objId", String.valueOf(OBJ));
@@ -121,17 +123,17 @@ public class AssignIndicatorOpTest {
     @Test
     public void assignGenAreaIndicatorSaveRecomputesTheObjectsWeights() {
         evalObj("20");
-        DynamicObject ok = row("epa_genareaind_assign", "indctrname", "利润", "weight", 50);
-        DynamicObject over = row("epa_genareaind_assign", "indctrname", "成本", "weight", 51);
+        DynamicObject ok = row("epa_genareaind_assign", "indctrname", "利润", "weight", 50, "parent", GEN);
+        DynamicObject over = row("epa_genareaind_assign", "indctrname", "成本", "weight", 51, "parent", GEN);
         OperationResult result = run("epa_genareaind_assign", "save", new DynamicObject[] {ok, over},
                 "genAreaInd_objId", String.valueOf(OBJ), "genAreaInd_pId", String.valueOf(GEN), "genAreaInd_scoreCalcWay", "1");
         assertEquals("[表单中所有指标“权重”之和已超过100%。]", messages(result).toString());
-        assertEquals(0, new BigDecimal(50).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumweight")));
+        assertEquals(0, new BigDecimal(100).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumweight")));
         assertEquals(0, new BigDecimal(70).compareTo(DataStore.get().load("epa_genareains", GEN).getBigDecimal("sumscore")));
 
         result = run("epa_genareaind_assign", "save", new DynamicObject[] {ok}, "genAreaInd_objId", String.valueOf(OBJ), "genAreaInd_scoreCalcWay", "3");
         assertTrue(result.isSuccess());
-        assertEquals("[50, 50]", weights(GEN).toString());
+        assertEquals("[33.33, 33.33, 33.34]", weights(GEN).toString());
     }
 
     @Test
@@ -150,6 +152,9 @@ public class AssignIndicatorOpTest {
         result = run("epa_genareaind_assign", "save", new DynamicObject[] {row("epa_genareaind_assign", "indctrname", "利润", "indctrscore", 31)},
                 "genAreaInd_scoreCalcWay", "2", "genAreaInd_pId", String.valueOf(GEN), "genAreaInd_areaScore", "100");
         assertEquals("[区域中指标“分值”之和已超过区域“分值”，请重新设置。]", messages(result).toString());
+        result = run("epa_genareaind_assign", "save", new DynamicObject[] {row("epa_genareaind_assign", "indctrname", "利润", "evalmode",
+                EevalModeEnum.INPUT.getCode())}, "genAreaInd_confEvalMode", EvalModeEnum.OPTION.getValue());
+        assertEquals("[请填写必填项。]", messages(result).toString());
     }
 
     @Test
