@@ -14,7 +14,8 @@ public final class CalibrationBusinessUtils {
         for (String field : new String[]{"csop", "clop", "bcsop", "bclop", "ocsop", "oclop", "remark"}) {
             record.set(field, entryRow.get(field));
         }
-        record.set("actevalobj", entryRow.getLong("actevalobj.id"));
+        long evalObjId = entryRow.getLong("actevalobj.id");
+        record.set("actevalobj", evalObjId != 0 ? evalObjId : entryRow.getLong("calibgroupobj.actevalobj.id"));
         record.set("perffilev", entryRow.getLong("perffilev.id"));
         record.set("calibgroupobj", entryRow.getLong("calibgroupobj.id"));
         record.set("rutask", ruTask == null ? null : ruTask.getPkValue());

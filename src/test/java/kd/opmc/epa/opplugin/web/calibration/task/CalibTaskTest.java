@@ -75,7 +75,8 @@ public class CalibTaskTest {
         for (String number : new String[]{"PF1", "PF2"}) {
             Object employee = row("hrpi_employee", "name", "E" + number).getPkValue();
             DynamicObject file = row("pmd_perffilev", "number", number, "employee", employee);
-            DynamicObject groupObj = row("epa_calibgroupobj", "calibgroup", this.group.getPkValue(), "perffilev", file.getPkValue(), "description", "D" + number);
+            DynamicObject groupObj = row("epa_calibgroupobj", "calibgroup", this.group.getPkValue(), "perffilev", file.getPkValue(), "description", "D" + number,
+                    "actevalobj", row("epa_actevalobj").getPkValue());
             entry(this.form, "entryentity", "perffilenumber", number, "perffilev", file, "calibgroupobj", groupObj,
                     "csop", BigDecimal.ZERO, "clop", "", "ocsop", BigDecimal.TEN, "oclop", "2", "remark", "");
         }
@@ -113,6 +114,7 @@ public class CalibTaskTest {
         for (DynamicObject record : records) {
             levelOfFile.put(record.getString("perffilev.number"), record.getString("clop"));
             assertEquals(this.form.getLong("rutask.id"), record.getLong("rutask.id"));
+            assertEquals(record.getLong("calibgroupobj.actevalobj.id"), record.getLong("actevalobj.id"));
         }
         assertEquals("1", levelOfFile.get("PF1"));
         assertEquals("2", levelOfFile.get("PF2"));
@@ -146,6 +148,7 @@ public class CalibTaskTest {
 
     @Test
     public void submitOpensTheNextNodeAndTheLastSubmitEndsTheGroup() {
+        importRows("[{\"perffilenumber\":\"PF1\",\"clop\":\"A\",\"csop\":93}]");
         assertTrue(runTask("calibsubmit", null).isSuccess());
         DynamicObject next = DataStore.get().query("epa_calibflowrutask", null)[1];
         assertEquals(2, next.getInt("nodeindex"));
@@ -155,6 +158,9 @@ public class CalibTaskTest {
         DynamicObject stored = DataStore.get().load("epa_calibgroup", this.group.getPkValue());
         assertEquals("30", stored.getString("datastatus"));
         assertEquals("30", stored.getString("ruproc.procstatus"));
+        DynamicObject evalObj = DataStore.get().query("epa_calibgroupobj", null)[0].getDynamicObject("actevalobj");
+        assertEquals(0, new BigDecimal("93").compareTo(evalObj.getBigDecimal("csop")));
+        assertEquals("1", evalObj.getString("clop"));
     }
 
     @Test
