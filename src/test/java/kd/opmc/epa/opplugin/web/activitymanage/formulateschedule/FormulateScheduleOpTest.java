@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
 public class FormulateScheduleOpTest {
     private static final String TASK = "epa_formulateflowrutask";
@@ -118,6 +120,15 @@ public class FormulateScheduleOpTest {
         assertEquals("Bob U15:已是该任务的协办人，不能重复添加。", firstError(twice));
         assertTrue(onTasks("adjustcooperator", option(ids(this.tasks[0]), 3_000_000_001L), this.tasks[0]).isSuccess());
         assertEquals(Arrays.asList("user1:10", "Bob:90:co", "Ann:10:co"), roleTasks(this.tasks[0]));
+        DynamicObject role = DataStore.get().load("epa_flowrurole", this.tasks[1].getLong("flowrurole.id"));
+        role.set("rolestatus", FlowRuRoleStatusEnum.FINISHED.getCode());
+        DataStore.get().save(role);
+        assertFalse(onTasks("addcooperator", option(ids(this.tasks), BOB), this.tasks).isSuccess());
+        assertEquals(Arrays.asList("user2:10"), roleTasks(this.tasks[1]));
+        this.tasks[1].set("taskstatus", FlowRuTaskStatusEnum.PROCESSED.getCode());
+        DataStore.get().save(this.tasks[1]);
+        assertFalse(onTasks("adjustcooperator", option(ids(this.tasks), BOB), this.tasks).isSuccess());
+        assertEquals(Arrays.asList("user2:30"), roleTasks(this.tasks[1]));
     }
 
     @Test

@@ -123,7 +123,9 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
         CommonResultBo commonResultBo;
         try {
             for (Long mainTaskId : mainTaskIds) {
-                cooperatorMap.put(mainTaskId, handlers);
+                if (passIds.contains(mainTaskId)) {
+                    cooperatorMap.put(mainTaskId, handlers);
+                }
             }
             commonResultBo = actEvalObjManageApplicationService
                     .setCooperator(cooperatorMap, FlowCooperatorEnum.ADD_COOPERATOR);

@@ -112,7 +112,9 @@ public class FormulateAdjustCooperatorValidator extends AbstractValidator {
         CommonResultBo commonResultBo;
         try {
             for (Long mainTaskId : mainTaskIds) {
-                cooperatorMap.put(mainTaskId, handlers);
+                if (passIds.contains(mainTaskId)) {
+                    cooperatorMap.put(mainTaskId, handlers);
+                }
             }
             commonResultBo = actEvalObjManageApplicationService.setCooperator(cooperatorMap, FlowCooperatorEnum.ADJUST_COOPERATOR);
         } catch (Exception e) {
