@@ -2,6 +2,7 @@ package kd.opmc.epa.opplugin.web.scheme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,9 @@ public class SchemeOpTest {
         assertEquals("1", groups[0].getString("isdefault"));
         assertTrue(run("save", "epa_scheme", scheme).isSuccess());
         assertEquals(1, DataStore.get().query("epa_objectscope", null).length);
+        assertTrue(run("save", "epa_scheme", DynamicObject.of("epa_scheme")).isSuccess());
+        groups = DataStore.get().query("epa_assessgroup", null);
+        assertNotEquals(groups[0].getString("number"), groups[1].getString("number"));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package kd.opmc.epa.business.application.service.scheme;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -31,7 +33,8 @@ public class ObjectScopeApplicationService {
         DynamicObject group = DynamicObject.of("epa_assessgroup");
         group.set("objectscope", scope.getLong("id"));
         group.set("isdefault", "1");
-        group.set("number", "1010_G");
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule("epa_assessgroup", group, "");
+        group.set("number", CodeRuleServiceHelper.getNumber(codeRuleInfo, group));
         group.set("name", ResManager.loadKDString("默认考核组", "ObjectScopeDomainService_1", "opmc-epa-business", new Object[0]));
         group.set("description", ResManager.loadKDString("默认生成的考核组", "ObjectScopeDomainService_3", "opmc-epa-business", new Object[0]));
         group.set("status", "C");
