@@ -27,9 +27,10 @@ public final class ResetEvalUtil {
      */
     public static Map<Long, String> checkEvalCompletedReset(List<Long> objIds, boolean checkState) {
         Map<Long, String> refused = new HashMap<>(16);
-        for (DynamicObject obj : new HRBaseServiceHelper("epa_actevalobj").query("id,ressyncstatus,nodestatus,assessstaus",
+        for (DynamicObject obj : new HRBaseServiceHelper("epa_actevalobj").query("id,ressyncstatus,assessnode,nodestatus,assessstaus",
                 new QFilter[] {new QFilter("id", "in", objIds)})) {
-            boolean finished = AssessNodeStatusEnum.EVALUATED.getStatus().equals(obj.getString("nodestatus"))
+            boolean finished = AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), obj.getString("nodestatus"))
+                    == AssessNodeStatusEnum.EVALUATED
                     || AssessStausEnum.COMPLETED.getStatus().equals(obj.getString("assessstaus"));
             if (ARCHIVED.equals(obj.getString("ressyncstatus"))) {
                 refused.put((Long) obj.getPkValue(), ResManager.loadKDString("考核结果已归档，不支持重置。", "ResetEvalUtil_0", "opmc-epa-business"));

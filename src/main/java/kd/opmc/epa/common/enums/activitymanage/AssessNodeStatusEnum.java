@@ -2,19 +2,21 @@ package kd.opmc.epa.common.enums.activitymanage;
 
 /**
  * The status of an evaluation object on an assessment node (nodestatus), with the node it belongs
- * to (assessnode; the same ids as NodeTabMapEnum). The last status of each node ends it.
+ * to (assessnode; the same ids as NodeTabMapEnum). The last status of each node ends it. Codes of
+ * different nodes may coincide (EVALUATED and TO_BE_MP share the assess status codes completed and
+ * joined, with which the plug-ins compare them), so a status is read together with its node.
  */
 public enum AssessNodeStatusEnum {
     TO_BE_FORMULATED(1L, "10"),
     TARGET_FORMULATING(1L, "20"),
     TARGET_FORMULATED(1L, "30"),
     EVALUATING(4L, "50"),
-    EVALUATED(4L, "60"),
+    EVALUATED(4L, "30"),
     CALIBRATING(5L, "70"),
     CALIBRATED(5L, "80"),
     CONFIRMING(6L, "90"),
     CONFIRMED(6L, "100"),
-    TO_BE_MP(7L, "110"),
+    TO_BE_MP(7L, "10"),
     MPING(7L, "120"),
     MPED(7L, "130");
 

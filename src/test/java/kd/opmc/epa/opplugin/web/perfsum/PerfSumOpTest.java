@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class PerfSumOpTest {
     private long activityRule;
@@ -70,7 +71,7 @@ public class PerfSumOpTest {
     public void groupSettingTakesTheGroupRuleAndRecalculates() {
         long groupRule = save(row("epa_mprule", "name", "group rule"));
         long group = save(row("epa_mpgroup", "mprule", groupRule));
-        DynamicObject waiting = obj("a", 7L, "110", 3);
+        DynamicObject waiting = obj("a", 7L, AssessNodeStatusEnum.TO_BE_MP.getStatus(), 3);
         DynamicObject summing = obj("b", 7L, "120", 3);
         DynamicObject evaluating = obj("c", 4L, "50", 1);
         DynamicObject summed = obj("d", 7L, "130", 3);
@@ -95,12 +96,12 @@ public class PerfSumOpTest {
 
     @Test
     public void groupRemoveFallsBackToTheActivityRule() {
-        DynamicObject grouped = obj("a", 7L, "110", 3);
+        DynamicObject grouped = obj("a", 7L, AssessNodeStatusEnum.TO_BE_MP.getStatus(), 3);
         grouped.set("mpgroup", 5L);
         grouped.set("mprealrule", 6L);
         grouped.set("ismprmodify", true);
         item(grouped, "60", null);
-        DynamicObject exited = obj("b", 7L, "110", 3);
+        DynamicObject exited = obj("b", 7L, AssessNodeStatusEnum.TO_BE_MP.getStatus(), 3);
         exited.set("assessstaus", "40");
         assertEquals(1, run("groupremove", "epa_actevalobj", OperateOption.create(), grouped, exited).size());
         DynamicObject first = stored(grouped);
@@ -116,7 +117,7 @@ public class PerfSumOpTest {
         DynamicObject confirmed = obj("a", 6L, "100", 2);
         confirmed.set("mprule", 9L);
         confirmed.set("mprealrule", 9L);
-        DynamicObject waiting = obj("b", 7L, "110", 3);
+        DynamicObject waiting = obj("b", 7L, AssessNodeStatusEnum.TO_BE_MP.getStatus(), 3);
         DynamicObject confirming = obj("c", 6L, "90", 2);
         save(confirmed);
         OperateOption option = OperateOption.create();
@@ -138,7 +139,7 @@ public class PerfSumOpTest {
 
     @Test
     public void importSaveLinksNumbersAndSavesTheItems() {
-        DynamicObject obj = obj("a", 7L, "110", 3);
+        DynamicObject obj = obj("a", 7L, AssessNodeStatusEnum.TO_BE_MP.getStatus(), 3);
         save(row("epa_mpcalcitem", "number", "epa_mpcalcitem-00007"));
         DynamicObject scoreItem = row("epa_mpcalcitem", "boid", obj.getPkValue(), "category", "score", "scoresystem", 3L, "perfleve", 4L);
         DynamicObject levelItem = row("epa_mpcalcitem", "boid", 0L, "category", "level", "scoresystem", 3L, "perfleve", 4L);

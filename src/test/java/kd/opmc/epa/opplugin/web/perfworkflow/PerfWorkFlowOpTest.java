@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class PerfWorkFlowOpTest {
     private static final long ACTIVITY = 3000000101L;
@@ -148,6 +149,17 @@ public class PerfWorkFlowOpTest {
     }
 
     @Test
+    public void activityAuditWithoutTheTargetSettingNodeGivesJoinedObjectsTheirEvaluationProcess() {
+        DynamicObject flow = activityWithObjects();
+        flow.getDynamicObjectCollection("entryentity").get(0).set("isshow", false);
+        cache("{\"permissionId\":601,\"contentAreaEntriesMap\":{\"8\":[],\"1500000000000000000\":[]}}");
+        assertTrue(run("activityaudit", new DynamicObject[] {flow}, "dynamic_permission_cache_key", "dpkey").isSuccess());
+        DynamicObject joined = DataStore.get().load("epa_actevalobj", 801L);
+        assertEquals(302L, joined.getLong("evalflow.id"));
+        assertEquals(302L, DataStore.get().load("epa_flowruproc", joined.getLong("evalflowins.id")).getLong("flowv.id"));
+    }
+
+    @Test
     public void activityAuditWithoutItsCacheEntryFailsAndChangesNothing() {
         DynamicObject flow = activityWithObjects();
         OperationResult result = run("activityaudit", new DynamicObject[] {flow}, "dynamic_permission_cache_key", "missing");
@@ -163,7 +175,8 @@ public class PerfWorkFlowOpTest {
         DynamicObject flow = activityWithObjects();
         flow.getDynamicObjectCollection("entryentity").get(2).set("isshow", false);
         flow.getDynamicObjectCollection("entryentity").get(3).set("isshow", false);
-        save("epa_actevalobj", "id", 804L, "activity", ACTIVITY, "assessstaus", "20", "assessnode", 7L, "nodestatus", "110", "mpgroup", 5L);
+        save("epa_actevalobj", "id", 804L, "activity", ACTIVITY, "assessstaus", "20", "assessnode", 7L,
+                "nodestatus", AssessNodeStatusEnum.TO_BE_MP.getStatus(), "mpgroup", 5L);
         save("epa_mpcalcitem", "evaobj", 804L);
         cache("{\"permissionId\":601,\"contentAreaEntriesMap\":{\"8\":[{\"areapageId\":701,\"seq\":1},{\"areapageId\":"
                 + SUMMARY + ",\"seq\":2},{\"areapageId\":702,\"seq\":3}],\"1500000000000000000\":[{\"areapageId\":" + SUMMARY + ",\"seq\":1}]}}");

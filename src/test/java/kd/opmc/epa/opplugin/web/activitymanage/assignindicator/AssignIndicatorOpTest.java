@@ -63,7 +63,7 @@ public class AssignIndicatorOpTest {
     /** An evaluation object in the given status with one general area of two indicators (weights 30 and 20). */
     private static void evalObj(String nodeStatus) {
         stored("epa_genareains", "id", GEN, "entryentity", new DynamicObject[] {ind("销售额", 30, 30), ind("回款率", 20, 40)});
-        stored("epa_actevalobj", "id", OBJ, "nodestatus", nodeStatus,
+        stored("epa_actevalobj", "id", OBJ, "assessnode", 1L, "nodestatus", nodeStatus,
                 "areaentry", new DynamicObject[] {row("areaentry", "areains", GEN)});
     }
 
@@ -220,7 +220,7 @@ public class AssignIndicatorOpTest {
     @Test
     public void evaluationObjectSubmitRefusesAGeneralAreaWithoutIndicators() {
         stored("epa_genareains", "id", GEN);
-        stored("epa_actevalobj", "id", OBJ, "nodestatus", "10", "areaentry", new DynamicObject[] {row("areaentry", "areains", GEN)});
+        stored("epa_actevalobj", "id", OBJ, "assessnode", 1L, "nodestatus", "10", "areaentry", new DynamicObject[] {row("areaentry", "areains", GEN)});
         OperationResult result = run("epa_actevalobj", "submit", DataStore.get().query("epa_actevalobj", null));
         assertEquals("[区域“”未设置指标，不支持提交。]", messages(result).toString());
         assertEquals("10", DataStore.get().load("epa_actevalobj", OBJ).getString("nodestatus"));

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 /** Resetting evaluations, and the notifications on evaluation objects. */
 public class ResetEvalOpTest {
@@ -39,7 +40,7 @@ public class ResetEvalOpTest {
     public void resetEvalPutsEvaluatingObjectsBackBeforeTheEvaluation() {
         long procId = load(3_000_001_001L).getLong("evalflowins.id");
         DynamicObject evaluating = set(load(3_000_001_001L), "soat", java.math.BigDecimal.TEN);
-        DynamicObject evaluated = set(load(3_000_001_002L), "nodestatus", "60");
+        DynamicObject evaluated = set(load(3_000_001_002L), "nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
         OperationResult result = run("reseteval", OperateOption.create(), evaluating, evaluated);
         assertEquals(Arrays.asList("emp2（E2）：“绩效评估>评估中”列表中找不到该评估对象，请检查后再执行。"), messages(result));
         assertReset(3_000_001_001L, procId);
@@ -49,9 +50,9 @@ public class ResetEvalOpTest {
     @Test
     public void resetEvalCompleteResetsEvaluatedObjectsOfTheNodeUnlessArchived() {
         long procId = load(3_000_001_001L).getLong("evalflowins.id");
-        DynamicObject evaluated = set(load(3_000_001_001L), "nodestatus", "60");
+        DynamicObject evaluated = set(load(3_000_001_001L), "nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
         DynamicObject archived = load(3_000_001_002L);
-        archived.set("nodestatus", "60");
+        archived.set("nodestatus", AssessNodeStatusEnum.EVALUATED.getStatus());
         archived = set(archived, "ressyncstatus", "20");
         OperateOption option = option("activity", String.valueOf(ACTIVITY));
         option.setVariableValue("nodeindex", "2");

@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentAreaEntryEvaDto;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentFieldEntryEvaDto;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class EvaluateOpTest {
     private static final long CONF = 3_000_009_001L;
@@ -106,7 +107,7 @@ public class EvaluateOpTest {
         assertEquals(MANAGER, load(managerTask).getLong("handler.id"));
         assertEquals("50", load(this.obj.getLong("id")).getString("nodestatus"));
         assertTrue(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj).isSuccess());
-        assertEquals("60", load(this.obj.getLong("id")).getString("nodestatus"));
+        assertEquals(AssessNodeStatusEnum.EVALUATED.getStatus(), load(this.obj.getLong("id")).getString("nodestatus"));
         assertEquals("30", load(this.obj.getLong("evalflowins.id")).getString("procstatus"));
         assertEquals("当前任务已提交。", firstError(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj)));
     }
@@ -166,10 +167,15 @@ public class EvaluateOpTest {
 
     @Test
     public void updateEvalResultChangesEvaluatedObjectsWithinTheFormRange() {
-        DynamicObject evaluated = evalObj(2, true, "20", 4L, "60", 2);
-        OperationResult result = run("updateevalresult", result("evalResultDataJson",
-                "[{\"evalObjId\":3000001002,\"score\":91,\"level\":\"1\"},{\"evalObjId\":3000001001,\"score\":90}]"), evaluated, this.obj);
+        DynamicObject evaluated = evalObj(2, true, "20", 4L, AssessNodeStatusEnum.EVALUATED.getStatus(), 2);
+        DynamicObject completed = evalObj(3, true, "30", 0L, "", 0);
+        DynamicObject archived = evalObj(4, true, "30", 0L, "", 0);
+        archived.set("ressyncstatus", "20");
+        OperationResult result = run("updateevalresult", result("evalResultDataJson", "[{\"evalObjId\":3000001002,\"score\":91,\"level\":\"1\"},"
+                + "{\"evalObjId\":3000001001,\"score\":90},{\"evalObjId\":3000001003,\"score\":88}]"), evaluated, this.obj, completed, archived);
         assertEquals("emp1（E1）：绩效流程进度已不在“绩效评估-已完成”。", firstError(result));
+        assertEquals("emp4（E4）：绩效结果已归档，不支持修改。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals(0, new BigDecimal("88").compareTo(load(completed.getLong("id")).getBigDecimal("fsop")));
         assertEquals(0, new BigDecimal("91").compareTo(load(evaluated.getLong("id")).getBigDecimal("fsop")));
         assertEquals("msoac", load(evaluated.getLong("id")).getString("sopsource"));
         assertEquals("emp2（E2）：“绩效评估得分”已超出评估表评分限制范围：0~100。", firstError(run("updateevalresult",

@@ -14,6 +14,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class NoPartEvalOpTest {
     @Before
@@ -66,7 +67,7 @@ public class NoPartEvalOpTest {
         DynamicObject obj = load(formulated.getLong("id"));
         assertEquals("20", obj.getString("assessstaus"));
         assertEquals(4L, obj.getLong("assessnode.id"));
-        assertEquals("60", obj.getString("nodestatus"));
+        assertEquals(AssessNodeStatusEnum.EVALUATED.getStatus(), obj.getString("nodestatus"));
         assertEquals(2, obj.getInt("nodeindex"));
         assertNull(load(3_000_001_201L));
         assertEquals("20", load(formulating.getLong("id")).getString("nodestatus"));

@@ -25,7 +25,7 @@ public class EvaluationObjectValidator extends AbstractValidator {
             String nodeStatus = obj.getString("nodestatus");
             // Only an object not yet in formulation (no status, or to be formulated) can be submitted.
             if (!HRStringUtils.isEmpty(nodeStatus)
-                    && !HRStringUtils.equals(nodeStatus, AssessNodeStatusEnum.TO_BE_FORMULATED.getStatus())) {
+                    && AssessNodeStatusEnum.getEnumByIdAndStatus(obj.getLong("assessnode.id"), nodeStatus) != AssessNodeStatusEnum.TO_BE_FORMULATED) {
                 this.addFatalErrorMessage(ede, ResManager.loadKDString("该制定对象已启动或完成了指标制定，不支持提交。",
                         "EvaluationObjectValidator_0", "opmc-epa-opplugin"));
                 continue;
