@@ -114,7 +114,7 @@ public class ActEvalObjDetailApplicationService {
         long userId = UserServiceHelper.getCurrentUserId();
         for (Long taskId : taskIds) {
             DynamicObject task = FlowRuntime.findTask(taskId);
-            if (task == null || !FlowRuntime.completeTask(task)) {
+            if (task == null || !FlowRuntime.isOpenTask(task) || !FlowRuntime.completeTask(task)) {
                 continue;
             }
             DynamicObject evalObj = task.getDynamicObject("flowruproc.actevalobj");

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -50,7 +52,7 @@ public class EvaluateOpTest {
     }
 
     /** The options of the evaluation page: one regular-indicator area whose score (evalscore) is required, scored 0..50. */
-    private static OperateOption page(long taskId, BigDecimal soe) {
+    private static OperateOption page(long taskId, BigDecimal soe, Long... merged) {
         DynamicObject field = DynamicObject.of("epa_areafield");
         field.set("id", 3_000_009_002L);
         field.set("number", "evalscore");
@@ -74,8 +76,10 @@ public class EvaluateOpTest {
         ContentAreaEntryEvaDto perm = new ContentAreaEntryEvaDto();
         perm.getContentfieldentry().add(must);
         Map<String, Object> selected = new HashMap<>();
-        selected.put("iscrossevaluate", false);
-        selected.put("mergedTaskIds", new ArrayList<>(Collections.singletonList(taskId)));
+        selected.put("iscrossevaluate", merged.length > 0);
+        List<Long> mergedTaskIds = new ArrayList<>(Collections.singletonList(taskId));
+        mergedTaskIds.addAll(Arrays.asList(merged));
+        selected.put("mergedTaskIds", mergedTaskIds);
         OperateOption option = OperateOption.create();
         option.setVariableValue("areaEntities", SerializationUtils.serializeToBase64(new HashMap<>(Collections.singletonMap(CONF, record))));
         option.setVariableValue("areaInstances", SerializationUtils.serializeToBase64(new ArrayList<>(Collections.singletonList(ins))));
@@ -106,9 +110,10 @@ public class EvaluateOpTest {
         long managerTask = this.openTask();
         assertEquals(MANAGER, load(managerTask).getLong("handler.id"));
         assertEquals("50", load(this.obj.getLong("id")).getString("nodestatus"));
-        assertTrue(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj).isSuccess());
+        assertTrue(run("evalsubmit", page(managerTask, new BigDecimal("45"), selfTask), this.obj).isSuccess());
         assertEquals(AssessNodeStatusEnum.EVALUATED.getStatus(), load(this.obj.getLong("id")).getString("nodestatus"));
         assertEquals("30", load(this.obj.getLong("evalflowins.id")).getString("procstatus"));
+        assertEquals("the processed merged task is skipped", 0L, this.openTask());
         assertEquals("当前任务已提交。", firstError(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj)));
     }
 
