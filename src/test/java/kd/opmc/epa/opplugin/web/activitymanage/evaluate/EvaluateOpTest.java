@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentAreaEntryEvaDto;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentFieldEntryEvaDto;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class EvaluateOpTest {
     private static final long CONF = 3_000_009_001L;
@@ -49,7 +52,7 @@ public class EvaluateOpTest {
     }
 
     /** The options of the evaluation page: one regular-indicator area whose score (evalscore) is required, scored 0..50. */
-    private static OperateOption page(long taskId, BigDecimal soe) {
+    private static OperateOption page(long taskId, BigDecimal soe, Long... merged) {
         DynamicObject field = DynamicObject.of("epa_areafield");
         field.set("id", 3_000_009_002L);
         field.set("number", "evalscore");
@@ -73,8 +76,10 @@ public class EvaluateOpTest {
         ContentAreaEntryEvaDto perm = new ContentAreaEntryEvaDto();
         perm.getContentfieldentry().add(must);
         Map<String, Object> selected = new HashMap<>();
-        selected.put("iscrossevaluate", false);
-        selected.put("mergedTaskIds", new ArrayList<>(Collections.singletonList(taskId)));
+        selected.put("iscrossevaluate", merged.length > 0);
+        List<Long> mergedTaskIds = new ArrayList<>(Collections.singletonList(taskId));
+        mergedTaskIds.addAll(Arrays.asList(merged));
+        selected.put("mergedTaskIds", mergedTaskIds);
         OperateOption option = OperateOption.create();
         option.setVariableValue("areaEntities", SerializationUtils.serializeToBase64(new HashMap<>(Collections.singletonMap(CONF, record))));
         option.setVariableValue("areaInstances", SerializationUtils.serializeToBase64(new ArrayList<>(Collections.singletonList(ins))));
@@ -105,9 +110,10 @@ public class EvaluateOpTest {
         long managerTask = this.openTask();
         assertEquals(MANAGER, load(managerTask).getLong("handler.id"));
         assertEquals("50", load(this.obj.getLong("id")).getString("nodestatus"));
-        assertTrue(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj).isSuccess());
-        assertEquals("60", load(this.obj.getLong("id")).getString("nodestatus"));
+        assertTrue(run("evalsubmit", page(managerTask, new BigDecimal("45"), selfTask), this.obj).isSuccess());
+        assertEquals(AssessNodeStatusEnum.EVALUATED.getStatus(), load(this.obj.getLong("id")).getString("nodestatus"));
         assertEquals("30", load(this.obj.getLong("evalflowins.id")).getString("procstatus"));
+        assertEquals("the processed merged task is skipped", 0L, this.openTask());
         assertEquals("当前任务已提交。", firstError(run("evalsubmit", page(managerTask, new BigDecimal("45")), this.obj)));
     }
 
@@ -166,10 +172,15 @@ public class EvaluateOpTest {
 
     @Test
     public void updateEvalResultChangesEvaluatedObjectsWithinTheFormRange() {
-        DynamicObject evaluated = evalObj(2, true, "20", 4L, "60", 2);
-        OperationResult result = run("updateevalresult", result("evalResultDataJson",
-                "[{\"evalObjId\":3000001002,\"score\":91,\"level\":\"1\"},{\"evalObjId\":3000001001,\"score\":90}]"), evaluated, this.obj);
+        DynamicObject evaluated = evalObj(2, true, "20", 4L, AssessNodeStatusEnum.EVALUATED.getStatus(), 2);
+        DynamicObject completed = evalObj(3, true, "30", 0L, "", 0);
+        DynamicObject archived = evalObj(4, true, "30", 0L, "", 0);
+        archived.set("ressyncstatus", "20");
+        OperationResult result = run("updateevalresult", result("evalResultDataJson", "[{\"evalObjId\":3000001002,\"score\":91,\"level\":\"1\"},"
+                + "{\"evalObjId\":3000001001,\"score\":90},{\"evalObjId\":3000001003,\"score\":88}]"), evaluated, this.obj, completed, archived);
         assertEquals("emp1（E1）：绩效流程进度已不在“绩效评估-已完成”。", firstError(result));
+        assertEquals("emp4（E4）：绩效结果已归档，不支持修改。", result.getAllErrorInfo().get(1).getMessage());
+        assertEquals(0, new BigDecimal("88").compareTo(load(completed.getLong("id")).getBigDecimal("fsop")));
         assertEquals(0, new BigDecimal("91").compareTo(load(evaluated.getLong("id")).getBigDecimal("fsop")));
         assertEquals("msoac", load(evaluated.getLong("id")).getString("sopsource"));
         assertEquals("emp2（E2）：“绩效评估得分”已超出评估表评分限制范围：0~100。", firstError(run("updateevalresult",
