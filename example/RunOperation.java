@@ -188,9 +188,7 @@ public final class RunOperation {
             return entry;
         }
         if (value instanceof JSONObject && ((JSONObject) value).containsKey("id")) {
-            DynamicObject reference = new DynamicObject(new DynamicObjectType("ref"));
-            reference.set("id", ((JSONObject) value).getLong("id"));
-            return reference;
+            return new Ref(((JSONObject) value).getLong("id"));
         }
         if (value instanceof JSONObject) {
             OrmLocaleValue text = new OrmLocaleValue();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +23,7 @@ public class IndScoreSavaOpTest {
     }
 
     @Test
-    public void savedScoresCarryTheObjectsOrgAndEmployeeAndReachItsRecord() {
+    public void savedScoresCarryTheObjectsOrgAndEmployeeAndReachItsRecord() throws Exception {
         DynamicObject evalObj = DynamicObject.of("epa_actevalobj");
         evalObj.set("affiliateadminorg", 5_000_000_001L);
         evalObj.set("employee", 5_000_000_002L);
@@ -39,5 +42,10 @@ public class IndScoreSavaOpTest {
         assertEquals(5_000_000_002L, saved.getLong("employee.id"));
         DynamicObject stored = DataStore.get().load("epa_evalrecord", record.getPkValue());
         assertEquals(new BigDecimal("77"), stored.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("soe"));
+        // a new score row of the start's data file refers to the object by id
+        Path data = Files.createTempFile("indsoi", ".json");
+        Files.write(data, ("{\"epa_importindsoi\": [{\"id\": 0, \"actevalobj\": {\"id\": " + evalObj.getPkValue() + "}}]}").getBytes(StandardCharsets.UTF_8));
+        Class.forName("RunOperation").getMethod("main", String[].class).invoke(null, (Object) new String[] {data.toString(), "epa_importindsoi", "save"});
+        assertEquals(5_000_000_002L, DataStore.get().query("epa_importindsoi", null)[1].getLong("employee.id"));
     }
 }
