@@ -197,6 +197,11 @@ public class EvalObjectOpsTest {
         assertTrue(run("save", "epa_actevalobj", OperateOption.create(), evalObj).isSuccess());
         long proc = evalObj.getLong("evalflowins");
         assertEquals(3L, load(proc).getDynamicObjectCollection("resperson").get(0).getLong("fbasedataid"));
+        saved("bos_user", "id", 4L, "enable", false);
+        DynamicObject disabled = load(id(evalObj));
+        disabled.getDynamicObjectCollection("resperson").addNew().set("fbasedataid", 4L);
+        assertEquals("所选处理人的系统账号已禁用或已失效，请重新选择。",
+                run("save", "epa_actevalobj", OperateOption.create(), disabled).getAllErrorInfo().get(0).getMessage());
         assertTrue(run("removeresperson", "epa_actevalobj", OperateOption.create(), evalObj).isSuccess());
         assertEquals(0, load(id(evalObj)).getDynamicObjectCollection("resperson").size());
         assertEquals(0, load(proc).getDynamicObjectCollection("resperson").size());
@@ -205,6 +210,18 @@ public class EvalObjectOpsTest {
         DataStore.get().save(assessObject);
         assertTrue(run("removeresperson", "epa_assessobject", OperateOption.create(), assessObject).isSuccess());
         assertEquals(0, load(id(assessObject)).getDynamicObjectCollection("resperson").size());
-        assertTrue(run("joinevalobj", "epa_assessobject", OperateOption.create(), assessObject).isSuccess());
+        DynamicObject act = load(activity);
+        act.set("period", "2026Y");
+        DataStore.get().save(act);
+        long group = act.getDynamicObjectCollection("assgroupentry").get(0).getLong("assgroup");
+        assessObject.set("assgroup", group);
+        assessObject.set("employee", evalObj.getLong("employee"));
+        assessObject.set("endcycle", "");
+        DynamicObject notJoined = saved("epa_assessobject", "perfile", id(saved("pmd_perffile")), "assgroup", group, "startcycle", "2026Y");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("activity", String.valueOf(activity));
+        OperationResult join = run("joinevalobj", "epa_assessobject", option, assessObject, notJoined);
+        assertEquals(1, join.getAllErrorInfo().size());
+        assertEquals("Ann（Ann01）：当前列表未找到该数据，或已加入考核活动。", join.getAllErrorInfo().get(0).getMessage());
     }
 }
