@@ -11,6 +11,7 @@ import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntitySe
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.service.FlowRuntime;
 
 /**
  * Helpers on the activity's evaluation objects.
@@ -21,7 +22,8 @@ public final class EvalObjUtils {
 
     /**
      * Pre-creates, in the running transaction, one not yet started process instance
-     * (epa_flowruproc) of the flow for each evaluation object.
+     * (epa_flowruproc) of the flow for each evaluation object, with one run role (epa_flowrurole)
+     * per role of the flow's definition nodes, on which handlers can be set before the start.
      *
      * @param flowType "1" target-setting flow, "2" evaluation flow
      * @return evaluation object id to its new process instance id
@@ -30,6 +32,7 @@ public final class EvalObjUtils {
             Map<String, Object> params) {
         Map<Long, Long> objRefProInstMap = new HashMap<>(evalObjs.length);
         HRBaseServiceHelper procHelper = new HRBaseServiceHelper("epa_flowruproc");
+        HRBaseServiceHelper roleHelper = new HRBaseServiceHelper("epa_flowrurole");
         for (DynamicObject evalObj : evalObjs) {
             DynamicObject proc = procHelper.generateEmptyDynamicObject();
             proc.set("flowv", flowId);
@@ -38,6 +41,15 @@ public final class EvalObjUtils {
             proc.set("workflowtype", flowType);
             proc.set("procstatus", FlowRuProcStatusEnum.NOTACTIVE.getCode());
             procHelper.save(new DynamicObject[] { proc });
+            for (DynamicObject defNode : FlowRuntime.defNodes(flowId)) {
+                for (DynamicObject roleDef : defNode.getDynamicObjectCollection("roleentry")) {
+                    DynamicObject role = roleHelper.generateEmptyDynamicObject();
+                    role.set("flowruproc", proc.getPkValue());
+                    role.set("defrole", roleDef.getPkValue());
+                    role.set("name", roleDef.getString("name"));
+                    roleHelper.save(new DynamicObject[] { role });
+                }
+            }
             objRefProInstMap.put((Long) evalObj.getPkValue(), (Long) proc.getPkValue());
         }
         return objRefProInstMap;

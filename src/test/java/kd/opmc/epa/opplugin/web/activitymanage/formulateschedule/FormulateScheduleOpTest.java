@@ -134,6 +134,13 @@ public class FormulateScheduleOpTest {
         assertEquals("emp3（E3）", result.getBillNos().get(role.getPkValue()));
         assertTrue(run("startformulate", OperateOption.create(), third).isSuccess());
         assertEquals(Arrays.asList("Bob:10"), roleTasks(query(TASK, "flowruproc", third.getLong("formulateflowins.id"))[0]));
+        OperateOption reset = OperateOption.create();
+        reset.setVariableValue("OP_SOURCE", "epa_targetformulating");
+        assertTrue(run("resetformulate", reset, this.objs[1]).isSuccess());
+        DynamicObject resetRole = query("epa_flowrurole", "flowruproc", load(this.objs[1].getLong("id")).getLong("formulateflowins.id"))[0];
+        assertTrue(OperationServiceHelper.executeOperate("setformulator", "epa_flowrurole", new DynamicObject[]{resetRole},
+                option(ids(resetRole), BOB)).isSuccess());
+        assertEquals(BOB, query(TASK, "flowrurole", resetRole.getPkValue())[0].getLong("handler"));
     }
 
     @Test
