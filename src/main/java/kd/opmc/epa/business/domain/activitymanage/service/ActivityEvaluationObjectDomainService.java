@@ -33,10 +33,11 @@ import kd.opmc.pbs.business.domain.workflow.entity.FlowRuProcBo;
  */
 public class ActivityEvaluationObjectDomainService {
     /**
-     * Adds one evaluation object per assessment object to the activity. In an activity already
-     * executing, the new objects get a pending batch flow task each to start their processes of the
-     * workflow's default target-setting flow; the
-     * caller publishes them after the commit. Returns those tasks, or an empty list.
+     * Adds one evaluation object per assessment object to the activity, with the activity's form,
+     * its default target-setting and evaluation flows and a not started process of each. In an
+     * activity already executing, the new objects get a pending batch flow task each to start their
+     * target-setting process and wait on the target-formulating node as startformulate leaves them;
+     * the caller publishes the tasks after the commit. Returns those tasks, or an empty list.
      */
     public List<BatchFlowTaskResultBo> addEvaluationObjects(DynamicObject[] assessObjects, DynamicObject activity) {
         List<DynamicObject> evalObjs = new ArrayList<>(assessObjects.length);
@@ -52,11 +53,35 @@ public class ActivityEvaluationObjectDomainService {
             }
             evalObj.set("assessperiod", activity.getString("period"));
             evalObj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            if (activity.getLong("assessform.id") != 0L) {
+                evalObj.set("assessform", activity.getLong("assessform.id"));
+            }
             evalObjs.add(evalObj);
         }
-        new HRBaseServiceHelper("epa_actevalobj").save(evalObjs.toArray(new DynamicObject[0]));
-        Long flowId = this.getDefaultWorkFlowMap(activity.getDynamicObjectCollection("perfworkflow.flowentry")).get("1");
-        if (evalObjs.isEmpty() || flowId == null || !ActivityStatusEnum.EXECUTING.getValue().equals(activity.getString("activitystatus"))) {
+        DynamicObject[] savedObjs = evalObjs.toArray(new DynamicObject[0]);
+        new HRBaseServiceHelper("epa_actevalobj").save(savedObjs);
+        Map<String, Long> defaultFlows = this.getDefaultWorkFlowMap(activity.getDynamicObjectCollection("perfworkflow.flowentry"));
+        defaultFlows.forEach((flowType, defaultFlowId) -> {
+            Map<Long, Long> objRefProInstMap = EvalObjUtils.preCreateProcessInstanceNoTx(savedObjs, defaultFlowId, flowType, new HashMap<>());
+            for (DynamicObject evalObj : savedObjs) {
+                evalObj.set("1".equals(flowType) ? "formulateflow" : "evalflow", defaultFlowId);
+                evalObj.set("1".equals(flowType) ? "formulateflowins" : "evalflowins", objRefProInstMap.get((Long) evalObj.getPkValue()));
+            }
+        });
+        Long flowId = defaultFlows.get("1");
+        boolean start = !evalObjs.isEmpty() && flowId != null && ActivityStatusEnum.EXECUTING.getValue().equals(activity.getString("activitystatus"));
+        if (start) {
+            int nodeIndex = new ActEvalObjManageDomainService().getNodeIndexByActId((Long) activity.getPkValue(), NodeTabMapEnum.TARGET_FORMU_LATE);
+            for (DynamicObject evalObj : savedObjs) {
+                evalObj.set("assessnode", AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId());
+                evalObj.set("nodestatus", AssessNodeStatusEnum.TARGET_FORMULATING.getStatus());
+                evalObj.set("nodeindex", nodeIndex);
+                evalObj.set("assessstaus", AssessStausEnum.HAVE_IN_HAND.getStatus());
+                evalObj.set("startstatus", "10");
+            }
+        }
+        new HRBaseServiceHelper("epa_actevalobj").save(savedObjs);
+        if (!start) {
             return Collections.emptyList();
         }
         List<FlowRuProcBo> procs = new ArrayList<>(evalObjs.size());

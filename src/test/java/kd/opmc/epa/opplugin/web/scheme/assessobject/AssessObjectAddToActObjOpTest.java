@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
 public class AssessObjectAddToActObjOpTest {
     private DynamicObject group;
@@ -87,7 +88,9 @@ public class AssessObjectAddToActObjOpTest {
         assertEquals(2, evalObjs.length);
         assertEquals(this.activity.getPkValue(), evalObjs[1].getLong("activity.id"));
         assertEquals(second.getLong("perfile.id"), evalObjs[1].getLong("perffile.id"));
-        assertEquals("10", evalObjs[1].getString("assessstaus"));
+        assertEquals("20", evalObjs[1].getString("assessstaus"));
+        assertEquals(AssessNodeStatusEnum.TARGET_FORMULATING.getStatus(), evalObjs[1].getString("nodestatus"));
+        assertEquals(evalObjs[1].getLong("formulateflowins.flowv.id"), evalObjs[1].getLong("formulateflow.id"));
         DynamicObject[] tasks = DataStore.get().query("pbs_batchflowtask", null);
         assertEquals(2, tasks.length);
         assertEquals("20", tasks[0].getString("taskstatus"));
@@ -105,10 +108,12 @@ public class AssessObjectAddToActObjOpTest {
         DynamicObject stopped = object("Eve", "2026M03", "");
         save(stopped.getDynamicObject("perfile"), "archivesstatus", "2");
         DynamicObject otherPeriod = object("Fay", "2026M04", "");
+        this.activity.set("activitystatus", "20");
         OperationResult result = add(otherGroup, stopped, otherPeriod, object("Gus", "2026M03", ""));
         assertEquals(Arrays.asList("Dee（）：考核活动中无考核组“G2”。", "Fay（）：当前列表未找到该数据，或已加入考核活动。",
                 "Eve（）：绩效档案已“停止使用”。"), messages(result));
         assertEquals(1, DataStore.get().query("epa_actevalobj", null).length);
+        assertEquals("10", DataStore.get().query("epa_actevalobj", null)[0].getString("formulateflowins.procstatus"));
     }
 
     @Test
