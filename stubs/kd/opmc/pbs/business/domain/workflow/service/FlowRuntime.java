@@ -31,7 +31,7 @@
  *   handler (ref bos_user), taskstatus (FlowRuTaskStatusEnum), nodeindex, iscotask, createtime, reason;
  *   a cooperating task (iscotask) has maintask (ref, its main task); remindcount, remindtime.
  * - pbs_batchflowtask: a pending process start (BatchStartEvalEntityService); pbs_batchdataconfig:
- *   number (key), num; pbs_startflowcache: cachekey, actevalobj, createtime (double-start guard).
+ *   number (key), num.
  */
 package kd.opmc.pbs.business.domain.workflow.service;
 

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuProcStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 
@@ -178,6 +179,11 @@ public class FormulateScheduleOpTest {
         assertEquals("10", reset.getString("nodestatus"));
         assertEquals("10", reset.getString("formulateflowins.procstatus"));
         assertEquals(0, query(TASK, "flowruproc", this.objs[0].getLong("formulateflowins.id")).length);
+        assertTrue(run("startformulate", OperateOption.create(), reset).isSuccess());
+        DynamicObject restarted = load(this.objs[0].getLong("id"));
+        assertEquals(FlowRuProcStatusEnum.RUNNING.getCode(), restarted.getString("formulateflowins.procstatus"));
+        assertEquals(FlowRuTaskStatusEnum.WAITING.getCode(),
+                query(TASK, "flowruproc", restarted.getLong("formulateflowins.id"))[0].getString("taskstatus"));
         DynamicObject noFlow = evalObj(4, true, "20", 1L, "20", 1);
         noFlow.set("formulateflow", null);
         DataStore.get().save(noFlow);
