@@ -155,8 +155,8 @@ public class FormulateAddCooperatorValidator extends AbstractValidator {
                     }
                     Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
                     List<Long> cooperator = cooperatorMap.get(taskId);
-                    String msgDesc = "";
                     for (Long cooperatorId : cooperator) {
+                        String msgDesc = "";
                         if (idUserMap != null && !HRObjectUtils.isEmpty(idUserMap.get(cooperatorId))) {
                             DynamicObject dynamicObject = idUserMap.get(cooperatorId);
                             msgDesc = MessageFormat

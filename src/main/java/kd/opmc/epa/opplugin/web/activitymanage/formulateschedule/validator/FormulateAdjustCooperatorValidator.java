@@ -148,8 +148,8 @@ public class FormulateAdjustCooperatorValidator extends AbstractValidator {
                         Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
                         List<Long> cooperator = cooperatorMap.get(taskId);
                         // 展示转办人或者协办人Name
-                        String msgDesc = "";
                         for (Long cooperatorId : cooperator) {
+                            String msgDesc = "";
                             if (idUserMap != null && !HRObjectUtils.isEmpty(idUserMap.get(cooperatorId))) {
                                 DynamicObject dynamicObject = idUserMap.get(cooperatorId);
                                 msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"),

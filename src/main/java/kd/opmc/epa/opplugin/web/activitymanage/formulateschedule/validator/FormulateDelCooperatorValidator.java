@@ -4,8 +4,8 @@
  * task's current cooperators in bulk. It then walks the tasks: the object must sit at the
  * target-formulating node, the task status must not be processed, expired, returned or not active,
  * and the task must have a non-empty cooperator entry. Failing tasks get a localized message.
- * Passing task ids collect in passIds and go in one setCooperator call in delete mode, whose
- * result is only logged.
+ * Passing task ids collect in passIds and go in one setCooperator call in delete mode; a failed
+ * result marks those tasks with its summary message.
  */
 package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule.validator;
 
@@ -144,8 +144,13 @@ public class FormulateDelCooperatorValidator extends AbstractValidator {
             // 处理业务异常
             throw new KDBizException(e, BosErrorCode.systemError);
         }
-        // The result is only written to the log; it adds no per-task error messages.
+        // The result is logged; a failed removal gives each task it was asked for the summary message.
         LOG.info("commonResultBo: {}", commonResultBo);
+        if (commonResultBo != null && commonResultBo.getCode() != 1) {
+            for (ExtendedDataEntity task : taskEntities) {
+                this.addErrorMessage(task, commonResultBo.getSumResult());
+            }
+        }
 
 
     }

@@ -127,8 +127,8 @@ public class FormulateSetCooperatorValidator extends AbstractValidator {
                     if (errorMsgMap != null && cooperatorMap.get(taskId) != null) {
                         Map<Long, String> cooperatorMsg = errorMsgMap.get(taskId);
                         List<Long> cooperator = cooperatorMap.get(taskId);
-                        String msgDesc = "";
                         for (Long cooperatorId : cooperator) {
+                            String msgDesc = "";
                             if (idUserMap != null && !HRObjectUtils.isEmpty(idUserMap.get(cooperatorId))) {
                                 DynamicObject dynamicObject = idUserMap.get(cooperatorId);
                                 msgDesc = MessageFormat.format("{0} {1}:", dynamicObject.getString("name"), dynamicObject.getString("number"));
