@@ -9,6 +9,7 @@
  */
 package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,8 +163,7 @@ public final class ResetFormulateOp extends HRDataBaseOp {
                             if (HRStringUtils.isNotEmpty(objRet)) {
                                 // The returned message is used as the text itself, with the
                                 // employee name and number supplied as its {0} and {1} arguments.
-                                addErrorMessage(objDy, ResManager.loadKDString(objRet,
-                                        "ResetFormulateOp_3", "opmc-epa-opplugin",
+                                addErrorMessage(objDy, MessageFormat.format(objRet,
                                         objDy.getDataEntity().getString("employee.name"),
                                         objDy.getDataEntity().getString("employee.empnumber")));
                             }

@@ -3,6 +3,7 @@ package kd.opmc.epa.opplugin.web.activitymanage.formulateschedule;
 import static kd.opmc.epa.opplugin.web.activitymanage.FlowFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -94,11 +95,12 @@ public class FormulateScheduleOpTest {
 
     @Test
     public void delFormulatorExpiresTheTaskButKeepsTheLastOfTheRole() {
+        OperationResult twoRoles = onTasks("delformulator", OperateOption.create(), this.tasks);
+        assertEquals("emp1（E1）：制定人“user1”的任务所对应角色至少要有一个制定任务，不支持删除。", firstError(twoRoles));
         onTasks("addformulator", option(ids(this.tasks[0]), BOB), this.tasks[0]);
         DynamicObject added = query(TASK, "handler", BOB)[0];
-        assertTrue(onTasks("delformulator", OperateOption.create(), added).isSuccess());
+        OperationResult last = onTasks("delformulator", OperateOption.create(), added, this.tasks[0]);
         assertEquals(Arrays.asList("user1:10", "Bob:90"), roleTasks(this.tasks[0]));
-        OperationResult last = onTasks("delformulator", OperateOption.create(), this.tasks[0]);
         assertEquals("emp1（E1）：制定人“user1”的任务所对应角色至少要有一个制定任务，不支持删除。", firstError(last));
     }
 
@@ -139,10 +141,12 @@ public class FormulateScheduleOpTest {
                 "defrole", DataStore.get().load("pbs_workflow", FORMULATE_FLOW).getDynamicObjectCollection("nodeentry")
                         .get(0).getDynamicObjectCollection("roleentry").get(0).getPkValue());
         DynamicObject started = row("epa_flowrurole", 3_000_000_902L, "flowruproc", this.objs[0].getLong("formulateflowins.id"));
+        DynamicObject moved = row("epa_flowrurole", 3_000_000_903L, "flowruproc", third.getLong("evalflowins.id"));
         OperationResult result = OperationServiceHelper.executeOperate("setformulator", "epa_flowrurole",
-                new DynamicObject[]{role, started}, option(ids(role, started), BOB));
-        assertEquals(1, result.getAllErrorInfo().size());
+                new DynamicObject[]{role, started, moved}, option(ids(role, started, moved), BOB));
+        assertEquals(2, result.getAllErrorInfo().size());
         assertEquals("emp1（E1）：制定对象已启动指标制定流程，不支持设置处理人。", firstError(result));
+        assertEquals(0, query("epa_evalflowrutask", "flowrurole", moved.getPkValue()).length);
         assertEquals("emp3（E3）", result.getBillNos().get(role.getPkValue()));
         assertTrue(run("startformulate", OperateOption.create(), third).isSuccess());
         assertEquals(Arrays.asList("Bob:10"), roleTasks(query(TASK, "flowruproc", third.getLong("formulateflowins.id"))[0]));
@@ -197,6 +201,10 @@ public class FormulateScheduleOpTest {
 
     @Test
     public void returnFormulateReopensAHandledTaskOnly() {
+        row("epa_genareains", 3_000_000_601L);
+        this.objs[1].getDynamicObjectCollection("areaentry").addNew().set("areains", 3_000_000_601L);
+        DataStore.get().save(this.objs[1]);
+        row("epa_taskviewlock", 3_000_000_602L, "task", this.tasks[1].getPkValue(), "user", 3_000_000_012L);
         this.tasks[0].set("taskstatus", "30");
         DataStore.get().save(this.tasks[0]);
         OperateOption option = OperateOption.create();
@@ -207,5 +215,11 @@ public class FormulateScheduleOpTest {
         DynamicObject reopened = load((Long) this.tasks[0].getPkValue());
         assertEquals("10", reopened.getString("taskstatus"));
         assertEquals("too low", reopened.getString("reason"));
+        assertEquals(1, query("epa_taskviewlock", "task", this.tasks[1].getPkValue()).length);
+        assertNull(load(3_000_000_601L).getBigDecimal("sumweight"));
+        this.tasks[0].set("taskstatus", "70"); // a status the return service blocks
+        DataStore.get().save(this.tasks[0]);
+        assertEquals(2, onTasks("returnformulate", option, this.tasks).getAllErrorInfo().size());
+        assertNull(load(3_000_000_601L).getBigDecimal("sumweight"));
     }
 }

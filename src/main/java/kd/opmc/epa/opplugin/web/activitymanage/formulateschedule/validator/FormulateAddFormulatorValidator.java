@@ -103,7 +103,7 @@ public class FormulateAddFormulatorValidator extends AbstractValidator {
             List<AssignHandlerVO> assignHandlerVOS = actEvalObjManageApplicationService.addHandlerAfterStartProcess(taskEntities, handlerInfo);
             for (AssignHandlerVO vo : assignHandlerVOS) {
                 if (!vo.isSuccess()) {
-                    addErrorMessage(dataEntities[0], vo.getErrorMessage());
+                    taskEntities.stream().filter(task -> vo.getTaskId().equals(task.getBillPkId())).forEach(task -> addErrorMessage(task, vo.getErrorMessage()));
                 }
             }
         } catch (Exception e) {

@@ -2,7 +2,7 @@
  * Validates selected formulation tasks for formulator removal and removes the handler at once for
  * the tasks that pass. validate loads the evaluation objects and every task on the selected tasks'
  * run roles, keeping only the non-cooperating ones. Each task then needs its object at the
- * target-formulating node, more than one non-cooperating task in that list, and a status other
+ * target-formulating node, more than one non-cooperating task on its role, and a status other
  * than processed, expired or returned. Passing tasks go to deleteHandlerAfterStartProcess in one
  * call. Its per-task results are mapped by task id; each task's view lock is released, and a
  * failed deletion becomes an error on that task.
@@ -58,9 +58,8 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
         // 查询所选任务对应角色上的非协办任务
         List<Long> roleIds = Arrays.stream(dataEntities).map(entity -> entity.getDataEntity().getLong("flowrurole.id")).collect(Collectors.toList());
         DynamicObject[] taskDys = flowRuTaskEntityService.queryTasksByRunRoleIds(roleIds);
-        // Tasks with iscotask true are dropped, so only formulation tasks are counted; the list
-        // spans every role among the selected tasks together, not one role per evaluation object.
-        List<DynamicObject> notCoTaskDys = Arrays.stream(taskDys).filter(taskDy -> !taskDy.getBoolean("iscotask")).collect(Collectors.toList());
+        // Tasks with iscotask true are dropped, so only formulation tasks are counted, per role.
+        Map<Long, Long> notCoTaskCounts = Arrays.stream(taskDys).filter(taskDy -> !taskDy.getBoolean("iscotask")).collect(Collectors.groupingBy(taskDy -> taskDy.getLong("flowrurole.id"), Collectors.counting()));
         // 1.检验已选的数据
         Set<Long> passIds = new HashSet<>();
         for (ExtendedDataEntity task : dataEntities) {
@@ -73,11 +72,12 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
             // 只有在“指标制定-制定中”的评估对象才可以删除制定人
             if (HRStringUtils.equals(objDy.getString("nodestatus"), AssessNodeStatusEnum.TARGET_FORMULATING.getStatus()) && HRStringUtils.equals(objDy.getString("assessnode.id"), ProcessManageApEnum.TARGET_FORMULATING.getLabId()) && objDy.getLong("nodeindex") == AssessNodeStatusEnum.TARGET_FORMULATING.getNodeId()) {
                 // 如果评估对象所对应的角色上只剩最后一个任务，则不允许删除
-                if (ObjectUtils.isEmpty(notCoTaskDys) || notCoTaskDys.size() <= 1) {
-                    // Example: if the selected roles hold one formulation task and two cooperating
-                    // tasks, notCoTaskDys has size 1 and every selected task gets this error
-                    // whatever its status; this message is not passed through getCusTerminology,
-                    // unlike the others.
+                long roleId = task.getDataEntity().getLong("flowrurole.id");
+                if (notCoTaskCounts.getOrDefault(roleId, 0L) <= 1) {
+                    // Example: if the task's role holds one formulation task and two cooperating
+                    // tasks, the count is 1 and the task gets this error whatever its status; a
+                    // task that passes below takes one off its role's count. This message is not
+                    // passed through getCusTerminology, unlike the others.
                     this.addErrorMessage(task, ResManager.loadKDString("{0}（{1}）：制定人“{2}”的任务所对应角色至少要有一个制定任务，不支持删除。", "FormulateDelFormulatorOp_1", "opmc-epa-opplugin", new Object[]{objDy.getString("employee.name"), objDy.getString("employee.empnumber"), handlerName}));
                     // 已处理、已失效、已退回的任务不可以删除制定人
                 } else {
@@ -93,6 +93,7 @@ public class FormulateDelFormulatorValidator extends AbstractValidator {
                         // Collected by task id; taskEntities below is filtered back out of
                         // dataEntities by these ids.
                         passIds.add(task.getDataEntity().getLong("id"));
+                        notCoTaskCounts.merge(roleId, -1L, Long::sum);
                     }
                 }
             } else {

@@ -59,7 +59,7 @@ public class FormulateSetFormulatorValidator extends AbstractValidator {
         List<Long> handlers = parse.get("handlers");
         List<AssignHandlerVO> assignHandlerVOS = new ArrayList<>(10);
         if ("epa_formulatedetailview".equals(option.getVariableValue("OP_SOURCE", "epa_formulatedetailview"))) {
-            assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds, handlers);
+            assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
         } else {
             assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
         }

@@ -167,12 +167,15 @@ public class ReturnFormulateValidator extends AbstractValidator {
             List<Long> successObjList = new ArrayList<>(10);
             // 先处理校验阻断
             if (!HRStringUtils.equals(resultBo.getCode(), "1") && !ObjectUtils.isEmpty(validateMap)) {
-                // Runs only when the code is not "1" and messages exist. It walks every task in
-                // the batch, not only passIds, and an object fails when any of its tasks has a
-                // message. Example: tasks A and B belong to object 7 and only A has a message, so
-                // 7 is in failObjList and is kept out of successObjList even though B had none.
+                // Runs only when the code is not "1" and messages exist. It walks the tasks of
+                // passIds, and an object fails when any of its tasks has a message. Example: tasks
+                // A and B belong to object 7 and only A has a message, so 7 is in failObjList and
+                // is kept out of successObjList even though B had none.
                 for (ExtendedDataEntity task : dataEntities) {
                     long taskId = task.getDataEntity().getLong("id");
+                    if (!passIds.contains(taskId)) {
+                        continue;
+                    }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     allObjList.add(objId);
                     DynamicObject objDy = objMap.get(objId);
@@ -195,16 +198,19 @@ public class ReturnFormulateValidator extends AbstractValidator {
             }
             // 再处理成功退回的对象
             if (HRStringUtils.equals(resultBo.getCode(), "1")) {
-                // With code "1", every task in the batch adds its object to the success list, and
+                // With code "1", every task of passIds adds its object to the success list, and
                 // its handler's view lock is released through releaseViewLock(taskId, handlerId).
                 // When the code is not "1" and validateMap is empty, neither branch runs, and an
                 // empty successObjList is passed to batchUpdateWeightAndIndctrScore.
                 for (ExtendedDataEntity task : dataEntities) {
+                    long taskId = task.getDataEntity().getLong("id");
+                    if (!passIds.contains(taskId)) {
+                        continue;
+                    }
                     long objId = task.getDataEntity().getLong("flowruproc.actevalobj");
                     successObjList.add(objId);
                     // 释放任务处理人的查看锁
                     long handlerId = task.getDataEntity().getLong("handler.id");
-                    long taskId = task.getDataEntity().getLong("id");
                     actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
                 }
             }
