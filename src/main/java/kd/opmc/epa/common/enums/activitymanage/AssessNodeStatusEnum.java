@@ -4,7 +4,7 @@ package kd.opmc.epa.common.enums.activitymanage;
  * The status of an evaluation object on an assessment node (nodestatus), with the node it belongs
  * to (assessnode; the same ids as NodeTabMapEnum). The last status of each node ends it. Codes of
  * different nodes may coincide (EVALUATED and TO_BE_MP share the assess status codes completed and
- * joined, with which the plug-ins compare them), so a status is read together with its node.
+ * joined; a plug-in compares TO_BE_MP with the latter), so a status is read together with its node.
  */
 public enum AssessNodeStatusEnum {
     TO_BE_FORMULATED(1L, "10"),

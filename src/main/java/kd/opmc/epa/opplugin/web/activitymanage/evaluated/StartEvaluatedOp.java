@@ -189,13 +189,13 @@ public final class StartEvaluatedOp extends HRDataBaseOp {
             return dyColl;
         }
         for (DynamicObject evalObj : evalObjs) {
-            // "20" is set on the in-memory objects. The status rows queried afresh in
-            // updateEvalObjStartStatus are then saved with "10".
+            // "20" is set on the in-memory objects and on the status rows queried afresh in
+            // updateEvalObjStartStatus.
             evalObj.set("startstatus", "20");
             dyColl.add(evalObj);
         }
         List<Long> ids = (List<Long>)dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
-        updateEvalObjStartStatus(ids, "10");
+        updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }
 

@@ -117,7 +117,7 @@ public class EvalObjectOpsTest {
         DynamicObject workflow = saved("wf_processinstance", "businesskey", String.valueOf(id(confirming)), "state", "running");
         OperateOption option = OperateOption.create();
         option.setVariableValue("activity", String.valueOf(activity));
-        DynamicObject[] files = {load(confirming.getLong("perffile")), load(evaluating.getLong("perffile")), load(calibrating.getLong("perffile"))};
+        DynamicObject[] files = {load(confirming.getLong("perffile")), load(evaluating.getLong("perffile")), saved("pmd_perffile", "boid", calibrating.getLong("perffile"))};
         OperationResult result = run("recentoutput", "pmd_perffile", option, files);
         assertEquals(1, result.getAllErrorInfo().size());
         assertEquals("Cat（Cat01）：评估对象正在绩效校准，不支持退出考核。", result.getAllErrorInfo().get(0).getMessage());

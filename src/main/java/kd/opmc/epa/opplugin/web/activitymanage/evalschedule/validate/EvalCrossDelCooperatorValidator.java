@@ -5,8 +5,8 @@
  * status. The current cooperator of each task is also fetched. Row by row, the object must be in
  * the evaluating node and state, the task status must allow deletion, and the entry must have a
  * cooperator. Every task id that passes goes into a single setCooperator call with DEL_COOPERATOR.
- * The result is only logged, and any exception from that call is rethrown as a system business
- * exception.
+ * A failed result rejects the rows that passed, and any exception from that call is rethrown as a
+ * system business exception.
  */
 package kd.opmc.epa.opplugin.web.activitymanage.evalschedule.validate;
 
@@ -192,7 +192,12 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
             // stops the validation.
             throw new KDBizException(e, BosErrorCode.systemError);
         }
-        // The result is only logged. A failure reported inside it does not add a row error.
+        // The result is logged; a failure reported inside it rejects the rows that passed.
         LOG.info("commonResultBo: {}", commonResultBo);
+        if (commonResultBo != null && commonResultBo.getCode() != 1) {
+            for (ExtendedDataEntity task : taskEntities) {
+                this.addErrorMessage(task, commonResultBo.getSumResult());
+            }
+        }
     }
 }

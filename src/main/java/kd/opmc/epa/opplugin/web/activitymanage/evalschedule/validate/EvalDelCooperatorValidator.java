@@ -5,7 +5,8 @@
  * turn. A task passes only when its evaluation object is in evaluating status at the evaluating
  * node, its task status is none of expired, returned, waiting, not active or processed, and it has
  * a non-empty cooperator entry. Failing tasks get a message passed through the custom terminology
- * service, and all passing task ids go to the service together in one deletion call.
+ * service, and all passing task ids go to the service together in one deletion call; a failed
+ * call rejects those tasks.
  */
 package kd.opmc.epa.opplugin.web.activitymanage.evalschedule.validate;
 
@@ -124,5 +125,11 @@ public class EvalDelCooperatorValidator extends AbstractValidator {
             throw new KDBizException(e, BosErrorCode.systemError);
         }
         LOG.info("commonResultBo: {}", commonResultBo);
+        // A failed deletion rejects the tasks whose cooperators it was to remove.
+        if (commonResultBo != null && commonResultBo.getCode() != 1) {
+            for (ExtendedDataEntity task : taskEntities) {
+                this.addErrorMessage(task, commonResultBo.getSumResult());
+            }
+        }
     }
 }

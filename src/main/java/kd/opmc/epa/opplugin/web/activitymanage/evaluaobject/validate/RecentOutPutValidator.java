@@ -10,6 +10,7 @@ package kd.opmc.epa.opplugin.web.activitymanage.evaluaobject.validate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -39,8 +40,10 @@ public class RecentOutPutValidator extends AbstractValidator {
 
         // Keyed by bill primary key. A duplicate key keeps the later entity, so errors for a
         // repeated key land on the last one.
-        Map<Long, ExtendedDataEntity> relations = Arrays.stream(dataEntities)
+        Map<Long, ExtendedDataEntity> bills = Arrays.stream(dataEntities)
                 .collect(Collectors.toMap(k -> (Long)k.getBillPkId(), v -> v, (v1, v2) -> v2));
+        // Keyed by perffile boid, the value the evaluation objects carry in perffile.
+        Map<Long, ExtendedDataEntity> relations = new HashMap<>(bills.size());
 
         List<Long> perfFiles = Arrays.stream(dataEntities).map(data -> (Long)data.getBillPkId()).collect(Collectors.toList());
         PerffileApplicationService perffileApplicationService = new PerffileApplicationService();
@@ -53,6 +56,7 @@ public class RecentOutPutValidator extends AbstractValidator {
             // The evaluation-object query below filters by these boid values rather than by the
             // bill keys themselves.
             perfFileIds.add(perf.getLong("boid"));
+            relations.put(perf.getLong("boid"), bills.get(perf.getLong("id")));
         }
 
         // 获取当前考核活动

@@ -96,8 +96,8 @@ public class UpdateEvalResultValidator extends AbstractValidator {
             // 更新已完成：
             // - 若 ressyncstatus = ARCHIVED（已归档）: 已完成以及归档的评估对象不支持修改
             boolean evalCompletedLastNode =
-                    lastNodeFlag && HRStringUtils.equals(evalObj.getString("assessstaus"), AssessNodeStatusEnum.EVALUATED.getStatus());
-            // On the last node, an object whose assessstaus equals the EVALUATED status is
+                    lastNodeFlag && HRStringUtils.equals(evalObj.getString("assessstaus"), AssessStausEnum.COMPLETED.getStatus());
+            // On the last node, an object whose assessstaus is completed is
             // rejected only when its result is archived; otherwise it passes with no status error.
             if (evalCompletedLastNode) {
                 if (HRStringUtils.equals(evalObj.getString("ressyncstatus"), ResSyncStatusEnum.ARCHIVED.getCode())) {
@@ -133,6 +133,10 @@ public class UpdateEvalResultValidator extends AbstractValidator {
             itemList = JSON.parseArray(evalResultDataJson, EvalResultItem.class);
         } catch (Exception ex) {
             throw new KDException(new ErrorCode("opmc-epa-opplugin", "UpdateEvalResultValidator_jsonerror"), ex.getMessage());
+        }
+        // No result data (an empty option) gives no items to check.
+        if (itemList == null) {
+            return;
         }
 
         // id -> extendedEntity / dynamicObject
