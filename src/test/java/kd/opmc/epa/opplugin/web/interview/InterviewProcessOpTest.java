@@ -38,8 +38,10 @@ public class InterviewProcessOpTest {
         assertEquals(tasks[2].getPkValue() + ": emp1（E1）：处理人“Cid U3”的面谈任务状态为“已处理”，不支持删除处理人。\n", messages(result));
         assertEquals("90", DataStore.get().load(TASK, tasks[0].getPkValue()).getString("taskstatus"));
         assertEquals("10", DataStore.get().load(TASK, tasks[1].getPkValue()).getString("taskstatus"));
-        result = run(TASK, "interviewdelhandler", OperateOption.create(), (Long) single[0].getPkValue());
-        assertEquals(single[0].getPkValue() + ": emp2（E2）：处理人“Ann U1”为当前角色上的唯一有效处理人，不支持删除处理人。\n", messages(result));
+        DynamicObject[] other = interview(3, "20", "20", BOB, "10");
+        result = run(TASK, "interviewdelhandler", OperateOption.create(), (Long) single[0].getPkValue(), (Long) other[0].getPkValue());
+        assertEquals(single[0].getPkValue() + ": emp2（E2）：处理人“Ann U1”为当前角色上的唯一有效处理人，不支持删除处理人。\n"
+                + other[0].getPkValue() + ": emp3（E3）：处理人“Bob U2”为当前角色上的唯一有效处理人，不支持删除处理人。\n", messages(result));
     }
 
     @Test

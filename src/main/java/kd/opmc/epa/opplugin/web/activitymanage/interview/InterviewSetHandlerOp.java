@@ -80,7 +80,7 @@ public final class InterviewSetHandlerOp extends HRDataBaseOp {
                     //设置评价人
                     assignHandlerVOS = actEvalObjManageApplicationService.setEvaluatorByRoleRuId(new ArrayList<>(existIds), handlers);
                 }else {
-                    assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds, handlers);
+                    assignHandlerVOS = actEvalObjManageApplicationService.setFormulatorByRoleRuId(roleIds.stream().filter(existIds::contains).collect(Collectors.toList()), handlers);
                 }
 
                 Map<Long, Tuple<Boolean, String>> resMap = assignHandlerVOS.stream()

@@ -1,7 +1,7 @@
 /*
  * Checks and then removes handlers from interview workflow tasks, where each selected row is a
  * task. The task's evaluation object is loaded in bulk to check its interview status. Next come
- * the task's role status, its task status and how many tasks the selected roles have. Rows that
+ * the task's role status, its task status and how many tasks its role has. Rows that
  * pass go together to deleteHandlerAfterStartProcess. Then each row's view lock is released, and
  * per-task failures reported by the service become row errors.
  */
@@ -63,8 +63,8 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
         List<Long> roleIds = Arrays.stream(dataEntities)
                 .map(task -> task.getDataEntity().getLong("flowrurole.id"))
                 .collect(Collectors.toList());
-        // Tasks for all selected roles come from one query, so the count checked later is taken
-        // over this combined result.
+        // Tasks for all selected roles come from one query; the count checked later is taken per
+        // role from this combined result.
         DynamicObject[] taskDys = flowRuTaskEntityService.queryTasksByRunRoleIds(roleIds);
         Set<Long> passIds = new HashSet<>();
         for (ExtendedDataEntity task : dataEntities) {
@@ -114,9 +114,10 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
                 continue;
             }
 
-            // The row is rejected when the combined task lookup returned no rows or only one. For
+            // The row is rejected when its own role has no task or only one in the lookup. For
             // example, two selected rows on a role that has two tasks both pass this check.
-            if (ObjectUtils.isEmpty(taskDys) || taskDys.length <= 1) {
+            long roleId = task.getDataEntity().getLong("flowrurole.id");
+            if (ObjectUtils.isEmpty(taskDys) || Arrays.stream(taskDys).filter(t -> t.getLong("flowrurole.id") == roleId).count() <= 1) {
                 this.addErrorMessage(task,
                         ResManager.loadKDString("{0}（{1}）：处理人“{2}”为当前角色上的唯一有效处理人，不支持删除处理人。",
                                 "InterviewDelFormulatorOp_4", "opmc-epa-opplugin",

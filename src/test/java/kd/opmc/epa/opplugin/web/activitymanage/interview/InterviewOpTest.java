@@ -39,7 +39,7 @@ public class InterviewOpTest {
     @Test
     public void setHandlerAssignsInterviewersOnlyOnANotStartedProcess() {
         interview(1, "10", "10", ANN, "50");
-        interview(2, "20", "20", ANN, "10");
+        interview(2, "20", "10", ANN, "10");
         OperationResult result = run("epa_flowrurole", "interviewsethandler",
                 returnStr(Arrays.asList(roleId(1), roleId(2)), BOB, CID), roleId(1), roleId(2));
         assertEquals(roleId(2) + ": emp2（E2）：该对象已不在待面谈列表，无法设置，请刷新。\n", messages(result));
@@ -48,6 +48,10 @@ public class InterviewOpTest {
         assertEquals(BOB, tasks[0].getLong("handler.id"));
         assertEquals(CID, tasks[1].getLong("handler.id"));
         assertEquals("50", tasks[1].getString("taskstatus"));
+        OperateOption option = returnStr(Arrays.asList(roleId(1), roleId(2)), BOB);
+        option.setVariableValue("OP_SOURCE", "epa_interviewobj");
+        assertEquals(messages(result), messages(run("epa_flowrurole", "interviewsethandler", option, roleId(1), roleId(2))));
+        assertEquals(ANN, DataStore.get().query(TASK, new QFilter[] {new QFilter("flowrurole", "=", roleId(2))})[0].getLong("handler.id"));
     }
 
     @Test

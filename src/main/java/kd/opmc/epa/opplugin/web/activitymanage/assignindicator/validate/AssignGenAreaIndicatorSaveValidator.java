@@ -10,6 +10,7 @@
 package kd.opmc.epa.opplugin.web.activitymanage.assignindicator.validate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -494,7 +495,7 @@ public class AssignGenAreaIndicatorSaveValidator extends AbstractValidator {
             this.addFatalErrorMessage(ede,
                     ResManager.loadKDString("表单中指标“权重”之和已超过评估表单制定权重限制最高比例：{0}。",
                             "AssignGenAreaIndicatorSaveValidator_20",
-                            "opmc-epa-opplugin", limitMaxRatio.setScale(numAccuracy)));
+                            "opmc-epa-opplugin", limitMaxRatio.setScale(numAccuracy, RoundingMode.HALF_UP)));
             return true;
         }
         // The default 100 cap is used only when neither weight control nor the ratio limit is in

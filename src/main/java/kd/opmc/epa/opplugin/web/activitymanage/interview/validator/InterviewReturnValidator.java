@@ -127,8 +127,10 @@ public class InterviewReturnValidator extends AbstractValidator {
                 for (ExtendedDataEntity task : dataEntities) {
                     long handlerId = task.getDataEntity().getLong("handler.id");
                     long taskId = task.getDataEntity().getLong("id");
-                    //释放查看锁
-                    actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
+                    //释放已退回任务的查看锁
+                    if (request.stream().anyMatch(param -> param.getRuTaskId() == taskId)) {
+                        actEvalObjDetailApplicationService.releaseViewLock(taskId, handlerId);
+                    }
                 }
             }
         } catch (Exception e) {

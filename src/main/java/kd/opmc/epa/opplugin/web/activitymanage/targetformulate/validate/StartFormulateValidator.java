@@ -10,6 +10,7 @@
 package kd.opmc.epa.opplugin.web.activitymanage.targetformulate.validate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,7 +239,7 @@ public class StartFormulateValidator extends AbstractValidator {
                 if(HRStringUtils.isNumeric(assessDy.getString("numaccuracy"))) {
                     numaccuracy = Integer.parseInt(assessDy.getString("numaccuracy")) ;
                 }
-                limitmaxratio = limitmaxratio.setScale(numaccuracy);
+                limitmaxratio = limitmaxratio.setScale(numaccuracy, RoundingMode.HALF_UP);
                 BigDecimal sumWeightScore = normalAreaSumMap.get(evalObjId) == null ? new BigDecimal(0) : normalAreaSumMap.get(evalObjId);
                 // This map is built for all objects on every loop pass, but only the current
                 // object's entry is read.
