@@ -110,9 +110,7 @@ public final class AssessFormSaveOp extends HRDataBaseOp {
             DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection("areaconfentry");
 
             if (coll == null) {
-                // This check and the one below use return rather than continue, so they also end
-                // processing for any later forms in the same batch.
-                return;
+                continue;
             }
 
             // 获取区域方案类型为加减分区域的方案ID
@@ -122,7 +120,7 @@ public final class AssessFormSaveOp extends HRDataBaseOp {
                     .map(dynObj -> dynObj.getLong("areaconf")).collect(Collectors.toList());
 
             if (pmAreaConfIdList.size() == 0) {
-                return;
+                continue;
             }
 
             // Only the first plus-minus configuration id is used; its evaluation option is cleared

@@ -604,15 +604,15 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 					QFilter needRePreObjFilter = new QFilter("evalflowins.id", "!=", 0L);
 					// 预生成工作流等于指定工作流（非发布），不同类型工作流不支持变更
 					needRePreObjFilter
-							.and(new QFilter("evalflow.id", "=",
-									workflowDyn.getLong("id")));
+							.and(new QFilter("evalflow.workflowtype", "=",
+									workflowDyn.getString("workflowtype")));
 					// 预生成工作流不等于默认工作流（非发布），不同类型工作流不支持变更
 					needRePreObjFilter.and(new QFilter("evalflow.id", "!=", defaultEvalFlow));
 					// 预生成工作流实例为空时，需要预先生成待发布工作流实例
 					evalflowZeroFilter.or(needRePreObjFilter);
 				}
 				// Resulting condition: activity AND node AND status AND (evalflowins.id = 0 OR
-				// (evalflowins.id != 0 AND evalflow.id = loaded flow id AND evalflow.id !=
+				// (evalflowins.id != 0 AND evalflow of the loaded flow's type AND evalflow.id !=
 				// defaultEvalFlow)).
 				needPreObjFilter.and(evalflowZeroFilter);
 				needPreInsEvaluationObjects = activityEvaluationObjectDomainService
@@ -626,12 +626,12 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 			QFilter needIndfPreObjFilter2 = new QFilter("formulateflowins.id", "=", 0L);
 			// formulateflowins.id预生成工作流实例非空，且工作流为指定工作流但非默认工作流
 			if (null != indicatorWorkflowDyn) {
-				// Already pre-created objects are re-pre-created only when they sit on the loaded
-				// indicator flow and that flow differs from defaultIndicatorFlow.
+				// Already pre-created objects are re-pre-created only when they sit on a flow of the
+				// loaded indicator flow's type other than defaultIndicatorFlow.
 				QFilter needIndfPreObjFilter3 = new QFilter("formulateflowins.id", "!=", 0L);
 				// 预生成工作流等于指定工作流（非发布），不同类型工作流不支持变更
-				needIndfPreObjFilter3.and(new QFilter("formulateflow.id", "=",
-						indicatorWorkflowDyn.getLong("id")));
+				needIndfPreObjFilter3.and(new QFilter("formulateflow.workflowtype", "=",
+						indicatorWorkflowDyn.getString("workflowtype")));
 				needIndfPreObjFilter3.and(new QFilter("formulateflow.id", "!=", defaultIndicatorFlow));
 				// The OR joins the not-yet-pre-created case with the stale-pre-creation case
 				// before both are ANDed onto the activity and node filter.
@@ -662,8 +662,8 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 				QFilter needRePreObjFilter = new QFilter("evalflowins.id", "!=", 0L);
 				// 预生成工作流等于指定工作流（非发布），不同类型工作流不支持变更
 				needRePreObjFilter
-						.and(new QFilter("evalflow.id", "=",
-								workflowDyn.getLong("id")));
+						.and(new QFilter("evalflow.workflowtype", "=",
+								workflowDyn.getString("workflowtype")));
 				// 预生成工作流不等于默认工作流（非发布），不同类型工作流不支持变更
 				needRePreObjFilter.and(new QFilter("evalflow.id", "!=", defaultEvalFlow));
 				// 预生成工作流实例为空时，需要预先生成待发布工作流实例

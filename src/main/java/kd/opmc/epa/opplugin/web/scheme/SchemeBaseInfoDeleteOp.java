@@ -1,13 +1,11 @@
 /*
  * Guards the deletion of scheme base info with a validator. The validator asks the platform
- * reference checker about every record, blocks referenced records with an error, and collects the
- * rest. The collected records are deleted through AssessSchemeApplicationService from inside the
- * validator itself. That cleanup therefore happens during validation, not in a later operation
- * event.
+ * reference checker about every record and blocks referenced records with an error. The dependent
+ * data of the records that pass every validator is deleted through AssessSchemeApplicationService
+ * inside the delete transaction, so a failure there rolls it back with the records.
  */
 package kd.opmc.epa.opplugin.web.scheme;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +18,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.basedata.BaseDataRefrenceHelper;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
@@ -39,7 +38,6 @@ public final class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
 
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
-                AssessSchemeApplicationService assessSchemeApplicationService = new AssessSchemeApplicationService();
                 // Casts each primary key to Long, so the keys must be numeric; the resulting
                 // Object array is the form that checkRefrenced takes.
                 Object[] objects = Arrays.stream(dataEntities).map(dataEntity -> (Long)dataEntity.getBillPkId()).toArray();
@@ -51,25 +49,27 @@ public final class SchemeBaseInfoDeleteOp extends HRDataBaseOp {
                 Set<String> ignoreRefEntityIds = Arrays.stream(new String[]{"epa_objectscope", "epa_assessgroup", "epa_activity", "epa_assignmanager","epa_assessobject"}).collect(Collectors.toSet());
                 Set<String> checkRefEntityIds = Arrays.stream(new String[]{"epa_executescheme"}).collect(Collectors.toSet());
                 Map<Object, BaseDataCheckRefrenceResult> refResultMap = BaseDataRefrenceHelper.checkRefrenced(entityType, objects, ignoreRefEntityIds, checkRefEntityIds, null);
-                List<Long> deleteIdList = new ArrayList<>(10);
                 Arrays.stream(dataEntities).forEach(dataEntity -> {
                     // Results are looked up by the same primary key; a missing entry or a
                     // non-referenced result lets the record through.
                     BaseDataCheckRefrenceResult refResult = refResultMap.get(dataEntity.getBillPkId());
                     if(refResult!= null && refResult.isRefence()){
                         addErrorMessage(dataEntity, ResManager.loadKDString("已创建考核周期执行计划，不支持删除。", "SchemeBaseInfoDeleteOp_0", "opmc-epa-opplugin", new Object[0]));
-                       // This return only ends the current lambda call, so the blocked record is
-                       // left out of deleteIdList.
-                       return;
                     }
-                    deleteIdList.add((Long)dataEntity.getBillPkId());
                 });
-                // The service call is skipped when every record was blocked.
-                if (!ObjectUtils.isEmpty(deleteIdList)){
-                    assessSchemeApplicationService.deleteSchemeInfoById(deleteIdList);
-                }
             }
         });
 
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        // Only the records that passed every validator reach the transaction.
+        List<Long> deleteIdList = Arrays.stream(e.getDataEntities()).map(dataEntity -> (Long)dataEntity.getPkValue()).collect(Collectors.toList());
+        // The service call is skipped when no record is left.
+        if (!ObjectUtils.isEmpty(deleteIdList)){
+            new AssessSchemeApplicationService().deleteSchemeInfoById(deleteIdList);
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Before the save transaction, copies createorg into org and useorg and moves endyear to December
- * 31 of the same year. After the transaction ends, it creates default object-scope data for the
- * scheme if none exists yet.
+ * 31 of the same year. After the transaction ends, it creates default object-scope data for each
+ * scheme that has none yet.
  */
 package kd.opmc.epa.opplugin.web.scheme;
 
@@ -46,15 +46,15 @@ public final class SchemeBaseInfoSaveOp extends HRDataBaseOp {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
-        // Reads the id of the first data entity only; other entities in the batch are not counted
-        // here.
-        Long schemeId = args.getDataEntities()[0].getLong("id");
         ObjectScopeApplicationService objectScopeApplicationService = new ObjectScopeApplicationService();
-        int count = objectScopeApplicationService.queryCountBySchemeId(schemeId);
-        // A zero count means no scope rows exist for the scheme, so defaults are generated on the
-        // first save; later saves find rows and skip this.
-        if (count == 0) {
-            objectScopeApplicationService.generateDefaultData(schemeId);
+        for (DynamicObject dataEntity : args.getDataEntities()) {
+            Long schemeId = dataEntity.getLong("id");
+            int count = objectScopeApplicationService.queryCountBySchemeId(schemeId);
+            // A zero count means no scope rows exist for the scheme, so defaults are generated on
+            // the first save; later saves find rows and skip this.
+            if (count == 0) {
+                objectScopeApplicationService.generateDefaultData(schemeId);
+            }
         }
     }
 }

@@ -80,7 +80,10 @@ public class AssessFormOpTest {
         pmEntry.set("areaconf", pm);
         save(form);
         form.set("scoresystem", score100);
-        assertTrue(run("save", "epa_assessform", OperateOption.create(), form).isEmpty());
+        DynamicObject noPm = form("2", score5, "0");
+        save(noPm);
+        noPm.set("scoresystem", score100);
+        assertTrue(run("save", "epa_assessform", OperateOption.create(), noPm, form).isEmpty());
         DynamicObject stored = DataStore.get().load("epa_assessform", form.getPkValue());
         assertNull(stored.get("areaweightctrl"));
         assertEquals("1", stored.getString("areascorectrl"));
@@ -103,13 +106,14 @@ public class AssessFormOpTest {
         DynamicObject ratioOver = form("3", score100, "0", conf(score100, "2", "0", "130"));
         ratioOver.set("evasumlimit", "3");
         ratioOver.set("limitmaxratio", new BigDecimal("120"));
-        List<String> errors = run("save", "epa_assessform", OperateOption.create(), sumOk, sumShort, optionNoEval, weightOver, ratioOk, ratioOver);
+        List<String> errors = run("save", "epa_assessform", OperateOption.create(), sumOk, sumShort, optionNoEval, weightOver, ratioOk, ratioOver,
+                form("1", score100, "0"));
         assertEquals(4, errors.size());
         assertTrue(errors.contains("整单分值和需要等于评分分制基准最高分，请重新设置区域分值。"));
         assertTrue(errors.contains("请填写A的evaloption。"));
         assertTrue(errors.contains("表单中所有的区域“权重”之和须等于100%，请重新设置区域“权重”。"));
         assertTrue(errors.contains("整单区域权重和需小于等于“评估表单制定权重限制最高比例”：120.00，大于等于100.00。"));
-        assertEquals(2, DataStore.get().query("epa_assessform", null).length);
+        assertEquals(3, DataStore.get().query("epa_assessform", null).length);
     }
 
     @Test

@@ -119,6 +119,9 @@ public class PerfWorkFlowOpTest {
     @Test
     public void activityAuditRePreCreatesProcessesAndAddsTheSummaryArea() {
         DynamicObject flow = activityWithObjects();
+        save("pbs_workflow", "id", 304L, "workflowtype", "2");
+        save("epa_actevalobj", "id", 805L, "activity", ACTIVITY, "assessstaus", "20", "assessnode", 1L,
+                "nodestatus", "30", "evalflow", 304L, "evalflowins", 901L, "formulateflowins", 901L);
         cache("{\"permissionId\":601,\"contentAreaEntriesMap\":{\"8\":[{\"areapageId\":701,\"seq\":1},{\"areapageId\":702,\"seq\":2}],"
                 + "\"1500000000000000000\":[]}}");
         OperationResult result = run("activityaudit", new DynamicObject[] {flow}, "dynamic_permission_cache_key", "dpkey",
@@ -133,6 +136,8 @@ public class PerfWorkFlowOpTest {
         DynamicObject second = DataStore.get().load("epa_actevalobj", 802L);
         assertEquals(302L, second.getLong("evalflow.id"));
         assertEquals(302L, DataStore.get().load("epa_flowruproc", second.getLong("evalflowins.id")).getLong("flowv.id"));
+        DynamicObject stale = DataStore.get().load("epa_actevalobj", 805L);
+        assertEquals(302L, DataStore.get().load("epa_flowruproc", stale.getLong("evalflowins.id")).getLong("flowv.id"));
         DynamicObject completed = DataStore.get().load("epa_actevalobj", 803L);
         assertEquals("20", completed.getString("assessstaus"));
         assertEquals(7L, completed.getLong("assessnode.id"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.ValidateContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -57,7 +61,8 @@ public class SchemeOpTest {
         assertEquals("1", groups[0].getString("isdefault"));
         assertTrue(run("save", "epa_scheme", scheme).isSuccess());
         assertEquals(1, DataStore.get().query("epa_objectscope", null).length);
-        assertTrue(run("save", "epa_scheme", DynamicObject.of("epa_scheme")).isSuccess());
+        assertTrue(run("save", "epa_scheme", DynamicObject.of("epa_scheme"), DynamicObject.of("epa_scheme")).isSuccess());
+        assertEquals(3, DataStore.get().query("epa_objectscope", null).length);
         groups = DataStore.get().query("epa_assessgroup", null);
         assertNotEquals(groups[0].getString("number"), groups[1].getString("number"));
     }
@@ -82,6 +87,12 @@ public class SchemeOpTest {
         DynamicObject group = row("epa_assessgroup", "objectscope", scope);
         DynamicObject object = row("epa_assessobject", "scheme", free);
         DynamicObject usedScope = row("epa_objectscope", "scheme", used);
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        new SchemeBaseInfoDeleteOp().onAddValidators(validators);
+        validators.getValidators().get(0).setContext("epa_scheme", OperateOption.create(), new ValidateContext(),
+                new ExtendedDataEntity[]{new ExtendedDataEntity(free)}, new HashSet<>());
+        validators.getValidators().get(0).validate();
+        assertNotNull(DataStore.get().load("epa_objectscope", scope.getPkValue()));
         OperationResult result = run("delete", "epa_scheme", used, free);
         assertFalse(result.isSuccess());
         assertEquals(1, result.getAllErrorInfo().size());

@@ -40,10 +40,10 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         AssessRuleApplicationService assessRuleApplicationService = new AssessRuleApplicationService();
         boolean isExistNormalAreaOrSubAreaConf = false;
-        // 表单中是否存在常规区域配置，存在时才需要校验整单区域权重之和为100
-        boolean isExistNormalAreaConf = false;
 
         for (ExtendedDataEntity extendDataEntity : dataEntities) {
+            // 表单中是否存在常规区域配置，存在时才需要校验整单区域权重之和为100
+            boolean isExistNormalAreaConf = false;
             DynamicObject dataEntity = extendDataEntity.getDataEntity();
 
             String scoreCalcWay = dataEntity.getString("scorecalcway");
@@ -59,9 +59,6 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                     isExistNormalAreaOrSubAreaConf = true;
                 }
                 if (areaRegId == 2) {
-                    // Both flags are declared outside the form loop, so once any form has an entry
-                    // with area register id 2 the flag stays true for the later forms in the
-                    // batch.
                     isExistNormalAreaConf = true;
                 }
                 String areaRegNumber = areaConf.getString("areareg.number");
@@ -188,9 +185,9 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
                                         new BigDecimal(100).setScale(scale).toString()}));
                     }
                 } else {
-                    // Without the ratio limit only WEIGHT is checked, and only when some form in
-                    // the batch has a normal area; the sum must then equal 100, and because
-                    // compareTo ignores scale, 100.00 passes.
+                    // Without the ratio limit only WEIGHT is checked, and only when the form has
+                    // a normal area; the sum must then equal 100, and because compareTo ignores
+                    // scale, 100.00 passes.
                     if (!ScoreCalcWayEnum.AVG_WEIGHT.getValue().equals(scoreCalcWay)
                             && areaConfigWeight.compareTo(new BigDecimal("100.0")) != 0 && isExistNormalAreaConf) {
                         addFatalErrorMessage(extendDataEntity,
