@@ -41,19 +41,17 @@ public final class CalibGroupChangeHandlerOp extends HRDataBaseOp {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
-		// The node list is created once and shared across all groups, so each service call also
-		// carries the nodes collected for the groups before it.
-		List<CalibrationRuNodeBo> calibrationRuNodeBoS = new ArrayList<>(10);
 		if (dataEntities != null) {
 			CalibrationFlowRunDomainService CALIBRATIONFLOWRUNDOMAINSERVICE = new CalibrationFlowRunDomainService();
 			for (DynamicObject dataEntity : dataEntities) {
 				if (dataEntity != null) {
 					DynamicObjectCollection procEntry = dataEntity.getDynamicObjectCollection("procentry");
-					// A group with no procentry rows returns from the whole method, so groups
-					// after it are not processed.
+					// A group with no procentry rows is skipped.
 					if (procEntry == null || procEntry.isEmpty()) {
-						return;
+						continue;
 					}
+					// Each group sends only its own nodes.
+					List<CalibrationRuNodeBo> calibrationRuNodeBoS = new ArrayList<>(10);
 					buildCalibrationWFRunBos(calibrationRuNodeBoS, procEntry);
 
 					CalibrationWFRunBo calibrationWFRunBo = new CalibrationWFRunBo();

@@ -171,9 +171,8 @@ public final class CalibResultImportSaveOpPlugin extends HRDataBaseOp {
         if (evaObjDy.getBigDecimal("csop",true) != null) {
             evaObjDy.set("fsop", evaObjDy.get("csop"));
         }
-        evaObjDy.set("fsop", evaObjDy.get("csop"));
-        // The final score, level, source, score system and level standard all take the calibrated
-        // values.
+        // The final level, source, score system and level standard take the calibrated values; the
+        // final score only when a calibrated score is given, above.
         evaObjDy.set("flop", evaObjDy.get("clop"));
         evaObjDy.set("fsopsource", AssessScoreAbbrEnum.CSOP.getCode());
         evaObjDy.set("fsopscoresystem", scoreSystemId);

@@ -97,7 +97,7 @@ public class CalibrationOpTest {
         entry.set("ischange", true);
         entry.set("dealuser", other.getPkValue());
         entry.set("taskid", task.getPkValue());
-        assertTrue(run("changehandler", "epa_calibgroup", OperateOption.create(), group).isSuccess());
+        assertTrue(run("changehandler", "epa_calibgroup", OperateOption.create(), row("epa_calibgroup"), group).isSuccess());
         assertEquals(other.getPkValue(), load(task).getLong("handler.id"));
         task = load(task);
         task.set("taskstatus", "30");
@@ -184,16 +184,18 @@ public class CalibrationOpTest {
         obj.set("flop", "2");
         obj.set("csop", new BigDecimal("92"));
         obj.set("clop", "1");
+        DynamicObject unscored = row("epa_actevalobj", "activity", assessActivity.getPkValue(), "fsop", new BigDecimal("70"));
         OperateOption option = OperateOption.create();
         option.setVariableValue("extparam", "{\"activity\":" + assessActivity.getPkValue() + ",\"nodeindex\":3,\"perfLevelId\":3000000400}");
-        assertTrue(run("calibresultimport", "epa_actevalobj", option, obj).isSuccess());
+        assertTrue(run("calibresultimport", "epa_actevalobj", option, obj, unscored).isSuccess());
+        assertEquals(0, new BigDecimal("70").compareTo(load(unscored).getBigDecimal("fsop")));
         DynamicObject stored = load(obj);
         assertEquals(0, new BigDecimal("92").compareTo(stored.getBigDecimal("fsop")));
         assertEquals("1", stored.getString("flop"));
         assertEquals(0, new BigDecimal("85").compareTo(stored.getBigDecimal("ocsop")));
         assertEquals("csop", stored.getString("fsopsource"));
         assertEquals("30", stored.getString("assessstaus"));
-        assertEquals(1, DataStore.get().query("epa_calibrecord", null).length);
+        assertEquals(2, DataStore.get().query("epa_calibrecord", null).length);
         assertEquals("80", DataStore.get().query("epa_actobjrecord", null)[0].getString("nodestatus"));
     }
 }

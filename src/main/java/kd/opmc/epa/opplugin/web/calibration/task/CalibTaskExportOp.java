@@ -188,13 +188,13 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
             }
 
             HashMap<String, Object> bcloptext = cells.get("bcloptext");
-            if (bcloptext != null) {
+            if (bcloptext != null && levelMap != null) {
                 // The stored level seq is looked up to give its level name; a seq not in the map
-                // writes null.
+                // writes null, and without a level map the cell is left as exported.
                 bcloptext.put("val", levelMap.get(obj.get("bclop")));
             }
             HashMap<String, Object> ocloptext = cells.get("ocloptext");
-            if (ocloptext != null) {
+            if (ocloptext != null && levelMap != null) {
                 ocloptext.put("val", levelMap.get(obj.get("oclop")));
             }
             // Assumes every row has a calibgroupobj.

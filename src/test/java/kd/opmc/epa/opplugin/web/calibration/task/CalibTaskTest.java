@@ -144,6 +144,8 @@ public class CalibTaskTest {
         assertEquals("A", sheet.rows.get(0).get(clop));
         assertEquals("B", sheet.rows.get(0).get(original));
         assertEquals("DPF1", sheet.rows.get(0).get(sheet.header.indexOf("校准说明")));
+        this.group.set("perflevel", null);
+        assertEquals("", EntryExportService.export("epa_calibtask", new EntryForm(this.form, params())).rows.get(0).get(original));
     }
 
     @Test

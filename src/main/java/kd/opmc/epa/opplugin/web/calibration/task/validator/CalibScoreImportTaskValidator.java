@@ -133,7 +133,9 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
 					errorMsg = ResManager.loadKDString("第F列“*本次校准等级”字段维护的“{0}”下拉值填写错误，请检查数据。",
 							"CalibScoreImportTaskValidator_4", "opmc-epa-opplugin", new Object[] { importClop });
 				}
-				importLog.writeRowLog(data.getSheetName(), data.getStartIndex(), data.getEndIndex(), errorMsg);
+				if (HRStringUtils.isNotEmpty(errorMsg)) {
+					importLog.writeRowLog(data.getSheetName(), data.getStartIndex(), data.getEndIndex(), errorMsg);
+				}
 			}
 			// bcsop and ocsop are cleared in every row's data, so later steps see null for them
 			// whatever the file held.
