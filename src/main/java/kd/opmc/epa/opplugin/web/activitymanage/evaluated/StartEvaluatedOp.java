@@ -155,7 +155,7 @@ public final class StartEvaluatedOp extends HRDataBaseOp {
             pendingBatchTaskIdList.addAll(startEvaResultBo.getBatchTaskIdList());
         }
         // 4、保存评估对象并修改“启动状态”
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         // This save persists the node, modifier and launcher fields set in the loop.
         // updateEvalObjStartStatus then re-queries the same ids and saves startstatus "10" and the
         // in-progress assess status.
@@ -194,7 +194,7 @@ public final class StartEvaluatedOp extends HRDataBaseOp {
             evalObj.set("startstatus", "20");
             dyColl.add(evalObj);
         }
-        List<Long> ids = (List<Long>)dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
         updateEvalObjStartStatus(ids, "20");
         return dyColl;
     }
