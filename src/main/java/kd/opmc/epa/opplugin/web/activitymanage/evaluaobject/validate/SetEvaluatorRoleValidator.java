@@ -56,19 +56,19 @@ public class SetEvaluatorRoleValidator extends AbstractValidator {
 
             for (ExtendedDataEntity dataEntity : dataEntities ) {
                 // 评估对象Id
-                Long actId = evalObjMap.get(dataEntity.getDataEntity().getPkValue());
+                Long actEvalObjId = evalObjMap.get(dataEntity.getDataEntity().getPkValue());
 
                 // One query per entity, and [0] expects the evaluation object to exist.
-                DynamicObject object = actEvalObjManageApplicationService.queryByPkValues(new Object[]{actId})[0];
+                DynamicObject object = actEvalObjManageApplicationService.queryByPkValues(new Object[]{actEvalObjId})[0];
 
                 // 是否是目标制定 待启动状态
-                boolean equals = AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(object.getString("nodestatus"))
+                boolean isPendingStart = AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(object.getString("nodestatus"))
                         && ProcessManageApEnum.TARGET_FORMULATED.getLabId().equals(String.valueOf(object.getDynamicObject("assessnode").getPkValue()))
                         && Integer.parseInt(AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId().toString()) == object.getInt("nodeindex");
 
                 // When the activity has no target-setting node, no entity is checked and none is
                 // rejected.
-                if (hasIndicatorNode && (!equals)) {
+                if (hasIndicatorNode && (!isPendingStart)) {
                     // 校验
                     checkStatusValidateMessage(dataEntity, object);
                 }
