@@ -201,16 +201,16 @@ public class JoinObjFromNotJoinValidator extends AbstractValidator {
     /**
      * 记录其他考核活动已参与考核提示
      */
-    private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject curActivity) {
+    private void recordPartInValidateMessage(ExtendedDataEntity dataEntity, DynamicObject existedActivity) {
 
-        // The parameter named curActivity is the map value from existedEvaMap, not the activity
-        // being joined. Its name fills {2}.
+        // existedActivity is the map value from existedEvaMap, not the activity being joined. Its
+        // name fills {2}.
         addFatalErrorMessage(dataEntity,
                 ResManager.loadKDString("{0}（{1}）：已在考核活动“{2}”参与考核。",
                         "JoinObjFromNotJoinValidator_2", "opmc-epa-opplugin",
                 dataEntity.getDataEntity().getDynamicObject("employee").getString("name"),
                 dataEntity.getDataEntity().getDynamicObject("employee").getString("number"),
-                curActivity.getString("name")));
+                existedActivity.getString("name")));
 
     }
 
