@@ -56,7 +56,7 @@ public class EvalAddSubAreaBizValidator extends AbstractValidator {
 			List<DynamicObject> areaInsList = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(areaInstancesStr);
 			// Only instances whose area registration id equals PLUS_MINUS_AREA_PK are checked. All
 			// other area types are ignored here.
-			List<DynamicObject> genAreaInsList = areaInsList.stream()
+			List<DynamicObject> addSubAreaInsList = areaInsList.stream()
 					.filter(area -> AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(area.getLong("areareg.id")))
 					.collect(Collectors.toList());
 
@@ -68,8 +68,8 @@ public class EvalAddSubAreaBizValidator extends AbstractValidator {
 			boolean checkValid = true;
 			// Each area instance's config id must have an entry in both areaConfMap and
 			// areaEvalRecordMap, because checkLimitScore reads from both objects directly.
-			for(DynamicObject genAreaIns : genAreaInsList) {
-				Long areaConfId = genAreaIns.getLong("areaconf");
+			for(DynamicObject addSubAreaIns : addSubAreaInsList) {
+				Long areaConfId = addSubAreaIns.getLong("areaconf");
 				DynamicObject conf = areaConfMap.get(areaConfId);
 				DynamicObject evalAreaRecord = areaEvalRecordMap.get(areaConfId);
 

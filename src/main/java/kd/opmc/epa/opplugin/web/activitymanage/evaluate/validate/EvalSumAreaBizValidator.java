@@ -40,7 +40,7 @@ public class EvalSumAreaBizValidator extends AbstractValidator {
                 continue;
             }
             List<DynamicObject> areaInsList = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(areaInstancesStr);
-            List<DynamicObject> genAreaInsList = areaInsList.stream()
+            List<DynamicObject> sumAreaInsList = areaInsList.stream()
                     .filter(area -> AssessRuleConstants.SUM_AREA_PK.equals(area.getLong("areareg.id")))
                     .collect(Collectors.toList());
             String areaConfMapStr = this.getOption().getVariableValue("areaConfMap");
@@ -50,8 +50,8 @@ public class EvalSumAreaBizValidator extends AbstractValidator {
             Map<Long, DynamicObject> areaConfMap = (Map<Long, DynamicObject>)
                     SerializationUtils.deSerializeFromBase64(areaConfMapStr);
             boolean checkValid = true;
-            for (DynamicObject genAreaIns : genAreaInsList) {
-                Long areaConfId = genAreaIns.getLong("areaconf");
+            for (DynamicObject sumAreaIns : sumAreaInsList) {
+                Long areaConfId = sumAreaIns.getLong("areaconf");
                 DynamicObject conf = areaConfMap.get(areaConfId);
                 //检查得分范围
                 DynamicObject evalAreaRecord = areaEvalRecordMap.get(areaConfId);
