@@ -90,8 +90,8 @@ public final class EvalObjExitedReAddOp extends HRDataBaseOp {
         DynamicObject[] interViewObjs = new InterviewObjEntityService().query(selectFile, new QFilter[]{new QFilter("evalobj","in",ids)});
         // Deletion is called only when at least one interview object was found.
         if (interViewObjs.length>0){
-            List<DynamicObject> statusSuccessObj= Arrays.stream(interViewObjs).collect(Collectors.toList());
-            new InterviewObjApplication().deleteInterObj(statusSuccessObj.toArray(new DynamicObject[0]));
+            List<DynamicObject> interViewObjList= Arrays.stream(interViewObjs).collect(Collectors.toList());
+            new InterviewObjApplication().deleteInterObj(interViewObjList.toArray(new DynamicObject[0]));
         }
         // The old evaluation-object rows are deleted only after the interview objects that point
         // to them.
