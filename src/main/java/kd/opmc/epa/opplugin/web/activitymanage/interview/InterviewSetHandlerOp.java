@@ -90,11 +90,11 @@ public final class InterviewSetHandlerOp extends HRDataBaseOp {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc" + ".actevalobj");
 
                     //查看当前记录是否为合法记录
-                    if(!existIds.contains((Long) dataEntity.getBillPkId())){
+                    if(!existIds.contains(dataEntity.getBillPkId())){
                         continue;
                     }
 
-                    Tuple<Boolean, String> taskRet = resMap.get((Long) dataEntity.getBillPkId());
+                    Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
 
                     if (taskRet != null && !taskRet.item1) {
                         DynamicObject objDy = objMap.get(objId);

@@ -81,7 +81,7 @@ public final class InterviewTaskPushOp extends HRDataBaseOp {
                     long objId = dataEntity.getDataEntity().getLong("flowruproc" + ".actevalobj");
                     final DynamicObject objDy = objMap.get(objId);
 
-                    ReminderVO reminderVO = resultMap.get((Long) dataEntity.getBillPkId());
+                    ReminderVO reminderVO = resultMap.get(dataEntity.getBillPkId());
 
                     if (reminderVO == null || !reminderVO.isSuccess()) {
                         String taskStatus = dataEntity.getDataEntity().getString("taskstatus");

@@ -68,7 +68,7 @@ public class DeleteEvalCrossValidator extends AbstractValidator {
         // Results are keyed by each row's bill primary key. Rows rejected above are not in the map
         // and get no second message, and a successful result adds nothing.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+            AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
             if (result != null && !result.isSuccess()) {
                 this.addErrorMessage(dataEntity, result.getErrorMessage());
             }

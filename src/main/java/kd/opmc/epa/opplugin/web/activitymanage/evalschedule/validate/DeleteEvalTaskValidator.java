@@ -62,7 +62,7 @@ public class DeleteEvalTaskValidator extends AbstractValidator {
         Map<Long, AssignHandlerVO> resultMap = actEvalObjManageApplicationService.deleteEvalPerson(taskDys);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+            AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
             String taskStatus = dataEntity.getDataEntity().getString("taskstatus");

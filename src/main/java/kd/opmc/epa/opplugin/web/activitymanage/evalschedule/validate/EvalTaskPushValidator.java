@@ -77,7 +77,7 @@ public class EvalTaskPushValidator extends AbstractValidator {
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
             // Results are keyed by task id and looked up with the row's bill primary key.
-            ReminderVO reminderVO = resultMap.get((Long) dataEntity.getBillPkId());
+            ReminderVO reminderVO = resultMap.get(dataEntity.getBillPkId());
             //催办结果为空或不成功
             if (reminderVO == null || !reminderVO.isSuccess()) {
                 // The option is read again so that the message path matches the branch that built

@@ -26,7 +26,7 @@ public class ModifyEvalCrossValidator extends AbstractValidator {
         // service's own error text is attached to each failed row.
         Map<Long, AssignHandlerVO> resultMap = actEvalObjManageApplicationService.modifyEvalPersonCross(modifyList,evaluator);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+            AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
             if (!result.isSuccess()){
                 this.addErrorMessage(dataEntity,result.getErrorMessage());
             }

@@ -62,7 +62,7 @@ public class ModifyEvalPersonValidator extends AbstractValidator {
         // The loop below relies on that absence to tell skipped rows apart from processed ones.
         Map<Long,AssignHandlerVO> resultMap = actEvalObjManageApplicationService.modifyEvalPerson(taskDys,evaluator);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+            AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
             // A missing result means the row was filtered out, so the conditions are tested again
             // to choose a message. The node check comes first, so a row that fails both checks is
             // reported as ended or reset. A row that passes both checks but still has no result

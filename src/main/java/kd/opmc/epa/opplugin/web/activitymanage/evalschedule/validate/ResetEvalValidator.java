@@ -44,7 +44,7 @@ public class ResetEvalValidator extends AbstractValidator {
                         dataEntity.getDataEntity().getString("employee.name"),
                         dataEntity.getDataEntity().getString("employee.empnumber")));
             }else if(!resultMap.isEmpty()){
-                String message = resultMap.get((Long)dataEntity.getBillPkId());
+                String message = resultMap.get(dataEntity.getBillPkId());
                 if(StringUtils.isNotBlank(message)){
                     addErrorMessage(dataEntity, message);
                 }

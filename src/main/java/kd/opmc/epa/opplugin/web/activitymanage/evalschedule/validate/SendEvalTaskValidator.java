@@ -75,7 +75,7 @@ public class SendEvalTaskValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities){
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
-            Boolean  success = resultMap.get((Long)dataEntity.getBillPkId());
+            Boolean  success = resultMap.get(dataEntity.getBillPkId());
             // A missing result and a false result are both treated as a failure.
             if(success == null || !success){
                 if("formulate".equals(option.getVariableValue("OP_SOURCE","eval"))){

@@ -67,7 +67,7 @@ public class FormulateSetFormulatorValidator extends AbstractValidator {
             assignHandlerVOS.stream().collect(Collectors.toMap(AssignHandlerVO::getTaskId, task -> new Tuple<>(task.isSuccess(), task.getErrorMessage()), (task, task1) -> task1));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
-            if (existIds.contains((Long) dataEntity.getBillPkId())) {
+            if (existIds.contains(dataEntity.getBillPkId())) {
                 Tuple<Boolean, String> taskRet = resMap.get(dataEntity.getBillPkId());
                 if (taskRet != null && !taskRet.item1) {
                     DynamicObject objDy = objMap.get(objId);
