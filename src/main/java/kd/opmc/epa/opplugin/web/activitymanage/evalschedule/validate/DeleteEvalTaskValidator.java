@@ -45,9 +45,9 @@ public class DeleteEvalTaskValidator extends AbstractValidator {
         // If one list changes, the other must change with it, or rows can be skipped without any
         // message.
         List<DynamicObject> taskDys =
-        Arrays.stream(dataEntities).filter(taskEntry -> {
-           String taskStatus = taskEntry.getDataEntity().getString("taskstatus");
-            long objId = taskEntry.getDataEntity().getLong("flowruproc.actevalobj");
+        Arrays.stream(dataEntities).filter(dataEntity -> {
+           String taskStatus = dataEntity.getDataEntity().getString("taskstatus");
+            long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
             boolean inEval = NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy.getLong("assessnode.id")) &&
                     AssessNodeStatusEnum.EVALUATING.getStatus().equals(objDy.getString("nodestatus"));

@@ -63,11 +63,11 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
         List<Long> taskIds =
                 Arrays.stream(taskEntryDys).map(entry -> entry.getLong("rutask.id")).collect(Collectors.toList());
         // KEY-任务分录ID VALUE-对应的任务ID 这里通过任务分录ID获取对应的任务ID，进一步的获取对应评估任务上，对应的协办人
-        Map<Long, Long> entryIdIdMap = Arrays.stream(taskEntryDys)
+        Map<Long, Long> entryIdRuTaskIdMap = Arrays.stream(taskEntryDys)
                 .collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("rutask.id"), (v1, v2) -> v2));
         // 获取任务数据为了获取任务状态，以及评估对象，评估对象的状态，评估对象对应的协作人
         DynamicObject[] ruTaskDys = actEvalObjManageApplicationService.queryTaskByIds(taskIds);
-        // Tasks are indexed by id so that each entry can reach its task data through entryIdIdMap.
+        // Tasks are indexed by id so that each entry can reach its task data through entryIdRuTaskIdMap.
         Map<Long, DynamicObject> idTaskDyMap =
                 Arrays.stream(ruTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), Function.identity(), (v1, v2) -> v2));
         // KEY=任务ID,VALUE=对应的评估对象ID
@@ -79,9 +79,9 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
         Map<Long, DynamicObject> entryIdTaskDyMap = new HashMap<>(16);
         // Chains entry to task to object, and entry to task data, so the loop below can work from
         // a row's own id alone. An entry whose task was not returned maps to null.
-        entryIdIdMap.forEach((entryId, id) -> {
-            entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(id));
-            entryIdTaskDyMap.put(entryId, idTaskDyMap.get(id));
+        entryIdRuTaskIdMap.forEach((entryId, taskId) -> {
+            entryIdObjIdMap.put(entryId, taskIdObjIdMap.get(taskId));
+            entryIdTaskDyMap.put(entryId, idTaskDyMap.get(taskId));
         });
         // The object ids come from the loaded tasks, not from the rows, so only objects that have
         // tasks are queried.
@@ -173,7 +173,7 @@ public class EvalCrossDelCooperatorValidator extends AbstractValidator {
         }
         // Rows are matched back through entry to task. The list is used only to decide whether any
         // row passed, and the call runs even when other rows in the batch have errors.
-        List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities).filter(task -> passIds.contains(entryIdIdMap.get(task.getDataEntity().getLong("id")))).collect(Collectors.toList());
+        List<ExtendedDataEntity> taskEntities = Arrays.stream(dataEntities).filter(task -> passIds.contains(entryIdRuTaskIdMap.get(task.getDataEntity().getLong("id")))).collect(Collectors.toList());
         if (ObjectUtils.isEmpty(taskEntities)) {
             return;
         }
