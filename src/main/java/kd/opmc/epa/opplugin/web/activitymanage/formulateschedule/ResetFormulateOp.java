@@ -157,15 +157,15 @@ public final class ResetFormulateOp extends HRDataBaseOp {
                     Map<Long, String> validateMap = resultBo.getValidateMap();
                     if (!ObjectUtils.isEmpty(validateMap)) {
                         //校验不通过的对象添加错误信息
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            long objId = objDy.getDataEntity().getLong("id");
+                        for (ExtendedDataEntity evalObjEntity : evalObjEntities) {
+                            long objId = evalObjEntity.getDataEntity().getLong("id");
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
                                 // The returned message is used as the text itself, with the
                                 // employee name and number supplied as its {0} and {1} arguments.
-                                addErrorMessage(objDy, MessageFormat.format(objRet,
-                                        objDy.getDataEntity().getString("employee.name"),
-                                        objDy.getDataEntity().getString("employee.empnumber")));
+                                addErrorMessage(evalObjEntity, MessageFormat.format(objRet,
+                                        evalObjEntity.getDataEntity().getString("employee.name"),
+                                        evalObjEntity.getDataEntity().getString("employee.empnumber")));
                             }
                         }
                     }

@@ -141,14 +141,14 @@ public class InterviewReturnValidator extends AbstractValidator {
 
     private void addPassTask(List<RollbackParamBo> request, String reason, final ExtendedDataEntity task,
                              final DynamicObject objDy) {
-        RollbackParamBo tmp = new RollbackParamBo();
-        tmp.setActivityId(objDy.getDynamicObject("interact").getLong("id"));
-        tmp.setActevalobjId(objDy.getLong("id"));
-        tmp.setRuProcId(task.getDataEntity().getLong("flowruproc" + ".id"));
-        tmp.setRuNodeId(task.getDataEntity().getLong("flowrunode" + ".id"));
-        tmp.setRuTaskId(task.getDataEntity().getLong("id"));
-        tmp.setRollbackType("3");
-        tmp.setReason(reason);
-        request.add(tmp);
+        RollbackParamBo rollbackParam = new RollbackParamBo();
+        rollbackParam.setActivityId(objDy.getDynamicObject("interact").getLong("id"));
+        rollbackParam.setActevalobjId(objDy.getLong("id"));
+        rollbackParam.setRuProcId(task.getDataEntity().getLong("flowruproc" + ".id"));
+        rollbackParam.setRuNodeId(task.getDataEntity().getLong("flowrunode" + ".id"));
+        rollbackParam.setRuTaskId(task.getDataEntity().getLong("id"));
+        rollbackParam.setRollbackType("3");
+        rollbackParam.setReason(reason);
+        request.add(rollbackParam);
     }
 }
