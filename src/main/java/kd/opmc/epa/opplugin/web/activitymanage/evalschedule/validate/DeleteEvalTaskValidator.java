@@ -45,9 +45,9 @@ public class DeleteEvalTaskValidator extends AbstractValidator {
         // If one list changes, the other must change with it, or rows can be skipped without any
         // message.
         List<DynamicObject> taskDys =
-        Arrays.stream(dataEntities).filter(taskEntry -> {
-           String taskStatus = taskEntry.getDataEntity().getString("taskstatus");
-            long objId = taskEntry.getDataEntity().getLong("flowruproc.actevalobj");
+        Arrays.stream(dataEntities).filter(dataEntity -> {
+           String taskStatus = dataEntity.getDataEntity().getString("taskstatus");
+            long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
             boolean inEval = NodeTabMapEnum.EVAL_PROCESS.getNodeId().equals(objDy.getLong("assessnode.id")) &&
                     AssessNodeStatusEnum.EVALUATING.getStatus().equals(objDy.getString("nodestatus"));
@@ -62,7 +62,7 @@ public class DeleteEvalTaskValidator extends AbstractValidator {
         Map<Long, AssignHandlerVO> resultMap = actEvalObjManageApplicationService.deleteEvalPerson(taskDys);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            AssignHandlerVO result = resultMap.get((Long) dataEntity.getBillPkId());
+            AssignHandlerVO result = resultMap.get(dataEntity.getBillPkId());
             long objId = dataEntity.getDataEntity().getLong("flowruproc.actevalobj");
             DynamicObject objDy = objMap.get(objId);
             String taskStatus = dataEntity.getDataEntity().getString("taskstatus");
