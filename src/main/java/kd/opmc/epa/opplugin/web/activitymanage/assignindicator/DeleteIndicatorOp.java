@@ -73,8 +73,8 @@ public final class DeleteIndicatorOp extends HRDataBaseOp {
         // The sort is ascending and works on a copy; the loop below walks it from the end, so the
         // highest index goes first. For rows "3,1" on five entries, row 3 is removed and then row
         // 1, and each index still points at the row that was picked.
-        int[] rowsDesc = Arrays.copyOf(selectRows, selectRows.length);
-        Arrays.sort(rowsDesc);
+        int[] sortedRows = Arrays.copyOf(selectRows, selectRows.length);
+        Arrays.sort(sortedRows);
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities == null || dataEntities.length == 0) {
             return;
@@ -87,8 +87,8 @@ public final class DeleteIndicatorOp extends HRDataBaseOp {
             }
             int size = entries.size();
             // 从大到小删除，避免前面的删除影响后面的行号
-            for (int i = rowsDesc.length - 1; i >= 0; i--) {
-                int rowIndex = rowsDesc[i];
+            for (int i = sortedRows.length - 1; i >= 0; i--) {
+                int rowIndex = sortedRows[i];
                 // Indexes outside the current entry count are skipped. size shrinks with each
                 // removal, so the bound stays in step with the collection.
                 if (rowIndex < 0 || rowIndex >= size) {

@@ -99,8 +99,8 @@ public final class RollbackHandlerOp extends HRDataBaseOp {
         Map<Long, String> validateMap = flowValidateResultBo.getValidateMap();
         // Every id that has a message in the validate map counts as a failure. For example, with 3
         // selected ids and one map entry, successIds has 2 and the summary reports 1 failure.
-        Set<Long> failObjs = validateMap.keySet();
-        List<Long> successIds =objIds.stream().filter(id ->!failObjs.contains(id)).collect(Collectors.toList());
+        Set<Long> failIds = validateMap.keySet();
+        List<Long> successIds =objIds.stream().filter(id ->!failIds.contains(id)).collect(Collectors.toList());
         // The follow-up service is only called when at least one id succeeded.
         if(!successIds.isEmpty()) {
             ActEvalObjManageApplicationService actEvalObjManageApplicationService = new ActEvalObjManageApplicationService();
@@ -108,17 +108,17 @@ public final class RollbackHandlerOp extends HRDataBaseOp {
         }
         String titleStr = ResManager.loadKDString("共{0}条数据，退回成功{1}条，失败{2}条",
                 "RollbackHandlerOp_4", "opmc-epa-opplugin",
-                new Object[]{objIds.size(),successIds.size(),failObjs.size()});
+                new Object[]{objIds.size(),successIds.size(),failIds.size()});
         OperationResult operationResult = getOperationResult();
         operationResult.setMessage(titleStr);
         // The operation is successful only when the validate map is empty.
-        operationResult.setSuccess(failObjs.isEmpty());
-        if(!failObjs.isEmpty()){
+        operationResult.setSuccess(failIds.isEmpty());
+        if(!failIds.isEmpty()){
             List<String> errorMsg = new ArrayList<>(16);
             ActivityEvaluationObjectDomainService objectDomainService = new ActivityEvaluationObjectDomainService();
             // Failed objects are reloaded to get the perffile name and bill number for each detail
             // line, and each line pairs them with that id's message from the validate map.
-            DynamicObject[] dynamicObjects = objectDomainService.queryActevalObjs(failObjs.toArray());
+            DynamicObject[] dynamicObjects = objectDomainService.queryActevalObjs(failIds.toArray());
             for (DynamicObject dynamicObject : dynamicObjects) {
                 errorMsg.add(ResManager.loadKDString("{0}（{1}）：{2}。","RollbackHandlerOp_5",
                         "opmc-epa-opplugin",

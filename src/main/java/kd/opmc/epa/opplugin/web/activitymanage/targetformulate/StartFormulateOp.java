@@ -129,11 +129,11 @@ public final class StartFormulateOp extends HRDataBaseOp {
             if (evalObj == null) {
                 continue;
             }
-            DynamicObject activityDy1 = evalObj.getDynamicObject("activity");
-            if (activityDy1 == null) {
+            DynamicObject evalObjActivityDy = evalObj.getDynamicObject("activity");
+            if (evalObjActivityDy == null) {
                 continue;
             }
-            schemeIdList.add(activityDy1.getLong("scheme.id"));
+            schemeIdList.add(evalObjActivityDy.getLong("scheme.id"));
         }
         DynamicObject[] schemeDys = new AssessSchemeApplicationService().querySchemeByIds(schemeIdList);
         // Indexed by scheme id for buildEvaluationProcBo. A scheme missing from this map is

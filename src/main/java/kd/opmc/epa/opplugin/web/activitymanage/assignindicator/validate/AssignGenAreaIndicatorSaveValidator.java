@@ -261,8 +261,8 @@ public class AssignGenAreaIndicatorSaveValidator extends AbstractValidator {
         // All three conditions are needed: CUSTOM adjustment, a scoring system id and the SUM
         // calculation mode; if any is missing or the id is not a number, the adjustment bounds are
         // not checked.
-        String adjusTtype = option.getVariableValue("genAreaInd_adjusTtype","");
-        if (!AdjustTypeEnum.CUSTOM.getValue().equals(adjusTtype)) {
+        String adjustType = option.getVariableValue("genAreaInd_adjusTtype","");
+        if (!AdjustTypeEnum.CUSTOM.getValue().equals(adjustType)) {
             return false;
         }
         String scoreSystemIdStr = option.getVariableValue("genAreaInd_scoreSystemId","");
@@ -442,11 +442,11 @@ public class AssignGenAreaIndicatorSaveValidator extends AbstractValidator {
         boolean isIndWeightCtrl = Boolean.parseBoolean(option.getVariableValue("isIndWeightCtrl", "false"));
         // The area weight cap applies only when weight control is off and the value parses as a
         // number; an empty or non-numeric value skips just this cap.
-        String areaScoreStr = option.getVariableValue("genAreaInd_areaWeight", "");
+        String areaWeightStr = option.getVariableValue("genAreaInd_areaWeight", "");
         BigDecimal areaWeight = null;
-        if (!HRStringUtils.isEmpty(areaScoreStr)) {
+        if (!HRStringUtils.isEmpty(areaWeightStr)) {
             try {
-                areaWeight = new BigDecimal(areaScoreStr);
+                areaWeight = new BigDecimal(areaWeightStr);
             } catch (NumberFormatException e) {
                 // 区域权重格式非数字时忽略本条权重区域校验
             }

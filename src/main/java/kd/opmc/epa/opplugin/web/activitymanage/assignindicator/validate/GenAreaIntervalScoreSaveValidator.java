@@ -74,8 +74,8 @@ public class GenAreaIntervalScoreSaveValidator extends AbstractValidator {
         String scoreCalWay = option.getVariableValue("scoreCalWay", "0");
         long scoreSystemId = Long.parseLong(option.getVariableValue("scoreSystemId", "0"));
 
-        HRBaseServiceHelper scoreSystemServiceHelper = new HRBaseServiceHelper("hbss_scoreinterval");
-        DynamicObject interValScore = scoreSystemServiceHelper.queryOne("id,maxvalue,minvalue", interValScoreId);
+        HRBaseServiceHelper intervalServiceHelper = new HRBaseServiceHelper("hbss_scoreinterval");
+        DynamicObject interValScore = intervalServiceHelper.queryOne("id,maxvalue,minvalue", interValScoreId);
         // An interval id that no longer resolves to a record is reported as an invalid choice
         // rather than raised as an exception.
         if (interValScore == null) {
