@@ -559,7 +559,7 @@ public class AssignGenAreaIndicatorSaveValidator extends AbstractValidator {
         }
         // 计分模式
         String evalMode = dataEntity.getString("evalmode");
-        if (!"10".equals(evalMode)) {
+        if (!EevalModeEnum.INPUT.getCode().equals(evalMode)) {
             return false;
         }
         // Read as an Object so that ObjectUtils.isEmpty decides emptiness for whatever type the

@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
+import kd.opmc.epa.common.enums.evaluat.ResSyncStatusEnum;
 
 /**
  * 考核完成-考核对象归档前校验
@@ -46,7 +47,7 @@ public final class EvalObjectFileValidator extends AbstractValidator{
                         "opmc-epa-formplugin", employeeName, empNumber));
             }
             // 校验2：结果信息是否已归档
-            else if ("20".equals(ressyncStatus)) {
+            else if (ResSyncStatusEnum.ARCHIVED.getCode().equals(ressyncStatus)) {
                 super.addErrorMessage(dataEntity, ResManager.loadKDString("{0}（{1}）：绩效结果已归档，不支持重复归档。", "EvalObjectFileValidator_2",
                         "opmc-epa-formplugin", employeeName, empNumber));
             }

@@ -159,7 +159,7 @@ public class StartFormulateValidator extends AbstractValidator {
             long evalObjId = evalObj.getLong("id");
             //自定义场景的发起验证
             if (HRStringUtils.equals(settingMode, "20")) {
-                List<Map<Long, String>> roleCheckList = (List<Map<Long, String>>) flowCommonResultBo.getMsgMap().get(evalObjId);
+                List<Map<Long, String>> roleCheckList = flowCommonResultBo.getMsgMap().get(evalObjId);
                 if(HRStringUtils.equals(flowCommonResultBo.getCode(),"-1") && !ObjectUtils.isEmpty(roleCheckList)){
                     boolean hasRoleError = false;
                     for (Map<Long, String> roleCheck:roleCheckList) {
