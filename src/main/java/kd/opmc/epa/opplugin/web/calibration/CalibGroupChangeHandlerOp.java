@@ -75,7 +75,7 @@ public final class CalibGroupChangeHandlerOp extends HRDataBaseOp {
 	public void buildCalibrationWFRunBos(List<CalibrationRuNodeBo> nodeList, DynamicObjectCollection procEntry) {
 		if (procEntry != null) {
 			for (int i = 0; i < procEntry.size(); i++) {
-				DynamicObject entry = (DynamicObject) procEntry.get(i);
+				DynamicObject entry = procEntry.get(i);
 				// Rows not flagged ischange are skipped, so only changed handlers reach the
 				// service, and each node gets a single-user list.
 				if (entry != null && entry.getBoolean("ischange")) {

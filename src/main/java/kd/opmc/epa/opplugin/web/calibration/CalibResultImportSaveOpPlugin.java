@@ -77,7 +77,7 @@ public final class CalibResultImportSaveOpPlugin extends HRDataBaseOp {
         DynamicObject[] dataEntities = e.getDataEntities();
         // With an empty batch nothing is parsed or saved, so "extparam" is never read.
         if (dataEntities.length > 0) {
-            String extParams = (String) this.getOption().getVariableValue("extparam");
+            String extParams = this.getOption().getVariableValue("extparam");
             Map<String, Object> extParamMap = JSONObject.parseObject(extParams, Map.class);
             Long activityId = (Long) extParamMap.get("activity");
             Integer nodeIndex = (Integer) extParamMap.get("nodeindex");

@@ -101,7 +101,7 @@ public final  class ResetSumRulelOp  extends HRDataBaseOp {
                                 // The message is looked up by the bill primary key, which is
                                 // assumed to match the evaluation-object id that the service uses
                                 // as the error key.
-                                String message = resultMap.get((Long) dataEntity.getBillPkId());
+                                String message = resultMap.get(dataEntity.getBillPkId());
                                 if (StringUtils.isNotBlank(message)) {
                                     addErrorMessage(dataEntity, MessageFormat.format("{0}（{1}）：{2}", dataEntity.getDataEntity().getString("employee.name"), dataEntity.getDataEntity().getString("employee.empnumber"), message));
                                 }

@@ -118,7 +118,7 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
             if (activityId != 0) {
                 // The same old node map string is passed to both backCompletedEvalObjStatus and
                 // clearPerfSumData, so both compare against one snapshot.
-                String oldPerfWorkflowEntryMapStr = (String) getOption().getVariableValue("oldPerfWorkflowEntryMapStr");
+                String oldPerfWorkflowEntryMapStr = getOption().getVariableValue("oldPerfWorkflowEntryMapStr");
                 //原来绩效流程没有已完结节点，现在加上
                 activityEvaluationObjectDomainService.backCompletedEvalObjStatus(activityId, oldPerfWorkflowEntryMapStr);
                 //原来绩效流程没有拟定节点，且绩效表单仍然配置了权限 生成预绩效流程和绩效表单
@@ -129,7 +129,7 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
                     activityEvaluationObjectDomainService.preCreateProcessAndForm(activityId, assessFormId);
                 }
                 //原来绩效流程有已完结节点，现在删除
-                String haveChange = (String) getOption().getVariableValue("haveChange");
+                String haveChange = getOption().getVariableValue("haveChange");
                 // Boolean.valueOf returns false for a null or non-"true" string, so a missing
                 // haveChange flag is treated as no change.
                 activityEvaluationObjectDomainService.clearPerfSumData(activityId, Boolean.valueOf(haveChange), oldPerfWorkflowEntryMapStr);
@@ -161,7 +161,7 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
     private void dynamicPermissionConfigSaveHandle(EndOperationTransactionArgs e, DynamicObject flowObj) {
         // The key and the JSON it points to in the commonRegion cache must both be present; either
         // one missing ends in a retry-later error.
-        String dynamicPermissionCacheKey = (String) operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
+        String dynamicPermissionCacheKey = operateOption.getVariableValue(DYNAMIC_PERMISSION_CACHE_KEY);
 
         DistributeSessionlessCache commonRegionCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("commonRegion");
 
@@ -216,7 +216,7 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
             // deleting every entry row for each of those flow ids.
             DynamicObjectCollection flowEntrys = flow.getDynamicObjectCollection("flowentry");
             if (CollectionUtils.isNotEmpty(flowEntrys)) {
-                flowEntrys = (DynamicObjectCollection) flowEntrys.stream().filter(flowEntry -> flowEntry.getBoolean("isdelete")).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                flowEntrys = flowEntrys.stream().filter(flowEntry -> flowEntry.getBoolean("isdelete")).collect(Collectors.toCollection(DynamicObjectCollection::new));
                 if (CollectionUtils.isNotEmpty(flowEntrys)) {
                     List<Object[]> paramsList = new ArrayList<>(10);
                     for (DynamicObject flowEntry : flowEntrys) {
@@ -397,7 +397,7 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
         DynamicObjectCollection perfWorkflowEntryEntity = activityObj.getDynamicObjectCollection("perfworkflow.entryentity");
 
         //原绩效流程个环节是否有拟定节点
-        String oldPerfWorkflowEntryMapStr = (String) getOption().getVariableValue("oldPerfWorkflowEntryMapStr");
+        String oldPerfWorkflowEntryMapStr = getOption().getVariableValue("oldPerfWorkflowEntryMapStr");
         Map<Long, Boolean> oldPerfWorkflowEntryMap = JSONObject.parseObject(oldPerfWorkflowEntryMapStr, LinkedHashMap.class);
 
         if (CollectionUtils.isNotEmpty(perfWorkflowEntryEntity) && HRMapUtils.isNotEmpty(oldPerfWorkflowEntryMap)) {

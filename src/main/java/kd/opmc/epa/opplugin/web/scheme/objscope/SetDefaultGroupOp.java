@@ -21,8 +21,8 @@ public final class SetDefaultGroupOp extends HRDataBaseOp {
 
     @Override
     public void endOperationTransaction(final EndOperationTransactionArgs args) {
-        String paramSchemeId = (String) getOption().getVariableValue("param_schemeId", "");
-        String paramGroupId = (String) getOption().getVariableValue("param_groupId", "");
+        String paramSchemeId = getOption().getVariableValue("param_schemeId", "");
+        String paramGroupId = getOption().getVariableValue("param_groupId", "");
         // If either id is missing, the change is skipped with a warning log instead of failing the
         // operation.
         if (StringUtils.isEmpty(paramSchemeId) || StringUtils.isEmpty(paramGroupId)) {

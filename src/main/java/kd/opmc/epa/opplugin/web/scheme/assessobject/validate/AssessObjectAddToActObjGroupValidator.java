@@ -28,7 +28,7 @@ public class AssessObjectAddToActObjGroupValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        String activityId = (String) getOption().getVariableValue("activityId", "");
+        String activityId = getOption().getVariableValue("activityId", "");
         DynamicObject curActivity = ActivityManageUtils.getActivityDy(activityId);
         DynamicObjectCollection assGroupsEntry = curActivity.getDynamicObjectCollection("assgroupentry");
         // Collecting into a set drops duplicate group rows and gives fast lookups in the loop

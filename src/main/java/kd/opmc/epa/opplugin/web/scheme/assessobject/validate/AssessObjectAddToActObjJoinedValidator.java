@@ -24,7 +24,7 @@ public class AssessObjectAddToActObjJoinedValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        String activityId = (String) getOption().getVariableValue("activityId", "");
+        String activityId = getOption().getVariableValue("activityId", "");
         DynamicObject curActivity = ActivityManageUtils.getActivityDy(activityId);
         Set<Long> joinObjIds = ActivityManageUtils.getJoinedObjIdsByAct(curActivity);
 

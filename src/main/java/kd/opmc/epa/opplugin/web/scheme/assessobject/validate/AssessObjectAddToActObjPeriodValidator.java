@@ -30,7 +30,7 @@ public class AssessObjectAddToActObjPeriodValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        String activityId = (String) getOption().getVariableValue("activityId", "");
+        String activityId = getOption().getVariableValue("activityId", "");
         DynamicObject curActivity = ActivityManageUtils.getActivityDy(activityId);
         String period = curActivity.getString("period");
         DynamicObject schemeDy = curActivity.getDynamicObject("scheme");
