@@ -37,8 +37,8 @@ public final class CalibActivityDeleteOp extends HRDataBaseOp {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 List<DynamicObject> activitys = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
-                CalibActivityApplicationService CALIB_ACTIVITY_APPLICATION_SERVICE = new CalibActivityApplicationService();
-                Map<Object, String> resultMap = CALIB_ACTIVITY_APPLICATION_SERVICE.deleteCalibActivity(activitys, true);
+                CalibActivityApplicationService calibActivityApplicationService = new CalibActivityApplicationService();
+                Map<Object, String> resultMap = calibActivityApplicationService.deleteCalibActivity(activitys, true);
                 // Records whose primary key is absent from the returned map pass; an empty map
                 // skips the loop, so every record passes.
                 if (!resultMap.isEmpty()) {

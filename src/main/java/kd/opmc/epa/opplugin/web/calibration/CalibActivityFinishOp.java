@@ -35,8 +35,8 @@ public final class CalibActivityFinishOp extends HRDataBaseOp {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 List<DynamicObject> activitys = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
-                CalibActivityApplicationService CALIB_ACTIVITY_APPLICATION_SERVICE = new CalibActivityApplicationService();
-                Map<Object, String> resultMap = CALIB_ACTIVITY_APPLICATION_SERVICE.finishCalibActivity(activitys);
+                CalibActivityApplicationService calibActivityApplicationService = new CalibActivityApplicationService();
+                Map<Object, String> resultMap = calibActivityApplicationService.finishCalibActivity(activitys);
                 if (!resultMap.isEmpty()) {
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         Object billPkId = dataEntity.getBillPkId();

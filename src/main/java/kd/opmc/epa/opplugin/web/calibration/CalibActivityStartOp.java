@@ -41,8 +41,8 @@ public final class CalibActivityStartOp extends HRDataBaseOp {
                 List<Object> pkValues = Arrays.stream(dataEntities)
                         .filter(dy -> CalibActivityDataStatusEnum.TO_BE_START.getValue().equals(dy.getDataEntity().getString("datastatus")))
                         .map(dy -> dy.getDataEntity().getPkValue()).collect(Collectors.toList());
-                CalibActivityApplicationService CALIB_ACTIVITY_APPLICATION_SERVICE = new CalibActivityApplicationService();
-                CALIB_ACTIVITY_APPLICATION_SERVICE.startCalibActivity(pkValues);
+                CalibActivityApplicationService calibActivityApplicationService = new CalibActivityApplicationService();
+                calibActivityApplicationService.startCalibActivity(pkValues);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     Object billPkId = dataEntity.getBillPkId();
                     if (!pkValues.contains(billPkId)) {

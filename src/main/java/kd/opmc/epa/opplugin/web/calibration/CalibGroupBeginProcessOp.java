@@ -103,7 +103,6 @@ public final class CalibGroupBeginProcessOp extends HRDataBaseOp {
 		long flowVid = evaluationObj.getLong("workflow");
 		long actEvalObjId = evaluationObj.getLong("id");
 		Long activityId = evaluationObj.getLong("calibactivity.id");
-		String settingmode = "20";
 		// The group's own id is passed as actEvalObjId, and the setting mode and workflow type are
 		// fixed codes, identical for every group.
 		final FlowRuProcBo flowRuProcBo = FlowRuProcBo.builder().flowId(flowVid).actEvalObjId(actEvalObjId).activityId(activityId)

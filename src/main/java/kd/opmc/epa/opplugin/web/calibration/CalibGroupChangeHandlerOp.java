@@ -42,7 +42,7 @@ public final class CalibGroupChangeHandlerOp extends HRDataBaseOp {
 		super.beginOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
 		if (dataEntities != null) {
-			CalibrationFlowRunDomainService CALIBRATIONFLOWRUNDOMAINSERVICE = new CalibrationFlowRunDomainService();
+			CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
 			for (DynamicObject dataEntity : dataEntities) {
 				if (dataEntity != null) {
 					DynamicObjectCollection procEntry = dataEntity.getDynamicObjectCollection("procentry");
@@ -56,7 +56,7 @@ public final class CalibGroupChangeHandlerOp extends HRDataBaseOp {
 
 					CalibrationWFRunBo calibrationWFRunBo = new CalibrationWFRunBo();
 					calibrationWFRunBo.setCalibrationRuNodeBoList(calibrationRuNodeBoS);
-					CommonResultBo commonResultBo = CALIBRATIONFLOWRUNDOMAINSERVICE.adjustCalibrationWFHandler(Collections.singletonList(calibrationWFRunBo));
+					CommonResultBo commonResultBo = calibrationFlowRunDomainService.adjustCalibrationWFHandler(Collections.singletonList(calibrationWFRunBo));
 					// A code of 0 is treated as the failure case and throws, which ends the
 					// operation before any later group is sent.
 					if (0 == commonResultBo.getCode()) {

@@ -72,13 +72,13 @@ public final class CalibGroupFinishOp extends HRDataBaseOp {
 			baseServiceHelper.save(dataEntities);
 			// 组装主键集合
 			List<Long> calibGroupIds = Stream.of(dataEntities).map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toList());
-			CalibGroupDomainService CALIB_GROUP_DOMAIN_SERVICE = new CalibGroupDomainService();
-			CALIB_GROUP_DOMAIN_SERVICE.finishCalibGroup(calibGroupIds);
+			CalibGroupDomainService calibGroupDomainService = new CalibGroupDomainService();
+			calibGroupDomainService.finishCalibGroup(calibGroupIds);
 			// 组装流程ID集合
-			List<Long> ruproc = Stream.of(dataEntities).map(dynamicObject -> dynamicObject.getLong("ruproc.id")).collect(Collectors.toList());
+			List<Long> ruProcIds = Stream.of(dataEntities).map(dynamicObject -> dynamicObject.getLong("ruproc.id")).collect(Collectors.toList());
 
-			CalibrationFlowRunDomainService CALIBRATIONFLOWRUNDOMAINSERVICE = new CalibrationFlowRunDomainService();
-			CALIBRATIONFLOWRUNDOMAINSERVICE.endCalibrationProcess(ruproc);
+			CalibrationFlowRunDomainService calibrationFlowRunDomainService = new CalibrationFlowRunDomainService();
+			calibrationFlowRunDomainService.endCalibrationProcess(ruProcIds);
 		}catch (Exception exception) {
 			LOGGER.error("手工结束工作流报错：", exception.getMessage());
 			// 本事务标记回滚

@@ -45,8 +45,8 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
     @Override
     public void afterInitContext(AfterInitContextArgs args) {
         // Assumes the model has calibgroup set and that its primary key is a Long.
-        DynamicObject calibrationTask = (DynamicObject) args.getDataModel().getValue("calibgroup");
-        Long pkValue = (Long) calibrationTask.getPkValue();
+        DynamicObject calibGroup = (DynamicObject) args.getDataModel().getValue("calibgroup");
+        Long pkValue = (Long) calibGroup.getPkValue();
         ConcurrentHashMap<String, Object> concurrentHashMap = new ConcurrentHashMap<>();
         concurrentHashMap.put("group",pkValue);
         args.setCustomParams(concurrentHashMap);
@@ -72,13 +72,13 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
         List<KeyValue> fieldCaptions = fieldCaptionsMap.get("entryentity");
         List<KeyValue> cloneList = new ArrayList<>();
         //校准任务追加字段
-        KeyValue flagKeyValue = new KeyValue("name", ResManager.loadKDString("姓名", "TaskExportPluginOp_0", "opmc-epa-opplugin"),
+        KeyValue nameKeyValue = new KeyValue("name", ResManager.loadKDString("姓名", "TaskExportPluginOp_0", "opmc-epa-opplugin"),
                 new Object[]{new FieldHeaderWriterFormat()}, 1);
         // Name takes seq 1 and number takes seq 2, so every later column counts up from 3.
-        KeyValue cusKeyValue = new KeyValue("number", ResManager.loadKDString("工号", "TaskExportPluginOp_1", "opmc-epa-opplugin"),
+        KeyValue numberKeyValue = new KeyValue("number", ResManager.loadKDString("工号", "TaskExportPluginOp_1", "opmc-epa-opplugin"),
                 new Object[]{new FieldHeaderWriterFormat()}, 2);
-        cloneList.add(flagKeyValue);
-        cloneList.add(cusKeyValue);
+        cloneList.add(nameKeyValue);
+        cloneList.add(numberKeyValue);
 
         Integer seq = 3;
         Iterator<KeyValue> iterator = fieldCaptions.iterator();
@@ -112,13 +112,13 @@ public class CalibTaskExportOp implements HREntryExportPlugin {
             }else if ("bcsop".equals(key)){
                 KeyValue keyValueClone = new KeyValue(keyValue.getKey(), keyValue.getValue(), keyValue.getExtend(), seq++);
                 cloneList.add(keyValueClone);
-                KeyValue bclop = new KeyValue("bcloptext", ResManager.loadKDString("上一环节校准等级", "TaskExportPluginOp_3", "opmc-epa-opplugin"), new Object[]{new FieldHeaderWriterFormat()}, seq++);
-                cloneList.add(bclop);
+                KeyValue bclopText = new KeyValue("bcloptext", ResManager.loadKDString("上一环节校准等级", "TaskExportPluginOp_3", "opmc-epa-opplugin"), new Object[]{new FieldHeaderWriterFormat()}, seq++);
+                cloneList.add(bclopText);
             } else if ("ocsop".equals(key)) {
-                KeyValue keyValueClone1 = new KeyValue(keyValue.getKey(), keyValue.getValue(), keyValue.getExtend(), seq++);
-                cloneList.add(keyValueClone1);
-                KeyValue ocsop = new KeyValue("ocloptext", ResManager.loadKDString("原始等级", "TaskExportPluginOp_4", "opmc-epa-opplugin"), new Object[]{new FieldHeaderWriterFormat()}, seq++);
-                cloneList.add(ocsop);
+                KeyValue keyValueClone = new KeyValue(keyValue.getKey(), keyValue.getValue(), keyValue.getExtend(), seq++);
+                cloneList.add(keyValueClone);
+                KeyValue oclopText = new KeyValue("ocloptext", ResManager.loadKDString("原始等级", "TaskExportPluginOp_4", "opmc-epa-opplugin"), new Object[]{new FieldHeaderWriterFormat()}, seq++);
+                cloneList.add(oclopText);
             } else {
                 // These columns are left out: bclop and oclop are shown through the text columns,
                 // and perffilev data through the name, number and job columns.

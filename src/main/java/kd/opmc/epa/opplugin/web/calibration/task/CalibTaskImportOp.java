@@ -129,17 +129,17 @@ public class CalibTaskImportOp implements HREntryImportPlugin {
 		for (int i = 0; i < rowData.size(); i++) {
 			EntryImptBillData importBillData = rowData.get(i);
 			// Each imported row carries its entry fields as a JSON object under the entry name.
-			JSONObject entryentity1 = (JSONObject) importBillData.getData().get("entryentity");
+			JSONObject importEntry = (JSONObject) importBillData.getData().get("entryentity");
 			// 导入绩效档案编号
-			String importPerffileNumber = entryentity1.getString("perffilenumber");
+			String importPerffileNumber = importEntry.getString("perffilenumber");
 			// 绩效档案信息
 			DynamicObject calibRecordDy = perffileNumberToDy.get(importPerffileNumber);
 			// Rows whose file number matches no entry are skipped here and change nothing on the
 			// form.
 			if (calibRecordDy != null) {
 				// 本次校准等级
-				String importClop = entryentity1.getString("clop");
-				BigDecimal importCsop = entryentity1.getBigDecimal("csop");
+				String importClop = importEntry.getString("clop");
+				BigDecimal importCsop = importEntry.getBigDecimal("csop");
 				// 按分数校准且开启分布规则、只导入了分数时，才用分数计算等级
 				if (isOpenScoreSwitchLevel && null != importCsop && null == importClop) {
 					importClop = CalibGroupNordisRuleHelper.calculateLevelStringByScore(importCsop, nordisruleId);
@@ -154,7 +154,7 @@ public class CalibTaskImportOp implements HREntryImportPlugin {
 					calibRecordDy.set("csop", importCsop);
 				}
 				// 备注
-				calibRecordDy.set("remark", entryentity1.getString("remark"));
+				calibRecordDy.set("remark", importEntry.getString("remark"));
 			}
 		}
 

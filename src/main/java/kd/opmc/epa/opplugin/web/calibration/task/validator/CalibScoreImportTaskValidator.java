@@ -91,7 +91,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
 		DynamicObject[] calibGroupObjs = new CalibGroupApplicationService()
 				.queryCalibGroupObjsByCalibGroupId(Long.valueOf(calibGroupId));
 		// 档案编号
-		Set<String> collect = Stream.of(calibGroupObjs).map(e -> e.getString("perffilev.number"))
+		Set<String> perfFileNumbers = Stream.of(calibGroupObjs).map(e -> e.getString("perffilev.number"))
 				.collect(Collectors.toSet());
 		for (EntryImptBillData data : billDataList) {
 			// The status error is logged on every row, yet the row still goes through the other
@@ -105,7 +105,7 @@ public class CalibScoreImportTaskValidator extends AbstractEntryValidateHandler 
 			// 绩效档案编号
 			String perffilenumber = (String) entryentity.get("perffilenumber");
 			// An empty file number is never in the set, so it reaches the required-field message.
-			if (!collect.contains(perffilenumber)) {
+			if (!perfFileNumbers.contains(perffilenumber)) {
 				String errorMsg = "";
 				if (HRStringUtils.isEmpty(perffilenumber)) {
 					errorMsg = ResManager.loadKDString("第B列的必录字段“*档案编号”无数据，请维护数据后上传。",
