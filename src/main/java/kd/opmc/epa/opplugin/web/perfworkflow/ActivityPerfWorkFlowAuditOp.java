@@ -226,11 +226,11 @@ public final class ActivityPerfWorkFlowAuditOp extends PerfWorkFlowBaseOp {
                         };
                         paramsList.add(params);
                     }
-                    String DELETEENTRY_SQL = "delete from  t_epa_perfworklowentry " +
+                    String deleteEntrySql = "delete from  t_epa_perfworklowentry " +
                             " where fflowid = ?";
                     // The delete runs on the hr route and is not limited to this workflow, so it
                     // removes the rows for these flow ids in every workflow that holds them.
-                    DB.executeBatch(new DBRoute("hr"), DELETEENTRY_SQL, paramsList);
+                    DB.executeBatch(new DBRoute("hr"), deleteEntrySql, paramsList);
 
                 }
             }

@@ -213,7 +213,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 				if (key == 0 || deleteFlowIds.contains(key)) {
 					// Group key 0 or a deleted flow: these objects move to the default flow
 					// registered for passnode 1.
-					Long defaultFlowId = nodeIdDefaultFlowIdMap.get(1L);
+					Long defaultFlowId = nodeIdDefaultFlowIdMap.get(PassNodeConstants.SET_INDICATOR);
 					// A missing or zero default flow sends the group to the else branch, which
 					// clears both the flow and the instance reference.
 					if (defaultFlowId != null && 0 != defaultFlowId) {
@@ -238,13 +238,13 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 						for (DynamicObject evaluationObj : value) {
 							// Looks up this object's new instance by its own id; objects with no
 							// entry keep their current values.
-							Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+							Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
 							LOG.info(
 									"【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],defaultFlowId is [{}] ",
-									formulateFlowId, evaluationObj.getLong("id"), defaultFlowId);
+									formulateFlowInsId, evaluationObj.getLong("id"), defaultFlowId);
 							// With no new instance the object skips the update but is still added
 							// to the save list below.
-							if (!ObjectUtils.isEmpty(formulateFlowId)) {
+							if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"Before update actevaObj,formulateflowins.id={0},formulateflow.id={1}",
@@ -254,13 +254,13 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 								// whose flowv.id is 55 with defaultFlowId 55 gives "55" equals
 								// "55" and proceeds; flowv.id 56, or no entry (text "null"), skips
 								// the object, and it is then neither updated nor saved.
-								if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(defaultFlowId))){
+								if(!String.valueOf(procFlowDefMap.get(formulateFlowInsId)).equals(String.valueOf(defaultFlowId))){
 									continue;
 								}
 								// Flow and instance are written together, so the two references
 								// always point at the same new pre-creation.
 								evaluationObj.set("formulateflow", defaultFlowId);
-								evaluationObj.set("formulateflowins", formulateFlowId);
+								evaluationObj.set("formulateflowins", formulateFlowInsId);
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"After update actevaObj,formulateflowins.id={0},formulateflow.id={1}",
@@ -300,11 +300,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 											(v1, v2) -> v2));
 						}
 						for (DynamicObject evaluationObj : value) {
-							Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+							Object formulateFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
 							LOG.info(
 									"【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],defaultFlowId is [{}] ",
-									formulateFlowId, evaluationObj.getLong("id"), key);
-							if (!ObjectUtils.isEmpty(formulateFlowId)) {
+									formulateFlowInsId, evaluationObj.getLong("id"), key);
+							if (!ObjectUtils.isEmpty(formulateFlowInsId)) {
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"Before update actevaObj,formulateflowins.id={0},formulateflow.id={1}",
@@ -313,11 +313,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 
 								// Compares against the group's own flow id; an instance created
 								// from another version leaves the object unchanged and unsaved.
-								if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(key))){
+								if(!String.valueOf(procFlowDefMap.get(formulateFlowInsId)).equals(String.valueOf(key))){
 									continue;
 								}
 								evaluationObj.set("formulateflow", key);
-								evaluationObj.set("formulateflowins", formulateFlowId);
+								evaluationObj.set("formulateflowins", formulateFlowInsId);
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"After update actevaObj,formulateflowins.id={0},formulateflow.id={1}",
@@ -349,9 +349,9 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 		// 评估环节评估对象
 		AssessActivityEntityService activityEntityService = new AssessActivityEntityService();
 		// 活动中是否存在设置指定环节
-		boolean hasFomulateNode = activityEntityService.judgeIsExistSpecifiedActivity(activityId, 1L);
+		boolean hasFomulateNode = activityEntityService.judgeIsExistSpecifiedActivity(activityId, PassNodeConstants.SET_INDICATOR);
 		// 活动中是否存在评估环节
-		boolean hasEvalNode = activityEntityService.judgeIsExistSpecifiedActivity(activityId, 4L);
+		boolean hasEvalNode = activityEntityService.judgeIsExistSpecifiedActivity(activityId, PassNodeConstants.EVALUATE_PERF);
 
 		// Which objects count as "in evaluation" depends on the activity's node layout from
 		// judgeIsExistSpecifiedActivity.
@@ -380,7 +380,7 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 				if (key == 0 || deleteFlowIds.contains(key)) {
 					// Deleted or missing evaluation flows fall back to the default flow registered
 					// for passnode 4, mirroring the formulate pass with passnode 1.
-					Long defaultFlowId = nodeIdDefaultFlowIdMap.get(4L);
+					Long defaultFlowId = nodeIdDefaultFlowIdMap.get(PassNodeConstants.EVALUATE_PERF);
 					if (defaultFlowId != null && 0 != defaultFlowId) {
 
 						WorkflowCacheService.remove(defaultFlowId);
@@ -398,11 +398,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 											(v1, v2) -> v2));
 						}
 						for (DynamicObject evaluationObj : value) {
-							Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+							Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
 							LOG.info(
 									"【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],defaultFlowId is [{}] ",
-									formulateFlowId, evaluationObj.getLong("id"), defaultFlowId);
-							if (!ObjectUtils.isEmpty(formulateFlowId)) {
+									evalFlowInsId, evaluationObj.getLong("id"), defaultFlowId);
+							if (!ObjectUtils.isEmpty(evalFlowInsId)) {
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"Before update actevaObj,evalflowins.id={0},evalflow.id={1}",
@@ -411,11 +411,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 								// Same version check as the formulate pass: the instance's
 								// flowv.id must match defaultFlowId as text, or the object is
 								// skipped and not saved.
-								if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(defaultFlowId))){
+								if(!String.valueOf(procFlowDefMap.get(evalFlowInsId)).equals(String.valueOf(defaultFlowId))){
 									continue;
 								}
 								evaluationObj.set("evalflow", defaultFlowId);
-								evaluationObj.set("evalflowins", formulateFlowId);
+								evaluationObj.set("evalflowins", evalFlowInsId);
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"After update actevaObj,evalflowins.id={0},evalflow.id={1}",
@@ -450,11 +450,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 											(v1, v2) -> v2));
 						}
 						for (DynamicObject evaluationObj : value) {
-							Object formulateFlowId = objRefProInstMap.get(evaluationObj.getLong("id"));
+							Object evalFlowInsId = objRefProInstMap.get(evaluationObj.getLong("id"));
 							LOG.info(
 									"【OPMC】-PreCreateProcessInstanceAndEvaObjByDefaultFlowID evalflow ,deal [{}] data, evaobjid [{}],defaultFlowId is [{}] ",
-									formulateFlowId, evaluationObj.getLong("id"), key);
-							if (!ObjectUtils.isEmpty(formulateFlowId)) {
+									evalFlowInsId, evaluationObj.getLong("id"), key);
+							if (!ObjectUtils.isEmpty(evalFlowInsId)) {
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"Before update actevaObj,evalflowins.id={0},evalflow.id={1}",
@@ -462,11 +462,11 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 												evaluationObj.getLong("evalflow.id")));
 								// The new instance must come from the group's own flow id, or the
 								// object is neither updated nor saved.
-								if(!String.valueOf(procFlowDefMap.get(formulateFlowId)).equals(String.valueOf(key))){
+								if(!String.valueOf(procFlowDefMap.get(evalFlowInsId)).equals(String.valueOf(key))){
 									continue;
 								}
 								evaluationObj.set("evalflow", key);
-								evaluationObj.set("evalflowins", formulateFlowId);
+								evaluationObj.set("evalflowins", evalFlowInsId);
 								OpmcLogUtils.info("PerfWorkFlowBaseOp.rePreCreateProcessInstanceAndEvaObjByDefaultFlowID",
 										MessageFormat.format(
 												"After update actevaObj,evalflowins.id={0},evalflow.id={1}",
@@ -623,22 +623,22 @@ public class PerfWorkFlowBaseOp extends HRDataBaseOp {
 			// 定标环节的评估对象
 			needIndfPreObjFilter.and(new QFilter("assessnode.id", "=", 0L));
 			// formulateflowins.id为空
-			QFilter needIndfPreObjFilter2 = new QFilter("formulateflowins.id", "=", 0L);
+			QFilter formulateflowZeroFilter = new QFilter("formulateflowins.id", "=", 0L);
 			// formulateflowins.id预生成工作流实例非空，且工作流为指定工作流但非默认工作流
 			if (null != indicatorWorkflowDyn) {
 				// Already pre-created objects are re-pre-created only when they sit on a flow of the
 				// loaded indicator flow's type other than defaultIndicatorFlow.
-				QFilter needIndfPreObjFilter3 = new QFilter("formulateflowins.id", "!=", 0L);
+				QFilter needIndfRePreObjFilter = new QFilter("formulateflowins.id", "!=", 0L);
 				// 预生成工作流等于指定工作流（非发布），不同类型工作流不支持变更
-				needIndfPreObjFilter3.and(new QFilter("formulateflow.workflowtype", "=",
+				needIndfRePreObjFilter.and(new QFilter("formulateflow.workflowtype", "=",
 						indicatorWorkflowDyn.getString("workflowtype")));
-				needIndfPreObjFilter3.and(new QFilter("formulateflow.id", "!=", defaultIndicatorFlow));
+				needIndfRePreObjFilter.and(new QFilter("formulateflow.id", "!=", defaultIndicatorFlow));
 				// The OR joins the not-yet-pre-created case with the stale-pre-creation case
 				// before both are ANDed onto the activity and node filter.
-				needIndfPreObjFilter2.or(needIndfPreObjFilter3);
+				formulateflowZeroFilter.or(needIndfRePreObjFilter);
 			}
 			// 条件为（formulateflowins.id=0 or (formulateflowins.id!=0 and ...)）
-			needIndfPreObjFilter.and(needIndfPreObjFilter2);
+			needIndfPreObjFilter.and(formulateflowZeroFilter);
 			// Runs whenever the formulate node is enabled, whether or not an evaluation node
 			// exists.
 			needPreInsFormulateObjects = activityEvaluationObjectDomainService
