@@ -55,7 +55,7 @@ public final class GroupSettingOP extends HRDataBaseOp {
         // below ends the method without changing anything.
         String groupid = this.getOption().getVariableValue("mpgroup", "88888888");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_mpgroup");
-        DynamicObject dynamicObject = serviceHelper.queryOne(Long.valueOf(groupid));
+        DynamicObject mpGroup = serviceHelper.queryOne(Long.valueOf(groupid));
         if ("88888888".equals(groupid)) { return; }
         if (dataEntities.length == 0) { return; }
         int length = dataEntities.length;
@@ -66,7 +66,7 @@ public final class GroupSettingOP extends HRDataBaseOp {
             // The rule fields depend on whether the group has a rule. With a group rule id of 0,
             // ismprmodify becomes false and mprsource is left as it was. With a rule id of 5,
             // ismprmodify becomes true, mprsource becomes "3", and mprealrule becomes 5.
-            if (0L == dynamicObject.getLong("mprule.id")) {
+            if (0L == mpGroup.getLong("mprule.id")) {
                 obj.set("ismprmodify", false);
             } else {
                 obj.set("ismprmodify", true);
@@ -74,7 +74,7 @@ public final class GroupSettingOP extends HRDataBaseOp {
             }
             // mprealrule always takes the group's rule id, including 0, and mprule is then cleared
             // to 0, so the record's own rule is replaced by the group's.
-            obj.set("mprealrule", dynamicObject.get("mprule.id"));
+            obj.set("mprealrule", mpGroup.get("mprule.id"));
             obj.set("mprule", 0L);
             // Every record in the batch is assigned and queued for recalculation; there is no
             // filtering by current group.

@@ -52,23 +52,23 @@ public final  class ResetSumRulelOp  extends HRDataBaseOp {
                 List<Long> objIds = Arrays.stream(dataEntities).filter(dataEntity -> {
                     DynamicObject objDy = dataEntity.getDataEntity();
                     long preNodeId = Long.parseLong(prenode);
-                    boolean a;
+                    boolean atPreNode;
                     // Eligibility for prenode 0: a record with nodeindex 0, assessnode id 0, and a
                     // blank nodestatus qualifies.
                     if (preNodeId == 0) {
-                        a = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
+                        atPreNode = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
                     } else {
                         // For a non-zero previous node, the record must be at that node with
                         // nodeindex of at least 1, and its status must equal the last status that
                         // AssessNodeStatusEnum defines for that node.
                         String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(preNodeId).getStatus();
-                        a = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
+                        atPreNode = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
                     }
                     List<String> statusList = Arrays.asList(AssessNodeStatusEnum.TO_BE_MP.getStatus(), AssessNodeStatusEnum.MPING.getStatus());
                     // A second route makes a record eligible: being at the performance-summary
                     // node in the TO_BE_MP or MPING status.
-                    boolean b = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
-                    return a || b;
+                    boolean atPerfSum = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
+                    return atPreNode || atPerfSum;
                 }).map(dataEntity -> dataEntity.getDataEntity().getLong("id")).collect(Collectors.toList());
                 // Only eligible ids are sent to the service, so ineligible records are never reset
                 // and are reported by the loop below.
@@ -83,18 +83,18 @@ public final  class ResetSumRulelOp  extends HRDataBaseOp {
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         DynamicObject objDy = dataEntity.getDataEntity();
                         long preNodeId = Long.parseLong(prenode);
-                        boolean a;
+                        boolean atPreNode;
                         if (preNodeId == 0) {
-                            a = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
+                            atPreNode = objDy.getInt("nodeindex") == 0 && preNodeId == objDy.getLong("assessnode.id") && StringUtils.isBlank(objDy.getString("nodestatus"));
                         } else {
                             String lastNodeStatus = AssessNodeStatusEnum.getLastNodeStatus(preNodeId).getStatus();
-                            a = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
+                            atPreNode = objDy.getInt("nodeindex") >= 1 && preNodeId == objDy.getLong("assessnode.id") && lastNodeStatus.equals(objDy.getString("nodestatus"));
                         }
                         List<String> statusList = Arrays.asList(AssessNodeStatusEnum.TO_BE_MP.getStatus(), AssessNodeStatusEnum.MPING.getStatus());
-                        boolean b = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
+                        boolean atPerfSum = NodeTabMapEnum.PERF_SUM.getNodeId().longValue() == objDy.getLong("assessnode.id") && statusList.contains(objDy.getString("nodestatus"));
                         // Ineligible records get an error naming the employee's name and employee
                         // number, saying the evaluation object is not in the pending-summary list.
-                        if (!(a || b)) {
+                        if (!(atPreNode || atPerfSum)) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("{0}（{1}）： “结果汇总>待汇总”列表中找不到该评估对象，请检查后再执行。", "ResetSumRulelOp_0", "opmc-epa-opplugin", new Object[]{dataEntity.getDataEntity().getString("employee.name"), dataEntity.getDataEntity().getString("employee.empnumber")}));
                         }else {
                             if (!resultMap.isEmpty()) {
