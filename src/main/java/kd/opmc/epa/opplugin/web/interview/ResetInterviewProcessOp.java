@@ -170,11 +170,11 @@ public final class ResetInterviewProcessOp extends HRDataBaseOp {
                     // Messages are matched to rows by entity id. Rows with no entry or an empty
                     // entry get no error from this step.
                     if (!ObjectUtils.isEmpty(validateMap)) {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            long objId = objDy.getDataEntity().getLong("id");
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            long objId = dataEntity.getDataEntity().getLong("id");
                             String objRet = validateMap.get(objId);
                             if (HRStringUtils.isNotEmpty(objRet)) {
-                                this.addErrorMessage(objDy, objRet);
+                                this.addErrorMessage(dataEntity, objRet);
                             }
                         }
                     }
@@ -187,12 +187,12 @@ public final class ResetInterviewProcessOp extends HRDataBaseOp {
                     }
                 } catch (Exception e) {
                     try {
-                        for (ExtendedDataEntity objDy : evalObjEntities) {
-                            this.addErrorMessage(objDy,
+                        for (ExtendedDataEntity dataEntity : evalObjEntities) {
+                            this.addErrorMessage(dataEntity,
                                     ResManager.loadKDString("{0}（{1}）：调用绩效工作流失败，请联系管理员或稍后再试。",
                                             "ResetInterviewProcessOp_4", "opmc-epa-opplugin",
-                                            objDy.getDataEntity().getString("employee.name"),
-                                            objDy.getDataEntity().getString("employee.empnumber")));
+                                            dataEntity.getDataEntity().getString("employee.name"),
+                                            dataEntity.getDataEntity().getString("employee.empnumber")));
                         }
                     } catch (Exception exception) {
                         // If building the per-row messages throws, one message without employee

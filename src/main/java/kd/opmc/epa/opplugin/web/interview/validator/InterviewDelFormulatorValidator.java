@@ -80,11 +80,11 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
             String handlerNumber = HRStringUtils.isEmpty(handlerNumberStr) ? "" : handlerNumberStr;
             String handler = handlerName + " " + handlerNumber;
             // 面谈对象需处于“面谈中”
-            String activityStatus = objDy.getString("interstatus");
+            String interStatus = objDy.getString("interstatus");
             // The evaluation object's interstatus must equal the value of
             // ActivityStatusEnum.TO_BE_EXECUTE. The message passes through getCusTerminology, so
             // custom wording can replace the default terms.
-            if (!HRStringUtils.equals(ActivityStatusEnum.TO_BE_EXECUTE.getValue(), activityStatus)) {
+            if (!HRStringUtils.equals(ActivityStatusEnum.TO_BE_EXECUTE.getValue(), interStatus)) {
                 this.addErrorMessage(task,
                         customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：已不在“面谈中”，不支持删除处理人。",
                         "InterviewDelFormulatorOp_7", "opmc-epa-opplugin",
@@ -93,7 +93,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
             }
 
             // 判断任务关联的角色状态不能包含“已完成”“已退回”“已超时”三种
-            if (getCanRoleStatus().contains(roleStatus)) {
+            if (getClosedRoleStatus().contains(roleStatus)) {
                 String text = FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(roleStatus).getText();
                 this.addErrorMessage(task,
                         customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：处理人“{2}”的当前任务对应的角色状态为“{3}”，不支持删除处理人。",
@@ -104,7 +104,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
             }
 
             // 任务状态不能为“已处理”“已退回”“已超时”
-            if (getCanTaskStatus().contains(taskStatus)) {
+            if (getClosedTaskStatus().contains(taskStatus)) {
                 String taskStatusStr = FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(taskStatus).getText();
                 this.addErrorMessage(task,
                         customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("{0}（{1}）：处理人“{2}”的面谈任务状态为“{3}”，不支持删除处理人。",
@@ -191,7 +191,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
     /**
      * A new set is built on each call, holding the FINISHED, EXPIRED and RETURNED role codes.
      */
-    private HashSet<String> getCanRoleStatus() {
+    private HashSet<String> getClosedRoleStatus() {
         return new HashSet<>(Arrays.asList(FlowRuRoleStatusEnum.FINISHED.getCode(),
                 FlowRuRoleStatusEnum.EXPIRED.getCode(), FlowRuRoleStatusEnum.RETURNED.getCode()));
     }
@@ -199,7 +199,7 @@ public class InterviewDelFormulatorValidator extends AbstractValidator {
     /**
      * A new set is built on each call, holding the PROCESSED, EXPIRED and RETURNED task codes.
      */
-    private HashSet<String> getCanTaskStatus() {
+    private HashSet<String> getClosedTaskStatus() {
         return new HashSet<>(Arrays.asList(FlowRuTaskStatusEnum.PROCESSED.getCode(),
                 FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode()));
     }
