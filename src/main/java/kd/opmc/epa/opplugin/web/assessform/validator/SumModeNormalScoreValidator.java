@@ -23,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.AssessRuleApplicationService;
+import kd.opmc.epa.common.constants.AssessRuleConstants;
 import kd.opmc.epa.common.enums.assessrule.EvaSumLimit;
 import kd.opmc.epa.common.enums.assessrule.EvalModeEnum;
 import kd.opmc.epa.common.enums.assessrule.ScoreCalcWayEnum;
@@ -55,10 +56,10 @@ public class SumModeNormalScoreValidator extends AbstractValidator {
             // 遍历表单的方案区域配置集合
             for (DynamicObject areaConf : areaConfColl) {
                 Long areaRegId = areaConf.getLong("areareg.id");
-                if (areaRegId == 2 || areaRegId == 3) {
+                if (areaRegId == AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue() || areaRegId == AssessRuleConstants.PLUS_MINUS_AREA_PK.longValue()) {
                     isExistNormalAreaOrSubAreaConf = true;
                 }
-                if (areaRegId == 2) {
+                if (areaRegId == AssessRuleConstants.NORM_INDCTR_AREA_PK.longValue()) {
                     isExistNormalAreaConf = true;
                 }
                 String areaRegNumber = areaConf.getString("areareg.number");
