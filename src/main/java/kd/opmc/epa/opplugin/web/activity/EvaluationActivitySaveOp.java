@@ -178,8 +178,8 @@ public final class EvaluationActivitySaveOp extends HRDataBaseOp {
         // Indexes the in-memory entities by id for the copy-back below. If an id appears twice,
         // the later entity wins.
         Map<Long, DynamicObject> activityMap = Arrays.stream(dataEntities).collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (v1, v2) -> v2));
-        List<Long> ids = Arrays.stream(dataEntities).map(data1 -> {
-            return data1.getLong("id");
+        List<Long> ids = Arrays.stream(dataEntities).map(dataEntity -> {
+            return dataEntity.getLong("id");
         }).collect(Collectors.toList());
         String selectFields = "adminorg,org,perfworkflow,assessform,dynamicpermission,scheme.org,scheme.adminorg";
         // Reloads the saved rows with only the listed fields, so the final save writes just these
@@ -234,7 +234,7 @@ public final class EvaluationActivitySaveOp extends HRDataBaseOp {
         scope.set("status", "C");
         scope.set("enable", "1");
         scope.set("creator", userId);
-        DynamicObject defaultScope = (DynamicObject) scopeService.saveOne(scope);
+        DynamicObject defaultScope = scopeService.saveOne(scope);
         
         // 创建默认考核组
         AssessGroupEntityService groupService = new AssessGroupEntityService();
@@ -250,7 +250,7 @@ public final class EvaluationActivitySaveOp extends HRDataBaseOp {
         group.set("status", "C");
         group.set("enable", "1");
         group.set("creator", userId);
-        DynamicObject defaultGroup = (DynamicObject) groupService.saveOne(group);
+        DynamicObject defaultGroup = groupService.saveOne(group);
         // Returns the saved group's id. The caller treats null or 0 as no group and adds no entry.
         return defaultGroup.getLong("id");
     }
